@@ -1,0 +1,380 @@
+package com.Welrerio.LEDBluetoothV2.COMM;
+
+import android.graphics.Color;
+
+import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
+import com.Welrerio.LEDBluetoothV2.Model.RGBCWSpeakerBulbStateInfo;
+import com.oblevik.core.BLECommandRequest;
+import com.oblevik.core.BLEPeripheralClient;
+import smb.bytes.ByteUtils;
+
+import java.util.ArrayList;
+
+/**
+ * 音响蓝牙通讯协议
+ */
+public class SpeakerProtocol {
+
+    public static OperationResult<RGBCWSpeakerBulbStateInfo> readStateInfo(BLEPeripheralClient client, int timeout) {
+        OperationResult<RGBCWSpeakerBulbStateInfo> result = new OperationResult<RGBCWSpeakerBulbStateInfo>();
+        BLECommandRequest conn = new  BLECommandRequest(client);
+        try {
+            byte[] requestCmd = CommandBuilder.buildPollCommand();
+            byte[] repsonse = conn.startRequest(requestCmd, timeout);
+            RGBCWSpeakerBulbStateInfo info = parseStateInfo(repsonse);
+            if (info == null) {
+                result.setMessage("Response empty");
+                return result;
+            }
+            Thread.sleep(200);
+            repsonse = conn.startRequest(new byte[0], timeout);
+            if (repsonse != null && repsonse[0] == (byte) 0x77 && repsonse.length == 3) {
+                info.setBrightness(repsonse[1]);
+            }
+
+            result.setData(info);
+        } catch (Exception ex) {
+            result.setMessage(ex.getMessage());
+        } finally {
+            conn.Close();
+        }
+
+        return result;
+    }
+
+    public static OperationResult<Integer> readBrightness(BLEPeripheralClient client, int timeout) {
+        OperationResult<Integer> result = new OperationResult<Integer>();
+        BLECommandRequest conn = new  BLECommandRequest(client);
+        try {
+            byte[] repsonse = conn.startRequest(new byte[0], timeout);
+            if (repsonse != null && repsonse[0] == (byte) 0x77 && repsonse.length == 3) {
+                int brightness = (repsonse[1] & 0xFF);
+                result.setData(brightness);
+            }
+        } catch (Exception ex) {
+            result.setMessage(ex.getMessage());
+        } finally {
+            conn.Close();
+        }
+
+        return result;
+    }
+
+    public static RGBCWSpeakerBulbStateInfo parseStateInfo(byte[] data) {
+        if (data.length < 15 ||
+                data[0] != 0x66 ||
+                (data[14] & 0xFF) != 0x99) {
+            return null;
+        }
+
+        RGBCWSpeakerBulbStateInfo info = new RGBCWSpeakerBulbStateInfo();
+        info.setMode(data[1]);
+        if (data[2] == 0x23) {
+            info.setPowerOn(true);
+        } else {
+            info.setPowerOn(false);
+        }
+
+        info.setAccentColor((data[3] & 0xFF) - 0x25);
+
+        int proc = 0x20 - (data[5] % 0xFF);
+        info.setPattern(proc);
+
+        info.setColor(Color.rgb(data[6] & (int) 0xFF, data[7] & (int) 0xFF, data[8] & (int) 0xFF));
+        info.setWhite(data[9] & (int) 0xFF);
+        info.setEffect(data[10] & (int) 0xFF);
+        info.setVolume(data[11] & (int) 0xFF);
+
+        if (data[12] == 0x01) {
+            info.setMuted(true);
+        } else {
+            info.setMuted(false);
+        }
+
+        info.setEqMode(data[13] & 0xFF);
+        return info;
+    }
+
+
+    // 0x57, r, g, b, white, effect, idPart, 0x75
+    public static byte[] buildStateCommand(int r, int g, int b, int white, int effect, byte idPart) {
+        byte[] bytes = new byte[]{(byte) 0x57, (byte) r, (byte) g, (byte) b, (byte) white, (byte) effect, (byte) idPart, (byte) 0x75};
+        return bytes;
+
+    }
+
+
+    public static byte[] buildIdCommand(byte[] id) {
+        byte[] bytes = new byte[]{(byte) 0x25, id[3], id[2], id[1], id[0], (byte) 0x52};
+        return bytes;
+    }
+
+    public static byte[] buildSetChannelCommand(int channel) {
+        byte[] frequencies = ByteUtils.int32ToBytes(channel);
+        byte[] bytes = new byte[]{(byte) 0x85, frequencies[3], frequencies[2], frequencies[1], frequencies[0], (byte) 0x58};
+        return bytes;
+    }
+
+    // 6 timer slots of 19 bytes each; unused slots are zero-filled
+    public static byte[] buildTimerCommand(ArrayList<TimerDetailItem> timers) {
+        byte[] bs = new byte[117];
+        bs[0] = 0x23;
+        int index = 1;
+
+        for (TimerDetailItem item : timers) {
+            bs[index++] = item.active ? (byte) 0x01 : (byte) 0x02;  //开关
+            bs[index++] = (byte) item.year;
+            bs[index++] = (byte) item.month;
+            bs[index++] = (byte) item.day;
+            bs[index++] = (byte) item.hour;
+            bs[index++] = (byte) item.minute;
+            bs[index++] = (byte) item.repeatMask;
+            bs[index++] = (byte) item.effect;
+            bs[index++] = (byte) item.speed;
+            bs[index++] = (byte) item.red;       //固定色
+            bs[index++] = (byte) item.green;
+            bs[index++] = (byte) item.blue;
+            bs[index++] = (byte) item.reserved1;
+            bs[index++] = (byte) item.reserved2;
+            bs[index++] = (byte) item.reserved3;
+            bs[index++] = (byte) item.reserved4;
+            bs[index++] = (byte) item.reserved5;
+            bs[index++] = (byte) item.reserved6;
+            bs[index++] = (byte) item.reserved7;
+        }
+
+        for (int i = timers.size() + 1; i <= 6; i++) {
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+            bs[index++] = (byte) 0x00;
+        }
+
+        bs[115] = 0x00;
+        bs[116] = 0x32;
+        return bs;
+    }
+
+
+    public static byte[] buildConfigCommand(boolean isOn, byte eqMode, byte onLevel, byte offLevel, byte maxVolume, byte balance, byte peakTime, byte r, byte g, byte b, byte reserve1, byte reserve2, byte reserve3, byte reserve4) {
+        byte bs[] = new byte[16];
+        bs[0] = 115;
+
+        if (isOn) {
+            bs[1] = 1;
+        } else {
+            bs[1] = 0;
+        }
+
+        bs[2] = eqMode;
+        bs[3] = onLevel;
+        bs[4] = offLevel;
+        bs[5] = maxVolume;
+        bs[6] = balance;
+        bs[7] = peakTime;
+        bs[8] = r;
+        bs[9] = g;
+        bs[10] = b;
+        bs[11] = reserve1;
+        bs[12] = reserve2;
+        bs[13] = reserve3;
+        bs[14] = reserve4;
+        bs[15] = 55;
+        return bs;
+    }
+
+    public static ArrayList<TimerDetailItem> parseTimerList(byte[] bs) {
+        ArrayList<TimerDetailItem> result = new ArrayList<>();
+
+        if (!(bs[0] == 0x25 && bs[86] == 0x52 || bs[0] == 0x23)) {
+            result = null;
+        } else {
+            int index = 1;
+
+            for (int i = 0; i < 6; i++) {
+                TimerDetailItem t = new TimerDetailItem();
+
+                t.active = (bs[index++] == 1);
+                t.year = (int) (bs[index++] & 0xFF);  //转为无符号
+                t.month = (int) (bs[index++] & 0xFF);  //转为无符号
+                t.day = (int) (bs[index++] & 0xFF);  //转为无符号
+                t.hour = (int) (bs[index++] & 0xFF);  //转为无符号
+                t.minute = (int) (bs[index++] & 0xFF);  //转为无符号
+                t.repeatMask = bs[index++];
+                t.effect = bs[index++];
+                t.speed = bs[index++];
+                t.red = bs[index++];
+                t.green = bs[index++];
+                t.blue = bs[index++];
+                t.reserved1 = bs[index++];
+                t.reserved2 = bs[index++];
+                t.reserved3 = bs[index++];
+                t.reserved4 = bs[index++];
+                t.reserved5 = bs[index++];
+                t.reserved6 = bs[index++];
+                t.reserved7 = bs[index++];
+
+                if (t.effect == 0) {
+                    t.enabled = false;
+                } else {
+                    t.enabled = true;
+                }
+
+                //判断时间合理性
+                if (t.year == 0xFF || t.month > 12 || t.day > 31 || t.hour > 23 || t.minute > 59 || t.second > 59) {
+
+                    t.year = 0;
+                    t.repeatMask = 0;
+                    t.month = 0;
+                    t.day = 0;
+                    t.hour = 0;
+                    t.minute = 0;
+                    t.second = 0;
+                }
+
+
+                result.add(t);
+            }
+        }
+
+        return result;
+    }
+
+    public static OperationResult<byte[]> readConfig(BLEPeripheralClient client, int timeout) {
+        OperationResult<byte[]> result = new OperationResult<byte[]>();
+        BLECommandRequest conn = new  BLECommandRequest(client);
+        try {
+            byte[] repsonse = conn.startRequest(new byte[0], timeout);
+            if (repsonse == null) {
+                result.setMessage("Response empty");
+                return result;
+            }
+
+            if (repsonse[0] == (byte) 0x74 && repsonse.length == 16) {
+                result.setData(repsonse);
+            } else {
+                result.setData(null);
+            }
+        } catch (Exception ex) {
+            result.setMessage(ex.getMessage());
+        } finally {
+            conn.Close();
+        }
+
+        return result;
+    }
+
+    public static OperationResult<int[]> readChannelList(BLEPeripheralClient client) {
+        OperationResult<int[]> result = new OperationResult<int[]>();
+        BLECommandRequest conn = new  BLECommandRequest(client);
+        try {
+
+            byte[] repsonse = conn.startRequest(new byte[0], 8000);
+            int total = (repsonse[1] & 0xFF);
+
+            int[] frequencies = null;
+
+            //读取所有频道数据
+            byte[] allBytes = conn.startRequest(new byte[0], 8000, 2 + total * 4);
+            if (allBytes == null) {
+                result.setMessage("Response empty");
+                return result;
+            }
+            if (allBytes[0] == (byte) 0x82) {
+                frequencies = parseChannels(allBytes, total);
+                result.setData(frequencies);
+            }
+        } catch (Exception ex) {
+            result.setMessage(ex.getMessage());
+            return result;
+        } finally {
+            conn.Close();
+        }
+        return result;
+    }
+
+    public static OperationResult<Integer> readCurrentChannel(BLEPeripheralClient client) {
+        OperationResult<Integer> result = new OperationResult<Integer>();
+        BLECommandRequest conn = new  BLECommandRequest(client);
+        try {
+            byte[] repsonse = conn.startRequest(new byte[0], 5000);
+            if (repsonse == null || repsonse.length != 6
+                    || (byte) 0x86 != repsonse[0] || (byte) 0x68 != repsonse[5]) {
+                result.setMessage("Response empty");
+                return result;
+            }
+            byte[] bytes = new byte[4];
+            bytes[3] = repsonse[1];
+            bytes[2] = repsonse[2];
+            bytes[1] = repsonse[3];
+            bytes[0] = repsonse[4];
+            Integer frequency = ByteUtils.bytesToInt32LE(bytes);
+            result.setData(frequency);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            result.setMessage(ex.getMessage());
+        } finally {
+            conn.Close();
+        }
+        return result;
+    }
+
+    public static int[] parseChannels(byte[] data, int count) {
+        int index = 1;
+        int[] frequencies = new int[count];
+        try {
+            for (int i = 0; i < count; i++) {
+                byte[] bytes = new byte[4];
+                bytes[3] = data[index++];
+                bytes[2] = data[index++];
+                bytes[1] = data[index++];
+                bytes[0] = data[index++];
+                frequencies[i] = ByteUtils.bytesToInt32LE(bytes);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return frequencies;
+        }
+        return frequencies;
+    }
+
+    public static OperationResult<Boolean> setFmChannel(BLEPeripheralClient client, int frequency) {
+        OperationResult<Boolean> result = new OperationResult<Boolean>();
+        BLECommandRequest conn = new  BLECommandRequest(client);
+        try {
+            byte[] cmd = buildSetChannelCommand(frequency);
+            byte[] repsonse = conn.startRequest(cmd, 8000);
+            if (repsonse == null) {
+                result.setMessage("Response empty");
+                return result;
+            }
+
+            if (repsonse.length == 3 && repsonse[0] == (byte) 0x85 && repsonse[1] == (byte) 0x01 && repsonse[2] == (byte) 0x58) {
+                result.setData(true);
+            } else {
+                result.setData(false);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            result.setMessage(ex.getMessage());
+        } finally {
+            conn.Close();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,165 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.Welrerio.LEDBluetoothV2.COMM.BleManager;
+import com.Welrerio.LEDBluetoothV2.COMM.ProtocolCodec;
+import com.Welrerio.LEDBluetoothV2.Data.LightDataUtils;
+import com.Welrerio.LEDBluetoothV2.Model.NamedValue;
+import com.Welrerio.LEDBluetoothV2.View.Wheel.WheelChangedListener;
+import com.Welrerio.LEDBluetoothV2.View.Wheel.WheelView;
+import com.Welrerio.LEDBluetoothV2.adapter.EffectWheelAdapter;
+import com.easyinno.meshblelight.R;
+
+import java.util.ArrayList;
+
+public class FunctionsFragment extends Fragment {
+    ArrayList<NamedValue> models;
+    WheelView modelWheel;
+    ImageButton prevButton;
+    ImageButton nextButton;
+    TextView modelName;
+    TextView speedValue;
+    SeekBar speedBar;
+    String[] deviceIds;
+    int deviceType;
+
+    private void loadModels() {
+        if (deviceType == 35) {
+            models = LightDataUtils.getBasicModes(c());
+        } else {
+            models = LightDataUtils.getLightModes(c());
+        }
+
+        modelWheel.setVisibleItems(7);
+        EffectWheelAdapter colorAdapter = new EffectWheelAdapter(c(), models);
+        colorAdapter.setTextSize(16);
+        modelWheel.setViewAdapter(colorAdapter);
+    }
+
+
+    private void sendModelWithSpeed(int pos, float speedPercent) {
+        byte[] command = ProtocolCodec.buildFlagCommand(models.get(pos).value, Math.round(speedPercent * 30));
+        BleManager.getInstance().sendCommand(deviceIds, command);
+    }
+
+    private int getSpeedProgress() {
+        return speedBar.getProgress();
+    }
+
+    SeekBar.OnSeekBarChangeListener speedChangeListener = new SeekBar.OnSeekBarChangeListener() {
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            float speedPercent = getSpeedProgress() / 100.0f;
+            speedValue.setText(String.valueOf(getSpeedProgress()));
+            sendModelWithSpeed(modelWheel.getCurrentItem(), speedPercent);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress,
+                                      boolean fromUser) {
+            speedValue.setText(String.valueOf(getSpeedProgress()));
+        }
+    };
+
+    private void bindViews(View v) {
+        modelWheel = (WheelView) v.findViewById(R.id.fragment_functions_pickWheelView1);
+        prevButton = (ImageButton) v.findViewById(R.id.fragment_functions_btnPrev);
+        nextButton = (ImageButton) v.findViewById(R.id.fragment_functions_btnNext);
+        modelName = (TextView) v.findViewById(R.id.fragment_functions_tvModelName);
+        speedValue = (TextView) v.findViewById(R.id.fragment_functions_tvSpeedValue);
+        speedBar = (SeekBar) v.findViewById(R.id.fragment_functions_seekBarSpeed);
+        speedBar.setOnSeekBarChangeListener(speedChangeListener);
+
+        modelWheel.addChangedListener(new WheelChangedListener() {
+            @Override
+            public void onChanging(WheelView wheel) {
+            }
+
+            @Override
+            public void onChanged(WheelView wheel) {
+                int tmp = modelWheel.getCurrentItem();
+
+                showModel(tmp);
+
+                float speedPercent = getSpeedProgress() / 100.0f;
+                sendModelWithSpeed(tmp, speedPercent);
+            }
+        });
+
+        prevButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                int tmp = modelWheel.getCurrentItem();
+                if (tmp > 0) {
+                    tmp--;
+                } else {
+                    tmp = models.size() - 1;
+                }
+
+                showModel(tmp);
+
+                float speedPercent = getSpeedProgress() / 100.0f;
+                sendModelWithSpeed(tmp, speedPercent);
+            }
+        });
+
+        nextButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                int tmp = modelWheel.getCurrentItem();
+                if (tmp < models.size() - 1) {
+                    tmp++;
+                } else {
+                    tmp = 0;
+                }
+
+                showModel(tmp);
+
+                float speedPercent = getSpeedProgress() / 100.0f;
+                sendModelWithSpeed(tmp, speedPercent);
+            }
+        });
+    }
+
+    private void showModel(int pos) {
+        String name = models.get(pos).label;
+        modelName.setText(name);
+        modelWheel.setCurrentItem(pos, true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle savedInstanceState) {
+        View v = LayoutInflater.from(c()).inflate(R.layout.fragment_functions, null);
+        if (this.b() != null) {
+            ArrayList<String> temp = this.b().getStringArrayList("DeviceUniIDs");
+            deviceIds = new String[temp.size()];
+            deviceIds = temp.toArray(deviceIds);
+            deviceType = this.b().getInt("DeviceType");
+        }
+
+        bindViews(v);
+        loadModels();
+        return v;
+    }
+
+    @Override
+    public void m() {
+        super.m();
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.Welrerio.LEDBluetoothV2.Model;
+
+import java.io.Serializable;
+
+public class BrightnessDeviceStateInfo extends DeviceStateInfoBase implements Serializable {
+}

@@ -1,0 +1,57 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTabHost;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.TabWidget;
+
+import com.easyinno.meshblelight.R;
+
+import smb.android.controls.SMBFragmentActivity;
+
+public class TestTabActivity extends SMBFragmentActivity {
+    private LayoutInflater inflater;
+    private FragmentTabHost tabHost;
+    private void shrinkTabWidget() {
+        TabWidget tabContainer = (TabWidget) findViewById(android.R.id.tabs);
+        LinearLayout parent = (LinearLayout) tabContainer.getParent();
+        HorizontalScrollView scroller = new HorizontalScrollView(this);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        scroller.setLayoutParams(params);
+        parent.addView(scroller, 0);
+        parent.removeView(tabContainer);
+        scroller.addView(tabContainer);
+        scroller.setHorizontalScrollBarEnabled(false);
+        int tabCnt = tabHost.getTabWidget().getChildCount();
+        int cx = getWindowManager().getDefaultDisplay().getWidth();
+        int w = tabCnt<=5 ? (cx / tabCnt) : (cx / 5);
+        for (int i = 0; i < tabCnt; i++) {
+            tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = w;
+        }
+    }
+
+    private void bindTabHost() {
+        tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+    }
+
+    private void createTabArgs() {
+        Bundle args = new Bundle();
+        args.putString("key", "COLOR");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_testtab);
+        inflater = LayoutInflater.from(asActivity());
+        bindTabHost();
+        createTabArgs();
+        shrinkTabWidget();
+    }
+
+}

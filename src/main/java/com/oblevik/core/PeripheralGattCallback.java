@@ -1,0 +1,125 @@
+package com.oblevik.core;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import java.util.List;
+import java.util.UUID;
+
+final class PeripheralGattCallback extends BluetoothGattCallback {
+
+	private BLEPeripheralClient client;
+
+	PeripheralGattCallback(BLEPeripheralClient blePeripheralClient) {
+		super();
+		this.client = blePeripheralClient;
+	}
+
+	/**
+	 * Callback indicating when GATT client has connected/disconnected to/from a
+	 * remote GATT server.
+	 */
+	@Override
+	public final void onConnectionStateChange(final BluetoothGatt gatt,
+			final int status, final int newState) {
+		if (newState == 2) { //STATE_CONNECTED
+			client.gattConnected = true;
+			// short pause before service discovery
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e1) {
+			}
+			client.gatt.discoverServices();
+		} else if (newState == 0 ) { //STATE_DISCONNECTED
+			client.gattConnected = false;
+			client.receiveService = null;
+			client.sendService = null;
+			client.close();
+			synchronized (client.connectWaitLock) {
+				client.connectResult = false;
+				client.connectWaitLock.notify();
+			}
+		}
+		else {
+			
+			String s = "onConnectionStateChange other:" + status;
+		}
+	}
+
+	@Override
+	public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+		if (status == 0) { //GATT_SUCCESS
+			List<BluetoothGattService> services = gatt.getServices();
+			for (BluetoothGattService mService : services) {
+				String t2 = Long.toHexString(mService.getUuid()
+						.getMostSignificantBits()).substring(0, 4);
+				if (t2.equalsIgnoreCase("FFE0")) {
+					client.receiveService = mService;
+					client.spareCharacteristic = client.getReceiveDataCharacteristic();
+
+					if (client.autoConnect == true) { //自动搜索连接时用这个
+						BluetoothGattCharacteristic spareCharacteristic = client.spareCharacteristic;
+						client.gatt.setCharacteristicNotification(
+								spareCharacteristic, true);
+						BluetoothGattDescriptor descriptor = spareCharacteristic
+								.getDescriptor(UUID
+										.fromString("00002902-0000-1000-8000-00805F9B34FB"));
+						descriptor
+								.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						client.gatt.writeDescriptor(descriptor);
+					} 
+					else { //手动连接，使用这个
+						
+						  client.gatt.setCharacteristicNotification(client.spareCharacteristic, true);
+					}
+					
+
+				} else if (t2.equalsIgnoreCase("FFE5")) {
+					client.sendService = mService;
+				}
+				if(client.receiveService != null && client.sendService != null){
+					break;
+				}
+
+			}
+			if (client.receiveService != null && client.sendService != null){
+				synchronized (client.connectWaitLock) {
+					client.connectResult = true;
+					client.connectWaitLock.notify();
+				}
+			}
+		}
+	}
+
+
+	@Override
+	public final void onCharacteristicChanged(BluetoothGatt gatt,
+			BluetoothGattCharacteristic characteristic) {
+		String t = "---------BLEPeripheralClient onCharacteristicChanged："
+				+ ByteFormatter.format(characteristic.getValue());
+		
+		if (characteristic == client.spareCharacteristic) { //接收数据
+			client.self.setChanged();
+			client.self.notifyObservers(new ObserversMessage(
+					ObserversMessage.ObserversMessage_Data,
+					characteristic.getValue()));
+		}
+	}
+
+	@Override
+	public final void onCharacteristicRead(BluetoothGatt gatt,
+			BluetoothGattCharacteristic characteristic, int status) {
+		String t = "---------BLEPeripheralClient onCharacteristicRead："
+				+ ByteFormatter.format(characteristic.getValue());
+		
+		if (characteristic == client.spareCharacteristic) {
+			client.self.setChanged();
+			client.self.notifyObservers(new ObserversMessage(
+					ObserversMessage.ObserversMessage_Data,
+					characteristic.getValue()));
+		}
+	}
+}
