@@ -19,7 +19,7 @@ public class BLEPeripheralClient extends Observable {
     BluetoothGattService receiveService;
     BluetoothGattService sendService;
     BluetoothGattCharacteristic sendCharacteristic;
-    BluetoothGattCharacteristic receiveCharacteristic;
+    BluetoothGattCharacteristic spareCharacteristic;
     boolean autoConnect =false;
     boolean gattConnected=false;
     Object connectWaitLock=new Object();
@@ -27,13 +27,18 @@ public class BLEPeripheralClient extends Observable {
 
     private BluetoothGattCallback gattCallback =new PeripheralGattCallback(this);
 
+    @Override
+    protected synchronized void setChanged() {
+        super.setChanged();
+    }
+
     public BLEPeripheralClient(BluetoothDevice device, boolean autoConnect) {
         this.device = device;
         this.autoConnect= autoConnect;
     }
 
     // 取得接收数据的Characteristic
-    private BluetoothGattCharacteristic getReceiveDataCharacteristic() {
+    BluetoothGattCharacteristic getReceiveDataCharacteristic() {
         if (receiveService != null) {
             List<BluetoothGattCharacteristic> list = receiveService.getCharacteristics();
             for (BluetoothGattCharacteristic c : list) {

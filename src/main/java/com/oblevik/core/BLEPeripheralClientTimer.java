@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+
+import smb.bytes.ByteUtils;
 import android.content.Context;
 
 public class BLEPeripheralClientTimer extends BLEPeripheralClient{
@@ -266,7 +268,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient{
 			sendCharacteristic.setWriteType(writeType);
 			sendCharacteristic.setValue(data);
 			gatt.writeCharacteristic(sendCharacteristic);
-			String s = "---sendData:" + ByteFormatter.format(data);
+			String s = "---sendData:" + ByteUtils.bytesToHex(data);
 			s += "   by:" + sendCharacteristic.getUuid();
 		}
 	}

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import smb.bytes.ByteUtils;
+
 import java.util.List;
 import java.util.UUID;
 
@@ -99,7 +101,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 	public final void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) {
 		String t = "---------BLEPeripheralClient onCharacteristicChanged："
-				+ ByteFormatter.format(characteristic.getValue());
+				+ ByteUtils.bytesToHex(characteristic.getValue());
 		
 		if (characteristic == client.spareCharacteristic) { //接收数据
 			client.self.setChanged();
@@ -113,7 +115,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 	public final void onCharacteristicRead(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 		String t = "---------BLEPeripheralClient onCharacteristicRead："
-				+ ByteFormatter.format(characteristic.getValue());
+				+ ByteUtils.bytesToHex(characteristic.getValue());
 		
 		if (characteristic == client.spareCharacteristic) {
 			client.self.setChanged();

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import smb.bytes.ByteUtils;
+
 final class TimerGattCallback extends BluetoothGattCallback {
     private BLEPeripheralClientTimer timer;
 
@@ -14,7 +16,7 @@ final class TimerGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-        String s = "---------BLEPeripheralClientTimer onCharacteristicChanged：" + ByteFormatter.format(bluetoothGattCharacteristic.getValue());
+        String s = "---------BLEPeripheralClientTimer onCharacteristicChanged：" + ByteUtils.bytesToHex(bluetoothGattCharacteristic.getValue());
         if (bluetoothGattCharacteristic == timer.spareCharacteristic) {
             timer.self2.setChanged();
             timer.self2.notifyObservers(new ObserversMessage(0, bluetoothGattCharacteristic.getValue()));
@@ -24,7 +26,7 @@ final class TimerGattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
         String s = Long.toHexString(bluetoothGattCharacteristic.getUuid().getMostSignificantBits()).substring(0, 4);
-        String s2 = "---------BLEPeripheralClientTimer onCharacteristicRead：" + ByteFormatter.format(bluetoothGattCharacteristic.getValue()) + "    Characteristic:" + s;
+        String s2 = "---------BLEPeripheralClientTimer onCharacteristicRead：" + ByteUtils.bytesToHex(bluetoothGattCharacteristic.getValue()) + "    Characteristic:" + s;
         if (bluetoothGattCharacteristic == timer.spareCharacteristic) {
             timer.self2.setChanged();
             timer.self2.notifyObservers(new ObserversMessage(0, bluetoothGattCharacteristic.getValue()));

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.Welrerio.LEDBluetoothV2.database.BaseDao;
+import com.Welrerio.LEDBluetoothV2.db.BaseDao;
 
 import java.util.ArrayList;
 

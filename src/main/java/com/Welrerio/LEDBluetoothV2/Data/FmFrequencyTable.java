@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.Welrerio.LEDBluetoothV2.Model.NamedValue;
-import com.Welrerio.LEDBluetoothV2.database.BaseDao;
+import com.Welrerio.LEDBluetoothV2.db.BaseDao;
 
 import java.util.ArrayList;
 import java.util.List;
