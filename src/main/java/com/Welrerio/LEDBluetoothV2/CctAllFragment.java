@@ -40,11 +40,11 @@ public class CctAllFragment extends Fragment {
         if (deviceType==2 || deviceType==18){
             //warmLevel,coolLevel.  0~255
             byte[] command= ProtocolCodec.buildBrightnessCommand(Math.round(warmLevel * 255f), Math.round(coolLevel * 255f));
-            BleManager.getInstance().writeData(deviceIds, command);
+            BleManager.getInstance().sendCommand(deviceIds, command);
         }else if (deviceType==245){
             byte[] command=SpeakerProtocol.buildStateCommand(0,0,0, Math.round(warmLevel*255f),
                     Math.round(coolLevel*255f), (byte)0x0f);
-            BleManager.getInstance().writeData(deviceIds, command);
+            BleManager.getInstance().sendCommand(deviceIds, command);
         }
     }
     private void bindViews(View view){

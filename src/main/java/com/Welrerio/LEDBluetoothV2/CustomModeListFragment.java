@@ -140,7 +140,7 @@ public class CustomModeListFragment extends BaseActivityFragment {
                 Math.round(speed * 1.0f / 100.0f * 30),
                 modeType);
 
-        BleManager.getInstance().sendCommandDirect(deviceIds, command);
+        BleManager.getInstance().sendCommand(deviceIds, command);
     }
 
     private void sendModeToDevice(CustomMode modeGroup) {

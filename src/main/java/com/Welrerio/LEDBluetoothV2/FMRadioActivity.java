@@ -182,7 +182,7 @@ public class FMRadioActivity extends SMBActivityBase {
         new AsyncTask<String, Void, OperationResult<Boolean>> () {
             @Override
             protected OperationResult<Boolean> doInBackground(String... params) {
-                BLEPeripheralClient peripheralClient = BleManager.getInstance().getPeripheral(params[0]);
+                BLEPeripheralClient peripheralClient = BleManager.getInstance().getClient(params[0]);
                 return SpeakerProtocol.setFmChannel(peripheralClient, frequency);
             }
 
@@ -265,7 +265,7 @@ public class FMRadioActivity extends SMBActivityBase {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                BLEPeripheralClient peripheralClient = BleManager.getInstance().getPeripheral(params[0]);
+                BLEPeripheralClient peripheralClient = BleManager.getInstance().getClient(params[0]);
                 return SpeakerProtocol.readChannelList(peripheralClient);
             }
 
@@ -298,7 +298,7 @@ public class FMRadioActivity extends SMBActivityBase {
         new AsyncTask<String, Void, OperationResult<Integer>> () {
             @Override
             protected OperationResult<Integer> doInBackground(String... params) {
-                BLEPeripheralClient peripheralClient = BleManager.getInstance().getPeripheral(params[0]);
+                BLEPeripheralClient peripheralClient = BleManager.getInstance().getClient(params[0]);
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -331,7 +331,7 @@ public class FMRadioActivity extends SMBActivityBase {
     }
 
     private void startScan() {
-        BLEPeripheralClient peripheralClient = BleManager.getInstance().getPeripheral(deviceMacs[0]);
+        BLEPeripheralClient peripheralClient = BleManager.getInstance().getClient(deviceMacs[0]);
         if (scanTask != null) {
             scanTask.stopScan();
             scanTask = null;

@@ -88,7 +88,7 @@ public class RecordFragment extends Fragment {
             public void sendPacket(byte[] packet) {
                 BleManager manager = BleManager.getInstance();
                 if(manager != null) {
-                    manager.send(RecordFragment.this.deviceUniIds, packet);
+                    manager.sendCommand(RecordFragment.this.deviceUniIds, packet);
                 }
             }
         };

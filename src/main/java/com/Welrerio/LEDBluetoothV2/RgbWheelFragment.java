@@ -341,7 +341,7 @@ public class RgbWheelFragment extends Fragment {
             case 3:
             case 19:
                 byte[] command1 = ProtocolCodec.buildColorCommand(red, green, blue);
-                if (!BleManager.getInstance().send(deviceIds, command1)) {
+                if (!BleManager.getInstance().sendCommand(deviceIds, command1)) {
                     getActivity().finish();
                 }
                 break;
@@ -353,13 +353,13 @@ public class RgbWheelFragment extends Fragment {
             case 36:
             case 22:
                 byte[] command2 = ProtocolCodec.buildTripleCommand(red, green, blue);
-                if (!BleManager.getInstance().send(deviceIds, command2)) {
+                if (!BleManager.getInstance().sendCommand(deviceIds, command2)) {
                     getActivity().finish();
                 }
                 break;
             case 68:
                 byte[] command3 = ProtocolCodec.buildSpeedCommand(red, green, blue, 0, (byte) 0xF0);
-                if (!BleManager.getInstance().send(deviceIds, command3)) {
+                if (!BleManager.getInstance().sendCommand(deviceIds, command3)) {
                     getActivity().finish();
                 }
                 break;
@@ -615,27 +615,27 @@ public class RgbWheelFragment extends Fragment {
 
         if (deviceType == 0x4) {
             byte[] command = ProtocolCodec.buildEffectCommand(0, 0, 0, (int) (p * 255));
-            BleManager.getInstance().send(deviceIds, command);
+            BleManager.getInstance().sendCommand(deviceIds, command);
         } else if ((deviceType == 0x14) ||
                 (deviceType == 0x15) || (deviceType == 0x34)
                 || (deviceType == 0xF5) ||
                 (deviceType == 0x24) || (deviceType == 0x16)) {
             byte[] command = ProtocolCodec.buildSceneCommand((int) (p * 255));
-            BleManager.getInstance().send(deviceIds, command);
+            BleManager.getInstance().sendCommand(deviceIds, command);
         } else if ((deviceType == 0x02)
                 || (deviceType == 0x12)) {
             byte[] command = ProtocolCodec.buildBrightnessCommand((int) (p * 255), 0);
-            BleManager.getInstance().send(deviceIds, command);
+            BleManager.getInstance().sendCommand(deviceIds, command);
 
         } else if ((deviceType == 34)
                 || (deviceType == 0x32)) {
             byte[] command = ProtocolCodec.buildBrightnessCommand((int) (p * 255), 0);
-            BleManager.getInstance().send(deviceIds, command);
+            BleManager.getInstance().sendCommand(deviceIds, command);
         } else if ((deviceType == 0x44)) {
 
             byte[] command = ProtocolCodec.buildSpeedCommand(0, 0, 0, (int) (p * 255), (byte) 0x0F);
 
-            BleManager.getInstance().send(deviceIds, command);
+            BleManager.getInstance().sendCommand(deviceIds, command);
         }
     }
 

@@ -270,32 +270,32 @@ public class SceneFragment extends BaseActivityFragment {
 		int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
 		if (deviceType == 3) {
 			byte[] data = ProtocolCodec.colorCommand(r, g, b);
-			BleManager.getInstance().sendData(address, data);
+			BleManager.getInstance().sendCommand(address, data);
 		} else if(deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 245 || deviceType == 36 || deviceType == 22) {
 			byte[] data = ProtocolCodec.rgbColorCommand(r, g, b);
-			BleManager.getInstance().sendData(address, data);
+			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 68) {
 			byte[] data = ProtocolCodec.rgbwMaskCommand(r, g, b, 0, (byte) 0xF0);
-			BleManager.getInstance().sendData(deviceIds, data);
+			BleManager.getInstance().sendCommand(deviceIds, data);
 		}
 	}
 	
 	private void applyBrightness(int brightness, String address) {
 		if (deviceType == 4) {
 			byte[] data = ProtocolCodec.rgbwCommand(0, 0, 0, brightness);
-			BleManager.getInstance().sendData(address, data);
+			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 245 || deviceType == 36 || deviceType == 22) {
 			byte[] data = ProtocolCodec.whiteCommand(brightness);
-			BleManager.getInstance().sendData(address, data);
+			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 2 || deviceType == 18) {
 			byte[] data = ProtocolCodec.warmCoolCommand(brightness, 0);
-			BleManager.getInstance().sendData(address, data);
+			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 34 || deviceType == 50) {
 			byte[] data = ProtocolCodec.warmCoolCommand(brightness, 0);
-			BleManager.getInstance().sendData(address, data);
+			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 68) {
 			byte[] data = ProtocolCodec.rgbwMaskCommand(0, 0, 0, brightness, (byte) 0x0F);
-			BleManager.getInstance().sendData(deviceIds, data);
+			BleManager.getInstance().sendCommand(deviceIds, data);
 		}
 	}
 	

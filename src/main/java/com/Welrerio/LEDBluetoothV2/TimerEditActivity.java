@@ -141,7 +141,7 @@ public class TimerEditActivity extends SMBActivityBase {
                 if (deviceType == 21 && minDeviceVersion <= 5) {
                     command = ProtocolCodec.buildTimerCommandAlt(items);
                     LogUtil.logDebug("Set Time:" + ByteUtils.bytesToHex(command));
-                    manager.sendToDevices(uniIds, command);
+                    manager.sendCommand(uniIds, command);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -150,7 +150,7 @@ public class TimerEditActivity extends SMBActivityBase {
                 } else if (deviceType == 245) {
                     command = SpeakerProtocol.buildTimerCommand(items);
                     LogUtil.logDebug("Set Time:" + ByteUtils.bytesToHex(command));
-                    manager.sendToDevicesAlt(uniIds, command);
+                    manager.sendCommand(uniIds, command);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -159,7 +159,7 @@ public class TimerEditActivity extends SMBActivityBase {
                 } else {
                     command = ProtocolCodec.buildTimerCommand(items);
                     LogUtil.logDebug("Set Time:" + ByteUtils.bytesToHex(command));
-                    manager.sendToDevicesAlt(uniIds, command);
+                    manager.sendCommand(uniIds, command);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {

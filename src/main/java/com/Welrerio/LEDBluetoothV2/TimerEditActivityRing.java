@@ -119,7 +119,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
             protected Boolean doInBackground(String... args) {
                 BleManager mgr = BleManager.getInstance();
                 byte[] plainData = SpeakerProtocol.buildTimerCommand(items);
-                mgr.sendData(uniIds, plainData);
+                mgr.sendCommand(uniIds, plainData);
 
                 try {
                     Thread.sleep(500);

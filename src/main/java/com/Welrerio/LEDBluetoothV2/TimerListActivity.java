@@ -194,13 +194,13 @@ public class TimerListActivity extends SMBActivityBase {
 
 				if (deviceType == 21 && minDeviceVersion <= 5) {
 					byte[] data = ProtocolCodec.encodeTimersV3(remaining);
-					mgr.sendTimerDataV3(deviceUniIds, data);
+					mgr.sendCommand(deviceUniIds, data);
 				} else if (deviceType == 245) {
 					byte[] data = SpeakerProtocol.encodeTimers(remaining);
-					mgr.sendTimerData(deviceUniIds, data);
+					mgr.sendCommand(deviceUniIds, data);
 				} else {
 					byte[] data = ProtocolCodec.encodeTimers(remaining);
-					mgr.sendTimerData(deviceUniIds, data);
+					mgr.sendCommand(deviceUniIds, data);
 				}
 
 				try {
@@ -239,11 +239,11 @@ public class TimerListActivity extends SMBActivityBase {
 				if (deviceType == 21 && minDeviceVersion <= 5) {
 
 					byte[] data = ProtocolCodec.encodeTimersV3(timers);
-					mgr.sendTimerDataV3(deviceUniIds, data);
+					mgr.sendCommand(deviceUniIds, data);
 				} else {
 
 					byte[] data = ProtocolCodec.encodeTimers(timers);
-					mgr.sendTimerData(deviceUniIds, data);
+					mgr.sendCommand(deviceUniIds, data);
 
 				}
 
@@ -369,10 +369,10 @@ public class TimerListActivity extends SMBActivityBase {
 			// 把存储的定时发出去
 			if (deviceType == 21 && minDeviceVersion <= 5) {
 				byte[] c = ProtocolCodec.encodeTimersV3(storedTimer);
-				BleManager.getInstance().sendTimerDataV3(this.deviceUniIds, c);
+				BleManager.getInstance().sendCommand(this.deviceUniIds, c);
 			} else {
 				byte[] c = ProtocolCodec.encodeTimers(storedTimer);
-				BleManager.getInstance().sendTimerData(this.deviceUniIds, c);
+				BleManager.getInstance().sendCommand(this.deviceUniIds, c);
 			}
 		}
 

@@ -94,7 +94,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
             protected Boolean saveInBackground(String... params){      //run on child thread
                 BleManager manager= BleManager.getInstance();
                 for (String uid:deviceUniIds){
-                    BLEPeripheralClientTimer client= (BLEPeripheralClientTimer) manager.getPeripheralClient(uid);
+                    BLEPeripheralClientTimer client= (BLEPeripheralClientTimer) manager.getClient(uid);
                     OperationResult<Boolean> result= BleCommands.writeTimers(client,remaining);
                     if (result==null || !result.getData())
                         return false;
@@ -138,7 +138,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
 
         new AsyncTask<String,Integer,OperationResult<Calendar>>(){
             protected OperationResult<Calendar> loadTimeInBackground(String... params){     //在异步线程处理
-                BLEPeripheralClientTimer client=(BLEPeripheralClientTimer)BleManager.getInstance().getPeripheralClient(deviceUniid);
+                BLEPeripheralClientTimer client=(BLEPeripheralClientTimer)BleManager.getInstance().getClient(deviceUniid);
                 if (client!=null){
                     return  BleCommands.readDeviceTime(client);
                 }
@@ -190,7 +190,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
                 BleManager manager=BleManager.getInstance();
                 //把timers传输到device
                 for (String strDevice:deviceUniIds){
-                    BLEPeripheralClientTimer client= (BLEPeripheralClientTimer) manager.getPeripheralClient(strDevice);
+                    BLEPeripheralClientTimer client= (BLEPeripheralClientTimer) manager.getClient(strDevice);
                     OperationResult<Boolean> result= BleCommands.writeTimers(client,timers);
                     if (result==null || result.getCode()!=200)
                         return false;

@@ -69,7 +69,7 @@ public class XmasFunctionsLiteFragment extends Fragment {
 
     private void sendCommand(int index, int speed) {
         byte[] command = ProtocolCodec.buildPairCommand(effects.get(index).value, speed);
-        BleManager.getInstance().sendData(deviceIds, command);
+        BleManager.getInstance().sendCommand(deviceIds, command);
     }
 
     private void bindViews(View view) {
