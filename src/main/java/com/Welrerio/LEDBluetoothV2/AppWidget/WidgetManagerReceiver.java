@@ -12,7 +12,7 @@ import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
 import com.Welrerio.LEDBluetoothV2.Common.LogUtil;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceGroupHelper;
 import com.Welrerio.LEDBluetoothV2.Data.WidgetStorage;
-import com.Welrerio.LEDBluetoothV2.command.DeviceCommandSender;
+import com.Welrerio.LEDBluetoothV2.task.DeviceCommandSender;
 import com.easyinno.meshblelight.R;
 
 import java.util.ArrayList;

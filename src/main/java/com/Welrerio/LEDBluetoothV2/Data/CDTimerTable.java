@@ -42,7 +42,7 @@ public class CDTimerTable extends BaseDao<CDTimer> {
     }
 
     @Override
-    protected String getIdOf(CDTimer model) {
+    protected String getId(CDTimer model) {
         return model.getUniID();
     }
 

@@ -36,7 +36,7 @@ public class CustomModeTable extends BaseDao<CustomMode> {
     }
 
     @Override
-    protected String getIdOf(CustomMode model) {
+    protected String getId(CustomMode model) {
         return model.getUniID();
     }
 

@@ -72,6 +72,7 @@ public class DeviceGroupHelper {
                 if(group != null)
                 {
                     group.getDevices().add(i);
+                    i.setFirmware(groupUniId);
                 }
                 else
                 {

@@ -11,7 +11,7 @@ import com.Welrerio.LEDBluetoothV2.db.BaseDao;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FmFrequencyTable extends BaseDao {
+public class FmFrequencyTable extends BaseDao<NamedValue> {
     public FmFrequencyTable(Context context) {
         super(context);
     }
@@ -27,19 +27,11 @@ public class FmFrequencyTable extends BaseDao {
     }
 
     @Override
-    protected String getKey(Object obj) {
-        return getFrequencyKey((NamedValue) obj);
-    }
-
-    protected String getFrequencyKey(NamedValue obj) {
+    protected String getId(NamedValue obj) {
         return String.valueOf(obj.value);
     }
 
     @Override
-    protected ContentValues toValues(Object obj) {
-        return toContentValues((NamedValue) obj);
-    }
-
     protected ContentValues toContentValues(NamedValue obj) {
         ContentValues cv = new ContentValues();
         cv.put("Frequency", obj.value);

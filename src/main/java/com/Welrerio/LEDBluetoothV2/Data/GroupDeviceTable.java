@@ -9,7 +9,7 @@ import com.Welrerio.LEDBluetoothV2.db.BaseDao;
 
 import java.util.ArrayList;
 
-public class GroupDeviceTable extends BaseDao {
+public class GroupDeviceTable extends BaseDao<GroupDevice> {
     public GroupDeviceTable(Context context) {
         super(context);
     }
@@ -25,19 +25,11 @@ public class GroupDeviceTable extends BaseDao {
     }
 
     @Override
-    protected String getKey(Object obj) {
-        return getUniId((GroupDevice) obj);
-    }
-
-    protected String getUniId(GroupDevice obj) {
+    protected String getId(GroupDevice obj) {
         return obj.getUniID();
     }
 
     @Override
-    protected ContentValues toValues(Object obj) {
-        return toContentValues((GroupDevice) obj);
-    }
-
     protected ContentValues toContentValues(GroupDevice obj) {
         ContentValues cv = new ContentValues();
         cv.put("uniID", obj.getUniID());

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.Welrerio.LEDBluetoothV2.Common.LogUtil;
-import com.Welrerio.LEDBluetoothV2.AppRes;
+import com.easyinno.meshblelight.R;
 
 public class GridColor extends View
 {
@@ -61,7 +61,7 @@ public class GridColor extends View
         LogUtil.logDebugTagged(String.valueOf(localDisplayMetrics.density),"led:dm");
         density = localDisplayMetrics.density;
         ringPaint=new Paint();
-        TypedArray a=context.obtainStyledAttributes(attrs, AppRes.Styleable.GridColor);
+        TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.GridColor);
         float i1=a.getInteger(1,320)*density;
         float j=a.getInteger(2,250)*density;
         initialColor = a.getColor(0,0xffffffff);

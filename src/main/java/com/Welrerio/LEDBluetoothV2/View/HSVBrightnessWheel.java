@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.Welrerio.LEDBluetoothV2.Common.LogUtil;
-import com.Welrerio.LEDBluetoothV2.AppRes;
 import com.easyinno.meshblelight.R;
 import smb.android.graphics.BitmapUtils;
 
@@ -60,14 +59,14 @@ public class HSVBrightnessWheel  extends View
 
     public HSVBrightnessWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.wheelResId = context.obtainStyledAttributes(attrs, AppRes.Styleable.HSVBrightnessWheel).getResourceId(0, R.drawable.hsv_coolcolor_wheel);
+        this.wheelResId = context.obtainStyledAttributes(attrs, R.styleable.HSVBrightnessWheel).getResourceId(0, R.drawable.hsv_coolcolor_wheel);
         this.context = context;
         init();
     }
 
     public HSVBrightnessWheel(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        this.wheelResId = context.obtainStyledAttributes(attrs, AppRes.Styleable.HSVBrightnessWheel).getResourceId(0, R.drawable.hsv_coolcolor_wheel);
+        this.wheelResId = context.obtainStyledAttributes(attrs, R.styleable.HSVBrightnessWheel).getResourceId(0, R.drawable.hsv_coolcolor_wheel);
         this.context = context;
         init();
     }
