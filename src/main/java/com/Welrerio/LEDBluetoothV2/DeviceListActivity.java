@@ -418,11 +418,11 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
         new AsyncTask<Void, Void, Void>() {
             protected Void runInBackground(Void... voids) {
                 BleManager manager = BleManager.getInstance();
-                manager.prepareDevices(uniIds);
+                manager.connectDevices(uniIds);
 
                 for (String uniId : uniIds) {
                     BLEPeripheralClient client = manager.getClient(uniId);
-                    if (client.getClass() == BLEPeripheralClientTimer.class) {
+                    if (client != null && client.getClass() == BLEPeripheralClientTimer.class) {
                         LedDeviceInfo deviceInfo = manager.getDeviceInfo(uniId);
                         if (deviceInfo.getVersion() >= 3) {
                             if (client != null)

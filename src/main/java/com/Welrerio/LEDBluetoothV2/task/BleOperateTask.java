@@ -62,7 +62,7 @@ public abstract class BleOperateTask extends BleConnectTask {
             if (result) {
                 if(client2.getClass()==BLEPeripheralClientTimer.class){
                     if(deviceInfo.getVersion()>=3){
-                        BleCommands.sendPowerState((BLEPeripheralClientTimer)client2,isForce());
+                        BleCommands.setTimerPower((BLEPeripheralClientTimer)client2,isForce());
                     }
                     else {
                         sendCommand(deviceInfo);
