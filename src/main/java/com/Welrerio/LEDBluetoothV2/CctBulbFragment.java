@@ -145,8 +145,8 @@ public class CctBulbFragment extends Fragment {
     }
 
     public void showState(ColorTempDeviceStateInfo state){
-        float ww=(state.getTemperature()/255f);
-        float cw=(state.getBrightness() / 255f);
+        float ww=(state.getWarmWhite()/255f);
+        float cw=(state.getColdWhite() / 255f);
 
         float  dmLight=(ww+cw);
 

@@ -311,7 +311,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                             });
                 } else {
                     if (result.getCode() == 200) {
-                        if (result.getData().getMode() == 0)
+                        if (result.getData().getDeviceType() == 0)
                             activity.showAlert(
                                     getString(R.string.LIST_Add_device_failed_Title),
                                     getString(R.string.LIST_not_match_Note));
@@ -476,8 +476,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                         }
 
                         info.setName(text);
-                        info.setType(state.getMode());
-                        info.setVersion(state.getEffect());
+                        info.setType(state.getDeviceType());
+                        info.setVersion(state.getVersion());
 
                         DeviceGroupHelper.saveDevice(info, activity);
 

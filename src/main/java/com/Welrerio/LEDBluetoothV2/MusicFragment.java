@@ -395,7 +395,7 @@ public class MusicFragment extends Fragment {
             else
                 cmdData = ProtocolCodec.buildLegacyColorCommand(r,g,b);
 
-            sender.queuePacket(cmdData);
+            sender.enqueuePacket(cmdData);
         }
         else if(deviceType == 20)
         {
@@ -405,18 +405,18 @@ public class MusicFragment extends Fragment {
             else
                 cmdData = ProtocolCodec.buildLegacyExtendedColorCommand(r,g,b);
 
-            sender.queuePacket(cmdData);
+            sender.enqueuePacket(cmdData);
         }
         else if(deviceType == 19)
         {
             byte[] cmdData = ProtocolCodec.buildColorCommand(r, g, b);
-            sender.queuePacket(cmdData);
+            sender.enqueuePacket(cmdData);
         }
         else if(deviceType == 68)
         {
             byte[] cmdData = ProtocolCodec.buildColorLevelCommand(r, g, b, brightness, (byte) 0xf0);
 
-            sender.queuePacket(cmdData);
+            sender.enqueuePacket(cmdData);
         }
         else if (deviceType == 226) {
             int spot1Brightness = (int) brightness, spot2Brightness = (int) brightness;
@@ -430,16 +430,16 @@ public class MusicFragment extends Fragment {
                 spot2Brightness = 0;
             }
             byte[] cmdData = ProtocolCodec.buildColorLevelCommand(spot2Brightness, spot1Brightness, b, brightness, (byte) 0xf0);
-            sender.queuePacket(cmdData);
+            sender.enqueuePacket(cmdData);
         }
         else if(deviceType == 225){
             byte[] cmdData = ProtocolCodec.buildColorLevelCommand(brightness, brightness, brightness, brightness, (byte) 0xf0);
-            sender.queuePacket(cmdData);
+            sender.enqueuePacket(cmdData);
         }
         else
         {
             byte[] cmdData = ProtocolCodec.buildExtendedColorCommand(r, g, b);
-            sender.queuePacket(cmdData);
+            sender.enqueuePacket(cmdData);
         }
     }
 

@@ -371,7 +371,7 @@ public class RgbWheelFragment extends Fragment {
 
         if (deviceStateInfo != null)
         {
-            int brightness = deviceStateInfo.getWhite() &0xFF;
+            int brightness = deviceStateInfo.getWarmWhite() &0xFF;
 
             if (brightness > 0)
             {

@@ -55,7 +55,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
             @Override
             protected void onPostExecute(OperationResult<ColorTempDeviceStateInfo> res) {
                 activity.dismissProgress();
-                if (res.getStatusCode() == 200) {
+                if (res.getCode() == 200) {
                     //Control panel status
                     getTopBar().setShowPower(res.getData().getPowerOn());
                     //Slider status

@@ -58,7 +58,7 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
             @Override
             protected void onPostExecute(OperationResult<RGBWDeviceStateInfo> res) {
                 activity.dismissProgress();
-                if (res.getStatusCode() == 200) {
+                if (res.getCode() == 200) {
                     //Control panel status
                     getTopBar().setShowPower(res.getData().getPowerOn());
                     //Slider status

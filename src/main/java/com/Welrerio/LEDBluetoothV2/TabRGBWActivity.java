@@ -28,8 +28,8 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     int minDeviceVersion = 255;
 
     private void applyState(RGBWDeviceStateInfo state) {
-        LogUtil.logDebug("RefreshByStateInfo versin:" + state.getEffect() );
-        Math.abs(state.getWhite());
+        LogUtil.logDebug("RefreshByStateInfo versin:" + state.getVersion() );
+        Math.abs(state.getWarmWhite());
         refreshColorsTab(state);
     }
 
@@ -65,7 +65,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
             @Override
             protected void onPostExecute(OperationResult<RGBWDeviceStateInfo> res) {
                 activity.dismissProgress();
-                if (res.getStatusCode() == 200) {
+                if (res.getCode() == 200) {
                     applyDeviceState(res.getData());
                     //Control panel status
                     getTopBar().setShowPower(res.getData().getPowerOn());

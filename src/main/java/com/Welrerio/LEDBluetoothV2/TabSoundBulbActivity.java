@@ -164,7 +164,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     }
 
     private void refreshByStateInfo(RGBWDeviceStateInfo stateInfo) {
-        LogUtil.logDebug("RefreshByStateInfo versin:" + stateInfo.getEffect());
+        LogUtil.logDebug("RefreshByStateInfo versin:" + stateInfo.getVersion());
         refreshColorTab(stateInfo);
     }
 

@@ -50,7 +50,7 @@ public class WarmWhiteFragment extends Fragment {
 			byte[] data = ProtocolCodec.whiteCommand(b);
 			BleManager.getInstance().sendData(deviceIds, data);
 			if(deviceState != null){
-				deviceState.setWhite(b);
+				deviceState.setWarmWhite(b);
 				activity.updateDeviceState(deviceState);
 			}
 		} else if (deviceType == 2 || deviceType == 18) {
@@ -145,7 +145,7 @@ public class WarmWhiteFragment extends Fragment {
 	}
 
 	public void applyDeviceState(RGBWDeviceStateInfo state) {
-		int intensity = state.getWhite() & 255;
+		int intensity = state.getWarmWhite() & 255;
 		float brightness = (float) intensity / 255f;
 		updateBrightness(brightness);
 		colorWheel.setAngle(Math.round(180f * brightness));

@@ -173,14 +173,14 @@ public class XmasFunctionsFragment extends Fragment {
 
     public void applyState(GVXmasDeviceStateInfo info) {
         if (wheelView != null) {
-            if (info.getSpeed() == 65 || info.getSpeed() == 98) {
+            if (info.getMode() == 65 || info.getMode() == 98) {
                 showEffect(1);
             } else {
-                showEffect(findEffectIndex(info.getSpeed()));
+                showEffect(findEffectIndex(info.getMode()));
             }
         }
         if (speedSeekBar != null) {
-            speedSeekBar.setProgress(info.getBrightness());
+            speedSeekBar.setProgress(info.getSpeedLevel());
         }
     }
 

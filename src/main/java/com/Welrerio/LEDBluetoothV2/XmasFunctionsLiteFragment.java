@@ -173,10 +173,10 @@ public class XmasFunctionsLiteFragment extends Fragment {
 
     public void applyState(GVXmasDeviceStateInfo info) {
         if (wheelView != null) {
-            showEffect(findEffectIndex(info.getSpeed()));
+            showEffect(findEffectIndex(info.getMode()));
         }
         if (speedSeekBar != null) {
-            speedSeekBar.setProgress(info.getBrightness());
+            speedSeekBar.setProgress(info.getSpeedLevel());
         }
     }
 

@@ -182,7 +182,7 @@ public class ProtocolCodec {
         GVXmasDeviceStateInfo info = null;
         if (data.length >= 12 && data[0] == 102 && data[11] == -103) {
             info = new GVXmasDeviceStateInfo();
-            info.setDeviceType(data[1]);
+            info.setDeviceType(data[1] & 255);
             if (data[2] == 35) {
                 info.setPowerOn(true);
             } else {
@@ -195,7 +195,7 @@ public class ProtocolCodec {
                 info.setRunning(false);
             }
             info.setSpeedLevel(data[5] & 255);
-            info.setVersion(data[10]);
+            info.setVersion(data[10] & 255);
         }
         return info;
     }
@@ -322,11 +322,11 @@ public class ProtocolCodec {
             } else {
                 info.setRunning(false);
             }
-            info.setSpeed(32 - (data[5] % 255));
+            info.setSpeed(32 - (data[5] & 255));
             info.setColor(Color.rgb(data[6] & 255, data[7] & 255, data[8] & 255));
-            info.setWarmWhite(data[9]);
+            info.setWarmWhite(data[9] & 255);
             info.setDeviceType(20);
-            info.setVersion(data[10]);
+            info.setVersion(data[10] & 255);
         }
         return info;
     }
@@ -369,8 +369,8 @@ public class ProtocolCodec {
                 info.setRunning(false);
             }
             info.setSpeed(32 - (data[5] & 255));
-            info.setWarmValue(data[6] & 255);
-            info.setCoolValue(data[7] & 255);
+            info.setWarmWhite(data[6] & 255);
+            info.setColdWhite(data[7] & 255);
             info.setVersion(data[9] & 255);
             info.setDeviceType(data[1] & 255);
         }

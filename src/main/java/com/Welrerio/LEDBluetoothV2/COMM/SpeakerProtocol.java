@@ -19,7 +19,7 @@ public class SpeakerProtocol {
         OperationResult<RGBCWSpeakerBulbStateInfo> result = new OperationResult<RGBCWSpeakerBulbStateInfo>();
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
-            byte[] requestCmd = CommandBuilder.buildPollCommand();
+            byte[] requestCmd = ProtocolCodec.buildStatusQuery();
             byte[] repsonse = conn.startRequest(requestCmd, timeout);
             RGBCWSpeakerBulbStateInfo info = parseStateInfo(repsonse);
             if (info == null) {
@@ -29,7 +29,7 @@ public class SpeakerProtocol {
             Thread.sleep(200);
             repsonse = conn.startRequest(new byte[0], timeout);
             if (repsonse != null && repsonse[0] == (byte) 0x77 && repsonse.length == 3) {
-                info.setBrightness(repsonse[1]);
+                info.setBrightness(repsonse[1] & 0xFF);
             }
 
             result.setData(info);
@@ -68,21 +68,21 @@ public class SpeakerProtocol {
         }
 
         RGBCWSpeakerBulbStateInfo info = new RGBCWSpeakerBulbStateInfo();
-        info.setMode(data[1]);
+        info.setDeviceType(data[1] & 0xFF);
         if (data[2] == 0x23) {
             info.setPowerOn(true);
         } else {
             info.setPowerOn(false);
         }
 
-        info.setAccentColor((data[3] & 0xFF) - 0x25);
+        info.setModeIndex((data[3] & 0xFF) - 0x25);
 
-        int proc = 0x20 - (data[5] % 0xFF);
-        info.setPattern(proc);
+        int proc = 0x20 - (data[5] & 0xFF);
+        info.setSpeed(proc);
 
         info.setColor(Color.rgb(data[6] & (int) 0xFF, data[7] & (int) 0xFF, data[8] & (int) 0xFF));
-        info.setWhite(data[9] & (int) 0xFF);
-        info.setEffect(data[10] & (int) 0xFF);
+        info.setWarmWhite(data[9] & (int) 0xFF);
+        info.setVersion(data[10] & (int) 0xFF);
         info.setVolume(data[11] & (int) 0xFF);
 
         if (data[12] == 0x01) {
@@ -201,7 +201,7 @@ public class SpeakerProtocol {
     public static ArrayList<TimerDetailItem> parseTimerList(byte[] bs) {
         ArrayList<TimerDetailItem> result = new ArrayList<>();
 
-        if (!(bs[0] == 0x25 && bs[86] == 0x52 || bs[0] == 0x23)) {
+        if (!(bs[0] == 0x25 && bs[116] == 0x52 || bs[0] == 0x23)) {
             result = null;
         } else {
             int index = 1;

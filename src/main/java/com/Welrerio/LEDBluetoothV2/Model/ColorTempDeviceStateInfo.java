@@ -6,23 +6,23 @@ public class ColorTempDeviceStateInfo extends DeviceStateInfoBase implements Ser
 {
     int coldWhite;
     int warmWhite;
-    int temperature;
-    int brightness;
+    int colorTempMode;
+    int speed;
 
-    public int getTemperature() {
-        return temperature;
+    public int getWarmWhite() {
+        return warmWhite;
     }
 
-    public void setTemperature(int value) {
-        this.temperature = value;
+    public void setColorTempMode(int value) {
+        this.colorTempMode = value;
     }
 
-    public int getBrightness() {
-        return brightness;
+    public int getColdWhite() {
+        return coldWhite;
     }
 
-    public void setBrightness(int value) {
-        this.brightness = value;
+    public void setSpeed(int value) {
+        this.speed = value;
     }
 
     public void setColdWhite(int value) {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class DeviceStateInfoBase implements Serializable {
 
     boolean powerOn = false;
-    boolean autoMode = false;
+    boolean running = false;
     int channel = 1;
 
     public void setPowerOn(boolean on)
@@ -13,31 +13,31 @@ public class DeviceStateInfoBase implements Serializable {
         powerOn = on;
     }
 
-    public void setAutoMode(boolean flag)
+    public void setRunning(boolean flag)
     {
-        autoMode = flag;
+        running = flag;
     }
 
-    int mode = 0;
-    int effect = 0;
+    int deviceType = 0;
+    int version = 0;
 
     public boolean getPowerOn()
     {
         return powerOn;
     }
 
-    public int getMode()
+    public int getDeviceType()
     {
-        return mode;
+        return deviceType;
     }
 
-    public int getEffect(){ return effect; }
+    public int getVersion(){ return version; }
 
-    public void setMode(int value) {
-        mode = value;
+    public void setDeviceType(int value) {
+        deviceType = value;
     }
 
-    public void setEffect(int value) {
-        effect = value;
+    public void setVersion(int value) {
+        version = value;
     }
 }

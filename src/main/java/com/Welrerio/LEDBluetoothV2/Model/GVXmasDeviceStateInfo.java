@@ -4,26 +4,26 @@ import java.io.Serializable;
 
 public class GVXmasDeviceStateInfo extends DeviceStateInfoBase implements Serializable  {
 
-    int speed = 0x25;
-    int brightness = 255;
+    int mode = 0x25;
+    int speedLevel = 255;
 
-    public int getSpeed()
+    public int getMode()
     {
-        return speed;
+        return mode;
     }
 
-    public void setSpeed(int sp)
+    public void setMode(int value)
     {
-        this.speed = sp;
+        this.mode = value;
     }
 
-    public int getBrightness()
+    public int getSpeedLevel()
     {
-        return brightness;
+        return speedLevel;
     }
 
-    public void setBrightness(int value)
+    public void setSpeedLevel(int value)
     {
-        this.brightness = value;
+        this.speedLevel = value;
     }
 }

@@ -8,6 +8,7 @@ public class RGBCWSpeakerBulbStateInfo extends RGBWDeviceStateInfo implements Se
     private boolean muted = false;
     private int eqMode = 1;
     private int sensitivity = 30;
+    private int brightness = 0;
 
     public int getSensitivity() {
         return sensitivity;
@@ -15,6 +16,11 @@ public class RGBCWSpeakerBulbStateInfo extends RGBWDeviceStateInfo implements Se
 
     public void setSensitivity(int value) {
         this.sensitivity = value;
+    }
+
+    public void setBrightness(int value)
+    {
+        this.brightness = value;
     }
 
     public void setVolume(int v)

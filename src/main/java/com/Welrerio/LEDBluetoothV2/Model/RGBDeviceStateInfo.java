@@ -4,13 +4,13 @@ import java.io.Serializable;
 
 public class RGBDeviceStateInfo extends DeviceStateInfoBase implements Serializable
 {
-    int pattern = 0x1f;
+    int speed = 0x1f;
     int color = 0xffffffff;
-    int accentColor = 0xffffffff;
+    int modeIndex = 0xffffffff;
 
-    public void setPattern(int value)
+    public void setSpeed(int value)
     {
-        pattern = value;
+        speed = value;
     }
 
     public int getColor() { return color; }
@@ -20,6 +20,6 @@ public class RGBDeviceStateInfo extends DeviceStateInfoBase implements Serializa
         color = value;
     }
 
-    public void setAccentColor(int clr) {this.accentColor = clr; }
+    public void setModeIndex(int value) {this.modeIndex = value; }
 
 }

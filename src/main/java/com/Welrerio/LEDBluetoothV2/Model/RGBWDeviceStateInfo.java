@@ -4,15 +4,15 @@ import java.io.Serializable;
 
 public class RGBWDeviceStateInfo extends RGBDeviceStateInfo implements Serializable
 {
-    int white = 0;
+    int warmWhite = 0;
 
-    public int getWhite()
+    public int getWarmWhite()
     {
-        return white;
+        return warmWhite;
     }
 
-    public void setWhite(int value)
+    public void setWarmWhite(int value)
     {
-        white = value;
+        warmWhite = value;
     }
 }

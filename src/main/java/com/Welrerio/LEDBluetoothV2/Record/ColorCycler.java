@@ -43,7 +43,7 @@ public class ColorCycler {
         TimerTask task = new TimerTask() {
             public void run() {
 
-                int length = palette.length - 1;
+                int length = palette.length;
                 int r = new Random().nextInt(length);
                 currentColor = palette[r];
             }
