@@ -127,7 +127,7 @@ public class CustomModeListFragment extends BaseActivityFragment {
     private void sendModeCommand(CustomMode modeGroup) {
         int[] colors = new int[16];
         for (int i = 0; i < colors.length; i++) {
-            ColorItem colorItem = modeGroup.getColorItem(i + 1);
+            ColorItem colorItem = modeGroup.getItemById(i + 1);
             if (colorItem != null) {
                 colors[i] = (colorItem.getColor());
             }
@@ -146,7 +146,7 @@ public class CustomModeListFragment extends BaseActivityFragment {
     private void sendModeToDevice(CustomMode modeGroup) {
         int[] colors = new int[16];
         for (int i = 0; i < colors.length; i++) {
-            ColorItem colorItem = modeGroup.getColorItem(i + 1);
+            ColorItem colorItem = modeGroup.getItemById(i + 1);
             if (colorItem != null) {
                 colors[i] = (colorItem.getColor());
             }

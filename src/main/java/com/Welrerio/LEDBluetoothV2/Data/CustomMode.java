@@ -47,7 +47,7 @@ public class CustomMode {
     {
         for (ColorItem item : this.getItems())
         {
-            if(item.getId() == id)
+            if(item.getIndex() == id)
             {
                 return item;
             }
