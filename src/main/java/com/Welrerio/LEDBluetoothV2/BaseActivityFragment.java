@@ -4,6 +4,6 @@ import android.support.v4.app.Fragment;
 
 public abstract class BaseActivityFragment extends Fragment {
     public LEDControlTabFragmentActivityBase getBaseActivity() {
-        return ((LEDControlTabFragmentActivityBase) this.c());
+        return ((LEDControlTabFragmentActivityBase) this.getActivity());
     }
 }

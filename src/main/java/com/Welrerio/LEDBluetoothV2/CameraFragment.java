@@ -64,9 +64,9 @@ public class CameraFragment extends Fragment {
 
     //验证相机权限
     private void requestCameraPermission() {
-        LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) this.fragment.c();
+        LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) this.fragment.getActivity();
         if (!activity.hasPermission("android.permission.CAMERA")) {
-            activity.requestPermission("android.permission.CAMERA", fragment.c().getString(R.string.permission_camere), 111, null);
+            activity.requestPermission("android.permission.CAMERA", fragment.getActivity().getString(R.string.permission_camere), 111, null);
         }
     }
 
@@ -80,7 +80,7 @@ public class CameraFragment extends Fragment {
             noCameraText.setVisibility(View.GONE);
             cameraContainer.setVisibility(View.VISIBLE);
             //创建SurfaceView
-            surfaceView = new SurfaceView(c());
+            surfaceView = new SurfaceView(getActivity());
             layoutContainer.addView(surfaceView);
             //创建辅助预览类的对象
             previewHelper = new CameraPreview(camera);
@@ -195,43 +195,43 @@ public class CameraFragment extends Fragment {
     @SuppressLint("all")
     @Override
     public View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle savedInstanceState) {
-        if (this.b() != null) {
-            ArrayList<String> temp = this.b().getStringArrayList("DeviceUniIDs");
+        if (this.getArguments() != null) {
+            ArrayList<String> temp = this.getArguments().getStringArrayList("DeviceUniIDs");
             this.deviceIds = new String[temp.size()];
             this.deviceIds = temp.toArray(this.deviceIds);
-            this.deviceType = this.b().getInt("DeviceType");
-            this.minDeviceVersion = this.b().getInt("MinDeviceVersion");
+            this.deviceType = this.getArguments().getInt("DeviceType");
+            this.minDeviceVersion = this.getArguments().getInt("MinDeviceVersion");
         }
 
         //设置常量，程序运行时屏幕不会出现休眠
-        c().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        display = c().getWindowManager().getDefaultDisplay(); //为获取屏幕宽、高
+        display = getActivity().getWindowManager().getDefaultDisplay(); //为获取屏幕宽、高
         previewSize = display.getWidth() / 2;
 
-        View v = LayoutInflater.from(fragment.c()).inflate(R.layout.fragment_camera, null);
+        View v = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.fragment_camera, null);
         bindViews(v);
         this.requestCameraPermission();
         return v;
     }
 
     @Override
-    public void i() {
+    public void onStart() {
 
-        super.i();
+        super.onStart();
     }
 
     @Override
-    public void j() {
+    public void onResume() {
 
-        super.j();
+        super.onResume();
 
         startPreview();
     }
 
     @Override
-    public void k() {
+    public void onPause() {
         if (previewHelper != null) {
             previewHelper.stopSampling();
             previewHelper = null;
@@ -246,12 +246,12 @@ public class CameraFragment extends Fragment {
             layoutContainer.removeView(surfaceView);
             surfaceView = null;
         }
-        super.k();
+        super.onPause();
     }
 
     @Override
-    public void m() {
+    public void onDestroyView() {
 
-        super.m();
+        super.onDestroyView();
     }
 }

@@ -125,15 +125,15 @@ public class CctAllFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater li=LayoutInflater.from(c());
+        LayoutInflater li=LayoutInflater.from(getActivity());
         View view=li.inflate(R.layout.fragment_cct_all,null);
 
-        if (b()!=null){
-            ArrayList<String> tmpids=b().getStringArrayList("DeviceUniIDs");
+        if (getArguments()!=null){
+            ArrayList<String> tmpids=getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds=new String[tmpids.size()];
             deviceIds=tmpids.toArray(deviceIds);
 
-            deviceType=b().getInt("DeviceType");
+            deviceType=getArguments().getInt("DeviceType");
         }
         this.bindViews(view);
         this.updateLabels(1,1,1);
@@ -141,7 +141,7 @@ public class CctAllFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

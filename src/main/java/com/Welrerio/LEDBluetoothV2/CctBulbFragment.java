@@ -128,15 +128,15 @@ public class CctBulbFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater li=LayoutInflater.from(c());
+        LayoutInflater li=LayoutInflater.from(getActivity());
         View view=li.inflate(R.layout.fragment_cct_bulb,null);
 
-        if (b()!=null){
-            ArrayList<String> tmpids=b().getStringArrayList("DeviceUniIDs");
+        if (getArguments()!=null){
+            ArrayList<String> tmpids=getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds=new String[tmpids.size()];
             deviceIds=tmpids.toArray(deviceIds);
 
-            deviceType=b().getInt("DeviceType");
+            deviceType=getArguments().getInt("DeviceType");
         }
 
         this.bindViews(view);
@@ -162,8 +162,8 @@ public class CctBulbFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

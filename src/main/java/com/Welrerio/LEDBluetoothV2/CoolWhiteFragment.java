@@ -101,13 +101,13 @@ public class CoolWhiteFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle savedInstanceState) {
-        View v = LayoutInflater.from(c()).inflate(R.layout.fragment_coolwhite, null);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_coolwhite, null);
 
-        if (this.b() != null) {
-            ArrayList<String> temp = this.b().getStringArrayList("DeviceUniIDs");
+        if (this.getArguments() != null) {
+            ArrayList<String> temp = this.getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = new String[temp.size()];
             deviceIds = temp.toArray(deviceIds);
-            deviceType = this.b().getInt("DeviceType");
+            deviceType = this.getArguments().getInt("DeviceType");
         }
 
         bindViews(v);
@@ -116,7 +116,7 @@ public class CoolWhiteFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

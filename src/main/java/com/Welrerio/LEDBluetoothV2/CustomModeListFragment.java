@@ -38,8 +38,8 @@ public class CustomModeListFragment extends BaseActivityFragment {
 
     //加载自定义模式列表
     private void loadModes() {
-        modes = LightDataUtils.loadAllGroups(c());
-        modeAdapter = new ModeListAdapter(c());
+        modes = LightDataUtils.loadAllGroups(getActivity());
+        modeAdapter = new ModeListAdapter(getActivity());
         modeAdapter.setListener(new ModeActionListener() {
 
             @Override
@@ -68,8 +68,8 @@ public class CustomModeListFragment extends BaseActivityFragment {
 
     //启用新建
     private void openNewMode() {
-        Intent intent = new Intent(c(), CustomEditModeActivity.class);
-        Bundle bundle = this.b();
+        Intent intent = new Intent(getActivity(), CustomEditModeActivity.class);
+        Bundle bundle = this.getArguments();
         bundle.remove("modeUniID");
         intent.putExtras(bundle);
         this.startActivity(intent);
@@ -77,8 +77,8 @@ public class CustomModeListFragment extends BaseActivityFragment {
 
     //启用编辑
     private void openEditMode(CustomMode item) {
-        Intent intent = new Intent(c(), CustomEditModeActivity.class);
-        Bundle bundle = this.b();
+        Intent intent = new Intent(getActivity(), CustomEditModeActivity.class);
+        Bundle bundle = this.getArguments();
         bundle.putString("modeUniID", item.getUniID());
         intent.putExtras(bundle);
         this.startActivity(intent);
@@ -118,7 +118,7 @@ public class CustomModeListFragment extends BaseActivityFragment {
     }
 
     private void deleteMode(CustomMode modeGroup) {
-        LightDataUtils.deleteGroup(c(), modeGroup.getUniID());
+        LightDataUtils.deleteGroup(getActivity(), modeGroup.getUniID());
         modes.remove(modeGroup);
         modeAdapter.notifyDataSetChanged();
     }
@@ -165,12 +165,12 @@ public class CustomModeListFragment extends BaseActivityFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle savedInstanceState) {
-        View v = LayoutInflater.from(c()).inflate(R.layout.fragment_custom_modelist, null);
-        if (this.b() != null) {
-            ArrayList<String> temp = this.b().getStringArrayList("DeviceUniIDs");
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_custom_modelist, null);
+        if (this.getArguments() != null) {
+            ArrayList<String> temp = this.getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = new String[temp.size()];
             deviceIds = temp.toArray(deviceIds);
-            deviceType = this.b().getInt("DeviceType");
+            deviceType = this.getArguments().getInt("DeviceType");
         }
 
         bindViews(v);
@@ -178,7 +178,7 @@ public class CustomModeListFragment extends BaseActivityFragment {
     }
 
     public void shareCustomMode(final String groupName, final String groupValue) {
-        this.getBaseActivity().showLoading((String) fragment.c().getText(R.string.txt_Loading));
+        this.getBaseActivity().showProgress((String) fragment.getActivity().getText(R.string.txt_Loading));
         new AsyncTask<Void, Void, Result<String>>() {
 
             @Override
@@ -194,13 +194,13 @@ public class CustomModeListFragment extends BaseActivityFragment {
 
             @Override
             protected void onPostExecute(Result<String> result) {
-                getBaseActivity().hideLoading();
+                getBaseActivity().dismissProgress();
                 if (result.getErrorCode() == 0) {
                     String uniId = result.getValue();
                     String url = "Http://ledshare.example/webble/a/" + uniId;
                     startActivity(createShareIntent(url + " Click here to import this custom mode to your app."));
                 } else {
-                    getBaseActivity().showAlert((String) fragment.c().getText(R.string.str_share_notNetWork_note), (String) fragment.c().getText(R.string.str_share_notNetWork));
+                    getBaseActivity().showAlert((String) fragment.getActivity().getText(R.string.str_share_notNetWork_note), (String) fragment.getActivity().getText(R.string.str_share_notNetWork));
                     LogUtil.logDebug("SetSelectedRemote error");
                 }
             }
@@ -208,14 +208,14 @@ public class CustomModeListFragment extends BaseActivityFragment {
     }
 
     @Override
-    public void i() {
+    public void onStart() {
         loadModes();
 
-        super.i();
+        super.onStart();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

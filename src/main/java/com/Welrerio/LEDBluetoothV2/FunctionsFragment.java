@@ -33,13 +33,13 @@ public class FunctionsFragment extends Fragment {
 
     private void loadModels() {
         if (deviceType == 35) {
-            models = LightDataUtils.getBasicModes(c());
+            models = LightDataUtils.getBasicModes(getActivity());
         } else {
-            models = LightDataUtils.getLightModes(c());
+            models = LightDataUtils.getLightModes(getActivity());
         }
 
         modelWheel.setVisibleItems(7);
-        EffectWheelAdapter colorAdapter = new EffectWheelAdapter(c(), models);
+        EffectWheelAdapter colorAdapter = new EffectWheelAdapter(getActivity(), models);
         colorAdapter.setTextSize(16);
         modelWheel.setViewAdapter(colorAdapter);
     }
@@ -144,12 +144,12 @@ public class FunctionsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle savedInstanceState) {
-        View v = LayoutInflater.from(c()).inflate(R.layout.fragment_functions, null);
-        if (this.b() != null) {
-            ArrayList<String> temp = this.b().getStringArrayList("DeviceUniIDs");
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_functions, null);
+        if (this.getArguments() != null) {
+            ArrayList<String> temp = this.getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = new String[temp.size()];
             deviceIds = temp.toArray(deviceIds);
-            deviceType = this.b().getInt("DeviceType");
+            deviceType = this.getArguments().getInt("DeviceType");
         }
 
         bindViews(v);
@@ -158,8 +158,8 @@ public class FunctionsFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

@@ -88,7 +88,7 @@ public class MusicFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View mainView = LayoutInflater.from(c()).inflate(R.layout.fragment_music, null);
+        View mainView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_music, null);
 
         if (getArguments() != null) {
             ArrayList<String> array = getArguments().getStringArrayList("DeviceUniIDs");
@@ -109,11 +109,11 @@ public class MusicFragment extends Fragment {
     }
 
     private void checkRecordPermission(){
-        LEDControlTabFragmentActivityBase baseActivity = (LEDControlTabFragmentActivityBase) fragment.c();
+        LEDControlTabFragmentActivityBase baseActivity = (LEDControlTabFragmentActivityBase) fragment.getActivity();
         if(!baseActivity.hasPermission(Manifest.permission.RECORD_AUDIO)) {
             baseActivity.requestPermission(
                     Manifest.permission.RECORD_AUDIO,
-                    fragment.c().getString(R.string.permission_record),
+                    fragment.getActivity().getString(R.string.permission_record),
                     112,
                     new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 @Override
@@ -154,10 +154,10 @@ public class MusicFragment extends Fragment {
     }
 
     private void checkStoragePermission(){
-        LEDControlTabFragmentActivityBase baseActivity = (LEDControlTabFragmentActivityBase) fragment.c();
+        LEDControlTabFragmentActivityBase baseActivity = (LEDControlTabFragmentActivityBase) fragment.getActivity();
         if(!baseActivity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             baseActivity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    fragment.c().getString(R.string.permission_store2),
+                    fragment.getActivity().getString(R.string.permission_store2),
                     113,
                     new LEDControlTabFragmentActivityBase.PermissionCallback() {
                         @Override
@@ -172,7 +172,7 @@ public class MusicFragment extends Fragment {
 
     private void showMusicPicker(){
         //Here we will show the dialog for select music file to play
-        DeviceSelectDialog selectDialog = new DeviceSelectDialog(fragment.c(), new DeviceSelectDialog.SelectionListener() {
+        DeviceSelectDialog selectDialog = new DeviceSelectDialog(fragment.getActivity(), new DeviceSelectDialog.SelectionListener() {
             @Override
             public void onSelected(ArrayList<MusicItem> devices) {
                 musicList = devices;
@@ -270,8 +270,8 @@ public class MusicFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (musicList.size()<1){
-                    Toast.makeText(fragment.c(),
-                            fragment.c().getString(R.string.music_select),
+                    Toast.makeText(fragment.getActivity(),
+                            fragment.getActivity().getString(R.string.music_select),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -290,8 +290,8 @@ public class MusicFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (musicList.size() < 1) {
-                    Toast.makeText(fragment.c(),
-                            fragment.c().getString(R.string.music_select),
+                    Toast.makeText(fragment.getActivity(),
+                            fragment.getActivity().getString(R.string.music_select),
                             Toast.LENGTH_SHORT)
                             .show();
                 } else {
@@ -316,8 +316,8 @@ public class MusicFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (musicList.size()<1){
-                    Toast.makeText(fragment.c(),
-                            fragment.c().getString(R.string.music_select),
+                    Toast.makeText(fragment.getActivity(),
+                            fragment.getActivity().getString(R.string.music_select),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -493,12 +493,12 @@ public class MusicFragment extends Fragment {
     }
 
     @Override
-    public void m(){
+    public void onDestroyView(){
         stopPlayback();
         if (sender != null) {
             sender.stopSending();
             sender = null;
         }
-        super.m();
+        super.onDestroyView();
     }
 }

@@ -53,7 +53,7 @@ public class RecordFragment extends Fragment {
         if (!activity.hasPermission("android.permission.RECORD_AUDIO")) {
             this.tvNote.setText(this.self.getActivity().getString(R.string.permission_record));
             activity.requestPermission("android.permission.RECORD_AUDIO", this.self.getActivity().getString(R.string.permission_record), 112, new LEDControlTabFragmentActivityBase.PermissionCallback() {
-                public void onResult(boolean isGranted) {
+                public void onPermissionResult(boolean isGranted) {
                     if(isGranted) {
                         RecordFragment.this.bindRecordService();
                         return;
@@ -230,7 +230,7 @@ public class RecordFragment extends Fragment {
         return rootView;
     }
 
-    public void m() {
+    public void onDestroyView() {
         if(this.recordBinder != null) {
             this.recordBinder = null;
         }
@@ -245,7 +245,7 @@ public class RecordFragment extends Fragment {
             this.sender = null;
         }
 
-        super.m();
+        super.onDestroyView();
     }
 
     class RecordServiceConnection implements ServiceConnection {

@@ -336,7 +336,7 @@ public class RgbWheelFragment extends Fragment {
             green = 255;
             blue = 130;
         }
-        ((LEDControlTabFragmentActivityBase) getActivity()).getTitleBar().setShowPower(true);
+        ((LEDControlTabFragmentActivityBase) getActivity()).getTopBar().setShowPower(true);
         switch (deviceType) {
             case 3:
             case 19:
@@ -366,7 +366,7 @@ public class RgbWheelFragment extends Fragment {
         }
     }
 
-    public void a(RGBWDeviceStateInfo deviceStateInfo ){
+    public void updateFromState(RGBWDeviceStateInfo deviceStateInfo ){
         float p;
 
         if (deviceStateInfo != null)
@@ -674,7 +674,7 @@ public class RgbWheelFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

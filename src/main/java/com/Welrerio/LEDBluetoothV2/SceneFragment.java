@@ -504,8 +504,8 @@ public class SceneFragment extends BaseActivityFragment {
     }
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 }

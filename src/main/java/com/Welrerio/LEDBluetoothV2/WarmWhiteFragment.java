@@ -140,8 +140,8 @@ public class WarmWhiteFragment extends Fragment {
 	}
 	
 	@Override
-	public void m() {
-		super.m();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	public void applyDeviceState(RGBWDeviceStateInfo state) {

@@ -56,9 +56,9 @@ public class XmasFunctionsLiteFragment extends Fragment {
     };
 
     private void initWheel() {
-        effects = LightDataUtils.getXmasPlusModes(c());
+        effects = LightDataUtils.getXmasPlusModes(getActivity());
         wheelView.setVisibleItems(7);
-        EffectWheelAdapter adapter = new EffectWheelAdapter(c(), effects);
+        EffectWheelAdapter adapter = new EffectWheelAdapter(getActivity(), effects);
         adapter.setTextSize(16);
         wheelView.setViewAdapter(adapter);
     }
@@ -150,25 +150,25 @@ public class XmasFunctionsLiteFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(c()).inflate(R.layout.fragment_functions_xmas, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_functions_xmas, null);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        if (b() != null) {
-            ArrayList<String> uniIds = b().getStringArrayList("DeviceUniIDs");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null) {
+            ArrayList<String> uniIds = getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = new String[uniIds.size()];
             deviceIds = uniIds.toArray(deviceIds);
-            deviceType = b().getInt("DeviceType");
+            deviceType = getArguments().getInt("DeviceType");
         }
 
         bindViews(view);
         initWheel();
-        LEDControlTabFragmentActivityBase activityB = ((LEDControlTabFragmentActivityBase) c());
-        activityB.f().setPowerLayoutVisibility(true);
+        LEDControlTabFragmentActivityBase activityB = ((LEDControlTabFragmentActivityBase) getActivity());
+        activityB.getTopBar().setPowerLayoutVisibility(true);
     }
 
     public void applyState(GVXmasDeviceStateInfo info) {
@@ -181,7 +181,7 @@ public class XmasFunctionsLiteFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }
