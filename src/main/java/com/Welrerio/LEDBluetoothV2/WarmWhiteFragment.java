@@ -43,25 +43,25 @@ public class WarmWhiteFragment extends Fragment {
 
 	private void sendBrightness(float brightness) {
 		if (deviceType == 4) {
-			byte[] data = ProtocolCodec.rgbwCommand(0, 0, 0, (int)(brightness * 0xFF));
+			byte[] data = ProtocolCodec.buildEffectCommand(0, 0, 0, (int)(brightness * 0xFF));
 			BleManager.getInstance().sendCommand(deviceIds, data);
 		} else if (deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 36 || deviceType == 22) {
 			int b = (int) (brightness * 0xFF);
-			byte[] data = ProtocolCodec.whiteCommand(b);
+			byte[] data = ProtocolCodec.buildSceneCommand(b);
 			BleManager.getInstance().sendCommand(deviceIds, data);
 			if(deviceState != null){
 				deviceState.setWhite(b);
-				activity.updateDeviceState(deviceState);
+				activity.applyDeviceState(deviceState);
 			}
 		} else if (deviceType == 2 || deviceType == 18) {
 			int b = (int) (brightness * 0xFF);
-			byte[] data = ProtocolCodec.warmCoolCommand(b, 0);
+			byte[] data = ProtocolCodec.buildBrightnessCommand(b, 0);
 			BleManager.getInstance().sendCommand(deviceIds, data);
 		} else if (deviceType == 34 || deviceType == 50) {
-			byte[] data = ProtocolCodec.warmCoolCommand((int)(brightness * 0xFF), 0);
+			byte[] data = ProtocolCodec.buildBrightnessCommand((int)(brightness * 0xFF), 0);
 			BleManager.getInstance().sendCommand(deviceIds, data);
 		} else if (deviceType == 68) {
-			byte[] data = ProtocolCodec.rgbwMaskCommand(0, 0, 0, (int)(brightness * 0xFF), (byte) 0x0F);
+			byte[] data = ProtocolCodec.buildSpeedCommand(0, 0, 0, (int)(brightness * 0xFF), (byte) 0x0F);
 			BleManager.getInstance().sendCommand(deviceIds, data);
 		}
 	}
