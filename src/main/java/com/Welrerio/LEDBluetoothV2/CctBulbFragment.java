@@ -150,8 +150,10 @@ public class CctBulbFragment extends Fragment {
 
         float  dmLight=(ww+cw);
 
-        warmLevel=(ww/dmLight);
-        coolLevel=(cw/dmLight);
+        if (dmLight > 0) {
+            warmLevel=(ww/dmLight);
+            coolLevel=(cw/dmLight);
+        }
 
         this.updateLabels(warmLevel,coolLevel,dmLight);
         this.brightnessSeekBar.setProgress(Math.round(dmLight*100));

@@ -53,7 +53,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
             @Override
             protected void onPostExecute(OperationResult<RGBWDeviceStateInfo> res) {
                 activity.dismissProgress();
-                if (res.getStatusCode() == 200) {
+                if (res.getCode() == 200) {
                     //Control panel status
                     getTopBar().setShowPower(res.getData().getPowerOn());
                     //Slider status
@@ -91,7 +91,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
         }
 
         if(this.minDeviceVersion < 3) {
-            getTopBar().hidePowerButton();
+            getTopBar().setPowerLayoutVisibility(false);
         }
 
         Bundle bundle = new Bundle();

@@ -24,7 +24,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
     int minDeviceVersion = 255;
 
     private void applyState(ColorTempDeviceStateInfo state) {
-        CctBulbFragment tab = (CctBulbFragment) getTabFragmentManager().findFragmentByTag("TAB_CCT_CCT");
+        CctBulbFragment tab = (CctBulbFragment) getSupportFragmentManager().findFragmentByTag("TAB_CCT_CCT");
         if (tab != null) {
             tab.showState(state);
         }
@@ -55,7 +55,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
             @Override
             protected void onPostExecute(OperationResult<ColorTempDeviceStateInfo> res) {
                 activity.dismissProgress();
-                if (res.getStatusCode() == 200) {
+                if (res.getCode() == 200) {
                     //Control panel status
                     getTopBar().setShowPower(res.getData().getPowerOn());
                     //Slider status
@@ -95,7 +95,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         }
 
         if(this.minDeviceVersion < 3) {
-            getTopBar().hidePowerButton();
+            getTopBar().setPowerLayoutVisibility(false);
         }
 
         Bundle bundle = new Bundle();

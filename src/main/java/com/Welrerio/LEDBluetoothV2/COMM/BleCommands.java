@@ -1,6 +1,8 @@
 package com.Welrerio.LEDBluetoothV2.COMM;
 
+import com.Welrerio.LEDBluetoothV2.Model.ColorTempDeviceStateInfo;
 import com.Welrerio.LEDBluetoothV2.Model.DeviceStateInfoBase;
+import com.Welrerio.LEDBluetoothV2.Model.RGBWDeviceStateInfo;
 import com.oblevik.core.BLECommandRequest;
 import com.oblevik.core.BLEPeripheralClient;
 import com.oblevik.core.BLEPeripheralClientTimer;
@@ -16,6 +18,40 @@ public class BleCommands {
         BLECommandRequest request = new BLECommandRequest(client);
         try {
             DeviceStateInfoBase stateInfo = ProtocolCodec.parseDeviceState(request.startRequest(ProtocolCodec.buildStatusQuery(), timeoutMS));
+            if (stateInfo == null)
+                result.setMessage("Response empty");
+            else
+                result.setData(stateInfo);
+        } catch (Exception e) {
+            result.setMessage(e.getMessage());
+        } finally {
+            request.Close();
+        }
+        return result;
+    }
+
+    public static OperationResult<RGBWDeviceStateInfo> readState(BLEPeripheralClient client, int timeoutMS) {
+        OperationResult<RGBWDeviceStateInfo> result = new OperationResult<>();
+        BLECommandRequest request = new BLECommandRequest(client);
+        try {
+            RGBWDeviceStateInfo stateInfo = ProtocolCodec.parseRgbwState(request.startRequest(ProtocolCodec.buildStatusQuery(), timeoutMS));
+            if (stateInfo == null)
+                result.setMessage("Response empty");
+            else
+                result.setData(stateInfo);
+        } catch (Exception e) {
+            result.setMessage(e.getMessage());
+        } finally {
+            request.Close();
+        }
+        return result;
+    }
+
+    public static OperationResult<ColorTempDeviceStateInfo> readState(BLEPeripheralClient client) {
+        OperationResult<ColorTempDeviceStateInfo> result = new OperationResult<>();
+        BLECommandRequest request = new BLECommandRequest(client);
+        try {
+            ColorTempDeviceStateInfo stateInfo = ProtocolCodec.parseColorTempState(request.startRequest(ProtocolCodec.buildStatusQuery()));
             if (stateInfo == null)
                 result.setMessage("Response empty");
             else
