@@ -54,11 +54,15 @@ public class FMChannelScanner implements Observer {
         }
     };
 
+    private static byte[] buildScanCommand(boolean start) {
+        return new byte[]{(byte) 0x83, (byte) (start ? 0x01 : 0x00), (byte) 0x38};
+    }
+
     public void startScan() {
         try {
             this.frequencies = new ArrayList<Integer>();
             client.addObserver(this);
-            byte[] data = new byte[0];
+            byte[] data = buildScanCommand(true);
             client.sendData(data);
             LogUtil.logWarn("", "FMChannelScaner startScan sendData:" + smb.bytes.ByteUtils.bytesToHex(data));
         } catch (Exception ex) {
@@ -75,7 +79,7 @@ public class FMChannelScanner implements Observer {
 
     public void stopScan() {
         try {
-            byte[] data = new byte[0];
+            byte[] data = buildScanCommand(false);
             client.sendData(data);
             LogUtil.logWarn("", "FMChannelScaner abort sendData:" + smb.bytes.ByteUtils.bytesToHex(data));
             client.deleteObserver(this);

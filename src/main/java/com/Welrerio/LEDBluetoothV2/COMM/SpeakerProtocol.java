@@ -27,7 +27,7 @@ public class SpeakerProtocol {
                 return result;
             }
             Thread.sleep(200);
-            repsonse = conn.startRequest(new byte[0], timeout);
+            repsonse = conn.startRequest(buildBrightnessQuery(), timeout);
             if (repsonse != null && repsonse[0] == (byte) 0x77 && repsonse.length == 3) {
                 info.setBrightness(repsonse[1] & 0xFF);
             }
@@ -46,7 +46,7 @@ public class SpeakerProtocol {
         OperationResult<Integer> result = new OperationResult<Integer>();
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
-            byte[] repsonse = conn.startRequest(new byte[0], timeout);
+            byte[] repsonse = conn.startRequest(buildBrightnessQuery(), timeout);
             if (repsonse != null && repsonse[0] == (byte) 0x77 && repsonse.length == 3) {
                 int brightness = (repsonse[1] & 0xFF);
                 result.setData(brightness);
@@ -107,6 +107,30 @@ public class SpeakerProtocol {
     public static byte[] buildIdCommand(byte[] id) {
         byte[] bytes = new byte[]{(byte) 0x25, id[3], id[2], id[1], id[0], (byte) 0x52};
         return bytes;
+    }
+
+    public static byte[] buildFmCommand(boolean on) {
+        return new byte[]{(byte) 0x89, (byte) (on ? 0x01 : 0x00), (byte) 0x98};
+    }
+
+    public static byte[] buildBrightnessQuery() {
+        return new byte[]{(byte) 0x77, 0x00, (byte) 0x77};
+    }
+
+    public static byte[] buildConfigQuery() {
+        return new byte[]{(byte) 0x74, 0x00, (byte) 0x47};
+    }
+
+    public static byte[] buildChannelCountQuery() {
+        return new byte[]{(byte) 0x81, 0x00, (byte) 0x18};
+    }
+
+    public static byte[] buildChannelListQuery() {
+        return new byte[]{(byte) 0x82, 0x00, (byte) 0x28};
+    }
+
+    public static byte[] buildCurrentChannelQuery() {
+        return new byte[]{(byte) 0x86, 0x00, (byte) 0x68};
     }
 
     public static byte[] buildSetChannelCommand(int channel) {
@@ -259,7 +283,7 @@ public class SpeakerProtocol {
         OperationResult<byte[]> result = new OperationResult<byte[]>();
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
-            byte[] repsonse = conn.startRequest(new byte[0], timeout);
+            byte[] repsonse = conn.startRequest(buildConfigQuery(), timeout);
             if (repsonse == null) {
                 result.setMessage("Response empty");
                 return result;
@@ -284,13 +308,13 @@ public class SpeakerProtocol {
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
 
-            byte[] repsonse = conn.startRequest(new byte[0], 8000);
+            byte[] repsonse = conn.startRequest(buildChannelCountQuery(), 8000);
             int total = (repsonse[1] & 0xFF);
 
             int[] frequencies = null;
 
             //读取所有频道数据
-            byte[] allBytes = conn.startRequest(new byte[0], 8000, 2 + total * 4);
+            byte[] allBytes = conn.startRequest(buildChannelListQuery(), 8000, 2 + total * 4);
             if (allBytes == null) {
                 result.setMessage("Response empty");
                 return result;
@@ -312,7 +336,7 @@ public class SpeakerProtocol {
         OperationResult<Integer> result = new OperationResult<Integer>();
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
-            byte[] repsonse = conn.startRequest(new byte[0], 5000);
+            byte[] repsonse = conn.startRequest(buildCurrentChannelQuery(), 5000);
             if (repsonse == null || repsonse.length != 6
                     || (byte) 0x86 != repsonse[0] || (byte) 0x68 != repsonse[5]) {
                 result.setMessage("Response empty");

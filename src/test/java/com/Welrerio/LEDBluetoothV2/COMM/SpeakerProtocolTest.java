@@ -29,7 +29,7 @@ public class SpeakerProtocolTest {
             public void sendData(byte[] data, int writeType) {
                 sent.add(data);
                 setChanged();
-                notifyObservers(new ObserversMessage(0, data.length == 0 ? bytes(0x77, 0xC8, 0)
+                notifyObservers(new ObserversMessage(0, data[0] == 0x77 ? bytes(0x77, 0xC8, 0x77)
                         : bytes(0x66, 0xF5, 0x23, 0x26, 0x21, 0x01, 0xC8, 0x10, 0x80, 0xF0, 0x90, 0x0A, 1, 2, 0x99)));
             }
         };
