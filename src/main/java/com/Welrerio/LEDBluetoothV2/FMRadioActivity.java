@@ -117,8 +117,8 @@ public class FMRadioActivity extends SMBActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fmradio);
-        deviceMacs = getIntent().getStringArrayExtra("");
-        bulbState = (RGBCWSpeakerBulbStateInfo) getIntent().getSerializableExtra("");
+        deviceMacs = getIntent().getStringArrayExtra("DeviceUniIDs");
+        bulbState = (RGBCWSpeakerBulbStateInfo) getIntent().getSerializableExtra("DevStateInfo");
         if (BleManager.getInstance() == null)
             return;
         initViews();
@@ -135,7 +135,7 @@ public class FMRadioActivity extends SMBActivityBase {
 
     private void returnResult() {
         Intent intent = new Intent();
-        intent.putExtra("", bulbState);
+        intent.putExtra("DevStateInfo", bulbState);
         setResult(1, intent);
     }
 
@@ -323,11 +323,11 @@ public class FMRadioActivity extends SMBActivityBase {
     }
 
     private boolean turnOn() {
-        return BleManager.getInstance().sendCommand(deviceMacs, new byte[0]);
+        return BleManager.getInstance().sendCommand(deviceMacs, SpeakerProtocol.buildFmCommand(true));
     }
 
     private boolean turnOff() {
-        return BleManager.getInstance().sendCommand(deviceMacs, new byte[0]);
+        return BleManager.getInstance().sendCommand(deviceMacs, SpeakerProtocol.buildFmCommand(false));
     }
 
     private void startScan() {
