@@ -61,14 +61,14 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                     break;
                 case R.id.head_more_tvStartFM:
                     Intent FMactivity = new Intent(activity, FMRadioActivity.class);
-                    FMactivity.putExtra("DeviceUniIDs", getDeviceUniIDs());
+                    FMactivity.putExtra("DeviceUniIDs", getDeviceIds());
                     FMactivity.putExtra("DevStateInfo", speakerState);
                     activity.startActivityForResult(FMactivity, 12);
                     break;
                 case R.id.head_more_tvStartCallsReminded:  //来电提醒
                     //打开来电提醒界面
                     Intent intent = new Intent(activity, CallsRemindedActivity.class);
-                    intent.putExtra("DeviceUniIDs", getDeviceUniIDs());
+                    intent.putExtra("DeviceUniIDs", getDeviceIds());
                     activity.startActivityForResult(intent, 13);
                     break;
                 default:
@@ -97,7 +97,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
             }
         };
         as.setItems(menuItems);
-        as.show(rootView);
+        as.show(anchorView);
     }
 
     private void loadDeviceState(String uuid) {
@@ -120,13 +120,13 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
             @Override
             protected void onPostExecute(OperationResult<RGBCWSpeakerBulbStateInfo> res) {
-                activity.hideProgress();
+                activity.dismissProgress();
                 if (res.getCode() == 200) {
                     speakerState = res.getData();
-                    setDeviceStateInfo(speakerState);
-                    getHeaderView().setShowPower(speakerState.getPowerOn());
+                    applyDeviceState(speakerState);
+                    getTopBar().setShowPower(speakerState.getPowerOn());
                     refreshByStateInfo(speakerState);
-                    checkUpdate(deviceUniIDs, deviceType, minDeviceVersion);
+                    sendDeviceState(deviceIds, deviceType, minDeviceVersion);
                     confirmPlayMode(speakerState.getEqMode());
                 }
             }
@@ -150,9 +150,9 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                     if (mode == 3) {
                         command = new byte[]{0x75, 0x03, (byte) 0x57}; //播放铃声
                     } else {
-                        command = new byte[]{(byte) 0x89, 0x01, (byte) 0x98}; //播放FM
+                        command = SpeakerProtocol.buildFmCommand(true); //播放FM
                     }
-                    BleManager.getInstance().sendCommand(TabSoundBulbActivity.this.deviceUniIDs, command);
+                    BleManager.getInstance().sendCommand(TabSoundBulbActivity.this.deviceIds, command);
                     TabSoundBulbActivity.this.setSoundPlaying(true);
                 } else {
                     if (mode == 3) {
@@ -176,16 +176,16 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     }
 
     private void loadFirstDevice() {
-        String[] uuids = deviceUniIDs;
+        String[] uuids = deviceIds;
         String uuid = uuids[0];
         loadDeviceState(uuid);
     }
 
     private void openSoundSetting() {
-        ColorPickerDialog dlg = new ColorPickerDialog(activity, deviceUniIDs) {
+        ColorPickerDialog dlg = new ColorPickerDialog(activity, deviceIds) {
             @Override
             public void onLoaded() {
-                TabSoundBulbActivity.this.hideProgress();
+                TabSoundBulbActivity.this.dismissProgress();
             }
 
             @Override
@@ -196,11 +196,11 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                 } else {
                     command = new byte[]{0x72, 0x00, 0x27};//关闭声音反应
                 }
-                BleManager.getInstance().sendCommand(TabSoundBulbActivity.this.deviceUniIDs, command);
+                BleManager.getInstance().sendCommand(TabSoundBulbActivity.this.deviceIds, command);
             }
         };
         showProgress(getString(R.string.txt_Loading));
-        dlg.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+        dlg.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         Intent act = getIntent();
         ArrayList<String> uuids = act.getStringArrayListExtra("DeviceUniIDs");
         BleManager manager = BleManager.getInstance();
-        String[] ulist = this.deviceUniIDs;
+        String[] ulist = this.deviceIds;
         for (String uuid : ulist) {
             LedDeviceInfo devInfo = manager.getDeviceInfo(uuid);
             if (devInfo.getVersion() < minDeviceVersion) {
@@ -216,7 +216,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
             }
         }
         if (minDeviceVersion < 3) {
-            getHeaderView().hideRightButton();
+            getTopBar().setPowerLayoutVisibility(false);
         }
 
         Bundle config = new Bundle();
@@ -238,11 +238,11 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getHeaderView() != null) {
-            getHeaderView().hideRightButton();
-            getHeaderView().setShowMore(true);
+        if (getTopBar() != null) {
+            getTopBar().hideClockButton();
+            getTopBar().setMoreVisible(true);
         }
-        setPageName("TabSoundBulbActivity");
+        setActivityName("TabSoundBulbActivity");
         if (BleManager.getInstance() != null) {
             loadFirstDevice();
         }
@@ -258,14 +258,14 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
     @Override
     protected void openTimerList() {
-        if (BleManager.getInstance().getClient(deviceUniIDs[0]).getClass() == BLEPeripheralClientTimer.class) {
+        if (BleManager.getInstance().getClient(deviceIds[0]).getClass() == BLEPeripheralClientTimer.class) {
             Intent act = new Intent(asActivity(), TimerListActivityRFStar.class);
-            act.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceUniIDs())));
+            act.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
             act.putExtra("DeviceType", deviceType);
             asActivity().startActivity(act);
         } else {
             Intent act = new Intent(asActivity(), TimerListActivity.class);
-            act.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceUniIDs())));
+            act.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
             act.putExtra("DeviceType", deviceType);
             act.putExtra("MinDeviceVersion", minDeviceVersion);
             asActivity().startActivity(act);
@@ -285,7 +285,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         moreMenu.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.bg_style_corner_popwin));
         moreMenu.setOutsideTouchable(true);
         moreMenu.setFocusable(true);
-        moreMenu.showAsDropDown(getHeaderView().getMoreView(), 0, 8);
+        moreMenu.showAsDropDown(getTopBar().getMoreView(), 0, 8);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 12 && resultCode == 1) {
-            Serializable tmp = data.getSerializableExtra("DeviceUniIDs");
+            Serializable tmp = data.getSerializableExtra("DevStateInfo");
             if (tmp != null) {
                 speakerState = (RGBCWSpeakerBulbStateInfo) tmp;
             }
