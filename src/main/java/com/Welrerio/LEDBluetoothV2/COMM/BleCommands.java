@@ -1,5 +1,8 @@
 package com.Welrerio.LEDBluetoothV2.COMM;
 
+import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
+import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerGroup;
+import com.Welrerio.LEDBluetoothV2.Data.CDTimer;
 import com.Welrerio.LEDBluetoothV2.Model.DeviceStateInfoBase;
 import com.oblevik.core.BLECommandRequest;
 import com.oblevik.core.BLEPeripheralClient;
@@ -7,6 +10,7 @@ import com.oblevik.core.BLEPeripheralClientTimer;
 import com.oblevik.core.BLEPowerCommandRequest;
 import com.oblevik.core.BLETimerCommandRequest;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 public class BleCommands {
@@ -77,5 +81,100 @@ public class BleCommands {
         request.Close();
         result.setData(true);
         return result;
+    }
+
+    public static OperationResult<TimerGroup> readTimers(BLEPeripheralClient client, int deviceType, int minVersion) {
+        OperationResult<TimerGroup> result = new OperationResult<>();
+        BLECommandRequest request = new BLECommandRequest(client);
+        try {
+            ArrayList<TimerDetailItem> items;
+            if (deviceType == 245)
+                items = SpeakerProtocol.parseTimerList(request.startRequest(ProtocolCodec.buildPatternQuery(), 5000, 117));
+            else
+                items = ProtocolCodec.parseTimerList(request.startRequest(ProtocolCodec.buildPatternQuery(), 5000, 87));
+            Calendar time = ProtocolCodec.parseDateTime(request.startRequest(ProtocolCodec.buildModeListQuery(), 3000));
+            setTimerGroup(result, items, time);
+        } catch (Exception e) {
+            result.setMessage(e.getMessage());
+        } finally {
+            request.Close();
+        }
+        return result;
+    }
+
+    public static OperationResult<TimerGroup> readTimersV3(BLEPeripheralClient client) {
+        OperationResult<TimerGroup> result = new OperationResult<>();
+        BLECommandRequest request = new BLECommandRequest(client);
+        try {
+            ArrayList<TimerDetailItem> items = ProtocolCodec.parseTimerListAdjusted(request.startRequest(ProtocolCodec.buildPatternQuery(), 5000, 87));
+            Calendar time = ProtocolCodec.parseDateTimeAdjusted(request.startRequest(ProtocolCodec.buildModeListQuery(), 3000));
+            setTimerGroup(result, items, time);
+        } catch (Exception e) {
+            result.setMessage(e.getMessage());
+        } finally {
+            request.Close();
+        }
+        return result;
+    }
+
+    // the light reports all six slots: a slot with neither a date nor repeat days is unused
+    private static void setTimerGroup(OperationResult<TimerGroup> result, ArrayList<TimerDetailItem> items, Calendar time) {
+        if (items == null || time == null) {
+            result.setMessage("Response empty");
+            return;
+        }
+        TimerGroup group = new TimerGroup();
+        group.baseTime = time;
+        group.items = new ArrayList<>();
+        for (TimerDetailItem item : items) {
+            if (item.year != 0 || item.repeatMask != 0)
+                group.items.add(item);
+        }
+        result.setData(group);
+    }
+
+    // FE03 event: index, 00, minute, hour, day, month, FF FF (any year), action 01 on / 02 off; every day is FF FF FF FF
+    public static OperationResult<Boolean> writeTimers(BLEPeripheralClientTimer client, ArrayList<CDTimer> timers) {
+        OperationResult<Boolean> result = new OperationResult<>();
+        BLETimerCommandRequest request = new BLETimerCommandRequest(client);
+        try {
+            ArrayList<Integer> indexs = new ArrayList<>();
+            for (int i = 0; i < timers.size(); i++) {
+                CDTimer timer = timers.get(i);
+                request.sendTimerEventByHour(timer.getHour(), timer.getMinute(), 0, timer.getMonth(), timer.getDay(), !timer.isTurnNo(), timer.isEveryDay(), i);
+                indexs.add(i);
+                Thread.sleep(100);
+            }
+            request.sendOpenEventsByIndexs(indexs);
+            Thread.sleep(100);
+            request.sendOpenPorts();
+            Thread.sleep(100);
+            request.sendTimingDeviceTime();
+            result.setData(true);
+        } catch (Exception e) {
+            result.setMessage(e.getMessage());
+        } finally {
+            request.Close();
+        }
+        return result;
+    }
+
+    // after a timer table: the phone's clock, 10 14 yy MM DD hh mm ss weekday 00 01
+    public static void syncTimers(String[] macs) {
+        sendClock(macs, false);
+    }
+
+    // the same for type 21 up to v5, which takes December as month 1 (as buildTimerCommandAlt sends it)
+    public static void syncTimersAlt(String[] macs) {
+        sendClock(macs, true);
+    }
+
+    private static void sendClock(String[] macs, boolean alt) {
+        Calendar now = Calendar.getInstance();
+        int month = now.get(Calendar.MONTH) + 1;
+        if (alt && month == 12)
+            month = 1;
+        BleManager.getInstance().sendCommand(macs, ProtocolCodec.buildCustomCommand(now.get(Calendar.YEAR) - 2000, month, now.get(Calendar.DAY_OF_MONTH),
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), ProtocolCodec.previousIndex(now.get(Calendar.DAY_OF_WEEK))));
     }
 }
