@@ -119,11 +119,10 @@ public class TimerEditActivity extends SMBActivityBase {
     private void saveTimerItems(ArrayList<TimerDetailItem> items) {
         TimerDataStore dataStore = new TimerDataStore(activity);
         for (String id : deviceUniIds) {
-            dataStore.selectDevice(id);
             for (TimerDetailItem item : items) {
                 item.name = id;  // store device id to name field
             }
-            dataStore.save(items);
+            dataStore.saveAll(items);
         }
     }
 
@@ -146,7 +145,7 @@ public class TimerEditActivity extends SMBActivityBase {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                     }
-                    BleCommands.notifyTimersSetAlt(uniIds);
+                    BleCommands.syncTimersAlt(uniIds);
                 } else if (deviceType == 245) {
                     command = SpeakerProtocol.buildTimerCommand(items);
                     LogUtil.logDebug("Set Time:" + ByteUtils.bytesToHex(command));
@@ -155,7 +154,7 @@ public class TimerEditActivity extends SMBActivityBase {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                     }
-                    BleCommands.notifyTimersSet(uniIds);
+                    BleCommands.syncTimers(uniIds);
                 } else {
                     command = ProtocolCodec.buildTimerCommand(items);
                     LogUtil.logDebug("Set Time:" + ByteUtils.bytesToHex(command));
@@ -164,7 +163,7 @@ public class TimerEditActivity extends SMBActivityBase {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                     }
-                    BleCommands.notifyTimersSet(uniIds);
+                    BleCommands.syncTimers(uniIds);
                 }
                 try {
                     Thread.sleep(1000);
@@ -280,7 +279,7 @@ public class TimerEditActivity extends SMBActivityBase {
     private void showTimePicker() {
         TimePickerDialog timePicker = new TimePickerDialog(asActivity()) {
             @Override
-            public void onTimeSet(int hour, int minute) {
+            public void onTimeSelected(int hour, int minute) {
                 editItem.setTimeWithRepeat(hour, minute);
                 updateViews(editItem);
             }

@@ -51,7 +51,7 @@ public class TimerEditActivityFM extends SMBActivityBase {
     private TimerDetailItem findTimer(ArrayList<TimerDetailItem> colors, String uniIDForEdit) {
         if (uniIDForEdit != null) {
             for (TimerDetailItem item : colors) {
-                if (item.uniID.equalsIgnoreCase(uniIDForEdit)) {
+                if (item.uuid.equalsIgnoreCase(uniIDForEdit)) {
                     return item;
                 }
             }
@@ -62,10 +62,10 @@ public class TimerEditActivityFM extends SMBActivityBase {
     private void showTimer(TimerDetailItem timerItemToSet) {
         DecimalFormat nf = new DecimalFormat("00");
         this.timeText.setText(nf.format((long) timerItemToSet.hour) + ":" + nf.format((long) timerItemToSet.minute));
-        boolean[] days = timerItemToSet.getWeekDays();
-        if (TimerDetailItem.isOnce(days)) {//一次性
+        boolean[] days = timerItemToSet.getRepeatDays();
+        if (TimerDetailItem.isNoneSelected(days)) {//一次性
             dayInfoView.setText(nf.format((long) ((timerItemToSet.year + 2000))) + "-" + nf.format((long) timerItemToSet.month) + "-" + nf.format((long) timerItemToSet.day));
-        } else if (TimerDetailItem.isEveryDay(days)) {//每日
+        } else if (TimerDetailItem.isAllSelected(days)) {//每日
             dayInfoView.setText(getString(R.string.TIMER_Every_Day));
         } else {
             String temp = "";
@@ -124,7 +124,7 @@ public class TimerEditActivityFM extends SMBActivityBase {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                 }
-                BleCommands.queryTimers(uniIDs);//查询定时器命令
+                BleCommands.syncTimers(uniIDs);//查询定时器命令
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -231,7 +231,7 @@ public class TimerEditActivityFM extends SMBActivityBase {
                 } else {
                     playTimeText.setText(progress + getString(R.string.TIMER_SUN_minute));
                 }
-                timerItem.playMinutes = (byte) progress;
+                timerItem.reserved7 = (byte) progress;
             }
 
             @Override
@@ -255,9 +255,9 @@ public class TimerEditActivityFM extends SMBActivityBase {
 
             });
         }
-        int f = ByteUtils.bytesToInt32LE(new byte[]{timerItem.frequencyByte4, timerItem.frequencyByte3, timerItem.frequencyByte2, timerItem.frequencyByte1});
+        int f = ByteUtils.bytesToInt32LE(new byte[]{timerItem.reserved6, timerItem.reserved5, timerItem.reserved4, timerItem.reserved3});
         radioChannelsText.setText(f / 1000f + "MHz");
-        playTimeSeekBar.setProgress(timerItem.playMinutes);
+        playTimeSeekBar.setProgress(timerItem.reserved7);
     }
 
     private void pickFrequency() {
@@ -265,10 +265,10 @@ public class TimerEditActivityFM extends SMBActivityBase {
             @Override
             public void onFrequencySelected(final int fre) {
                 byte[] bs = ByteUtils.int32ToBytes(fre);
-                timerItem.frequencyByte1 = bs[3];
-                timerItem.frequencyByte2 = bs[2];
-                timerItem.frequencyByte3 = bs[1];
-                timerItem.frequencyByte4 = bs[0];
+                timerItem.reserved3 = bs[3];
+                timerItem.reserved4 = bs[2];
+                timerItem.reserved5 = bs[1];
+                timerItem.reserved6 = bs[0];
                 radioChannelsText.setText(fre / 1000f + "MHz");
             }
         }.show(rootLayout, Gravity.CENTER, 0, 0);
@@ -276,7 +276,7 @@ public class TimerEditActivityFM extends SMBActivityBase {
 
     private void pickRepeat() {
         ArrayList<NamedValue> items = new ArrayList<NamedValue>();
-        boolean[] selectedDays = timerItem.getWeekDays();
+        boolean[] selectedDays = timerItem.getRepeatDays();
         for (int i = 1; i <= 7; i++) {
             NamedValue item = new NamedValue(i, getWeekdayName(i));
             item.setFlag(selectedDays[i - 1]);
@@ -330,15 +330,15 @@ public class TimerEditActivityFM extends SMBActivityBase {
         if (uniIDForEdit == null || timerItem == null) {//新增
             //初始化新的定时器数据
             timerItem = TimerDetailItem.createInMinutes(2);//加2分钟
-            timerItem.action = 1;
-            timerItem.timerType = (byte) 0x03;
+            timerItem.reserved2 = 1;
+            timerItem.effect = (byte) 0x03;
             // 如果已经有频率了，就用第一个频率
             if (channels.size() > 0) {
                 byte[] kByte = ByteUtils.int32ToBytes(channels.get(0).value);
-                timerItem.frequencyByte1 = kByte[3];
-                timerItem.frequencyByte2 = kByte[2];
-                timerItem.frequencyByte3 = kByte[1];
-                timerItem.frequencyByte4 = kByte[0];
+                timerItem.reserved3 = kByte[3];
+                timerItem.reserved4 = kByte[2];
+                timerItem.reserved5 = kByte[1];
+                timerItem.reserved6 = kByte[0];
             }
             isNewTimer = true;
         }

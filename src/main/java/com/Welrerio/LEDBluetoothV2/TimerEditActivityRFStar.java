@@ -71,8 +71,8 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
         }
         repeatCheckBox.setChecked(timerToShow.isEveryDay());
 
-		powerSwitch.setChecked(timerToShow.isTurnOn());
-        powerInfoText.setText(timerToShow.isTurnOn() ? getString(R.string.TIMER_Will_Trun_ON) : getString(R.string.TIMER_Will_Trun_OFF));
+		powerSwitch.setChecked(timerToShow.isTurnNo());
+        powerInfoText.setText(timerToShow.isTurnNo() ? getString(R.string.TIMER_Will_Trun_ON) : getString(R.string.TIMER_Will_Trun_OFF));
 	}
 	
 	private void pickTime() {
@@ -219,7 +219,7 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
         String uniIDForEdit = this.getIntent().getStringExtra("EditUniID");
         timer = findTimer(timers, uniIDForEdit);
         if (uniIDForEdit == null || timer == null) {
-			timer = CDTimer.createInMinutes(2);
+			timer = CDTimer.createAfterMinutes(2);
 			isNewTimer = true;
 		}
 		

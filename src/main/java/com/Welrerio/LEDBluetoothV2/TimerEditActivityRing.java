@@ -69,10 +69,10 @@ public class TimerEditActivityRing extends SMBActivityBase {
         DecimalFormat f = new DecimalFormat("00");
         timeText.setText(f.format(item.hour) + ":" + f.format(item.minute));
         boolean[] repeatDays = item.getRepeatDays();
-        if (TimerDetailItem.isOneTime(repeatDays)) {
+        if (TimerDetailItem.isNoneSelected(repeatDays)) {
             // single date
             dayInfoText.setText(f.format(item.year + 2000) + "-" + f.format(item.month) + "-" + f.format(item.day));
-        } else if (TimerDetailItem.isEveryDay(repeatDays)) {
+        } else if (TimerDetailItem.isAllSelected(repeatDays)) {
             // every day
             dayInfoText.setText(getString(R.string.TIMER_Every_Day));
         } else {
@@ -126,7 +126,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
                 } catch (InterruptedException e) {
                 }
 
-                BleCommands.requestTimers(uniIds);
+                BleCommands.syncTimers(uniIds);
 
                 try {
                     Thread.sleep(1000);
@@ -332,7 +332,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
     private void showTimeDialog() {
         TimePickerDialog picker = new TimePickerDialog(asActivity()) {
             @Override
-            public void onTimeSet(int hour, int minute) {
+            public void onTimeSelected(int hour, int minute) {
                 editItem.setTimeWithRepeat(hour, minute);
                 showItem(editItem);
             }

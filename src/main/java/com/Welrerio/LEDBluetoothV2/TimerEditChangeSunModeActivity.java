@@ -191,6 +191,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 						endLightSeekBar.setProgress(seekBar.getProgress() - 13);
 					}
 				}
+				editItem.red = (byte)seekBar.getProgress();
 
 				if (fromUser) {
 					updateDurationText();
@@ -204,7 +205,6 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				editItem.red = (byte)seekBar.getProgress();
 			}
 		});
 
@@ -231,6 +231,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 						startLightSeekBar.setProgress(seekBar.getProgress() + 13);
 					}
 				}
+				editItem.green = (byte)seekBar.getProgress();
 				if (fromUser) {
 					updateDurationText();
 				}
@@ -243,7 +244,6 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				editItem.green = (byte)seekBar.getProgress();
 			}
 		});
 
@@ -339,9 +339,9 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 
 		tvTime.setText(TimeFormatter.formatTime(this.self, editItem.hour, editItem.minute));
 
-		boolean[] days = editItem.getWeekdays();
+		boolean[] days = editItem.getRepeatDays();
 
-		if (TimerDetailItem.isNoRepeat(days))
+		if (TimerDetailItem.isNoneSelected(days))
 		{
 			// 显示为固定日期
 			tvDayInfo.setText(format.format(editItem.year + 2000) + "-" +
@@ -350,7 +350,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 		}
 		else
 		{
-			if (TimerDetailItem.isEveryDay(days))
+			if (TimerDetailItem.isAllSelected(days))
 			{
 				// 显示为“每天”
 				tvDayInfo.setText(getString(R.string.TIMER_Every_Day));
@@ -526,7 +526,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 	{
 		ArrayList<NamedValue> weekdays = new ArrayList<NamedValue>();
 
-		boolean[] days = editItem.getWeekdays();
+		boolean[] days = editItem.getRepeatDays();
 		for (int day = 1; day <= 7; day++)
 		{
 			NamedValue item = new NamedValue(day, getWeekdayName(day));

@@ -238,18 +238,18 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
                     byte[] bytes = ProtocolCodec.buildTimerCommandAlt(timers);
                     LogUtil.logDebug("Set Time:" + ByteUtils.bytesToHex(bytes));
 
-                    leBle.send(deviceUniIDs, bytes);
+                    leBle.sendCommand(deviceUniIDs, bytes);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ig1) {
                     }
 
-                    BleCommands.syncTimersLegacy(deviceUniIDs);
+                    BleCommands.syncTimersAlt(deviceUniIDs);
                 } else {
                     byte[] bytes = ProtocolCodec.buildTimerCommand(timers);
                     LogUtil.logDebug("Set Time:" + ByteUtils.bytesToHex(bytes));
 
-                    leBle.send(deviceUniIDs, bytes);
+                    leBle.sendCommand(deviceUniIDs, bytes);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ig1) {

@@ -55,7 +55,7 @@ public class TimerListActivity extends SMBActivityBase {
 		Intent intent = new Intent();
 
 		if (deviceType == 245) {
-			intent.setClass(activity, TimerEditActivitySpeaker.class);
+			intent.setClass(activity, TimerEditActivity.class);
 		} else {
 			intent.setClass(activity, TimerEditActivity.class);
 		}
@@ -174,7 +174,7 @@ public class TimerListActivity extends SMBActivityBase {
 				item.name = uuid;
 			}
 
-			store.saveTimers(timers);
+			store.saveAll(timers);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class TimerListActivity extends SMBActivityBase {
 		remaining.remove(timerToDelete);
 
 		TimerDataStore store = new TimerDataStore(activity);
-		store.deleteByUniId(timerToDelete.uuid);
+		store.deleteById(timerToDelete.uuid);
 		showProgress(getString(R.string.txt_Loading));
 
 		new AsyncTask<String, Void, Boolean>() {
@@ -193,13 +193,13 @@ public class TimerListActivity extends SMBActivityBase {
 				BleManager mgr = BleManager.getInstance();
 
 				if (deviceType == 21 && minDeviceVersion <= 5) {
-					byte[] data = ProtocolCodec.encodeTimersV3(remaining);
+					byte[] data = ProtocolCodec.buildTimerCommandAlt(remaining);
 					mgr.sendCommand(deviceUniIds, data);
 				} else if (deviceType == 245) {
-					byte[] data = SpeakerProtocol.encodeTimers(remaining);
+					byte[] data = SpeakerProtocol.buildTimerCommand(remaining);
 					mgr.sendCommand(deviceUniIds, data);
 				} else {
-					byte[] data = ProtocolCodec.encodeTimers(remaining);
+					byte[] data = ProtocolCodec.buildTimerCommand(remaining);
 					mgr.sendCommand(deviceUniIds, data);
 				}
 
@@ -238,11 +238,11 @@ public class TimerListActivity extends SMBActivityBase {
 
 				if (deviceType == 21 && minDeviceVersion <= 5) {
 
-					byte[] data = ProtocolCodec.encodeTimersV3(timers);
+					byte[] data = ProtocolCodec.buildTimerCommandAlt(timers);
 					mgr.sendCommand(deviceUniIds, data);
 				} else {
 
-					byte[] data = ProtocolCodec.encodeTimers(timers);
+					byte[] data = ProtocolCodec.buildTimerCommand(timers);
 					mgr.sendCommand(deviceUniIds, data);
 
 				}
@@ -293,7 +293,7 @@ public class TimerListActivity extends SMBActivityBase {
 			protected OperationResult<Calendar> doInBackground(String... params) {
 				String deviceId = params[0];
 				BLEPeripheralClient p = BleManager.getInstance().getClient(deviceId);
-				OperationResult<Calendar> result = BleCommands.readDeviceTime(p);
+				OperationResult<Calendar> result = BleCommands.queryTime(p);
 				return result;
 			}
 
@@ -368,10 +368,10 @@ public class TimerListActivity extends SMBActivityBase {
 		if (storedTimer.size() > 0) {
 			// 把存储的定时发出去
 			if (deviceType == 21 && minDeviceVersion <= 5) {
-				byte[] c = ProtocolCodec.encodeTimersV3(storedTimer);
+				byte[] c = ProtocolCodec.buildTimerCommandAlt(storedTimer);
 				BleManager.getInstance().sendCommand(this.deviceUniIds, c);
 			} else {
-				byte[] c = ProtocolCodec.encodeTimers(storedTimer);
+				byte[] c = ProtocolCodec.buildTimerCommand(storedTimer);
 				BleManager.getInstance().sendCommand(this.deviceUniIds, c);
 			}
 		}
@@ -382,8 +382,13 @@ public class TimerListActivity extends SMBActivityBase {
 	private void showAddTimerMenu() {
 		ArrayList<NamedValue> menuItems = new ArrayList<NamedValue>();
 		menuItems.add(new NamedValue(0, getString(R.string.TIMER_SUN_Title_Normal)));
-		menuItems.add(new NamedValue(1, getString(R.string.TIMER_SUN_Title_Sunrise)));
-		menuItems.add(new NamedValue(2, getString(R.string.TIMER_SUN_Title_Sunset)));
+		if (deviceType == 245) {
+			menuItems.add(new NamedValue(3, getString(R.string.sound_timer_paly_fm)));
+			menuItems.add(new NamedValue(4, getString(R.string.sound_timer_paly_ring)));
+		} else {
+			menuItems.add(new NamedValue(1, getString(R.string.TIMER_SUN_Title_Sunrise)));
+			menuItems.add(new NamedValue(2, getString(R.string.TIMER_SUN_Title_Sunset)));
+		}
 
 		ActionSheet abSheet = new ActionSheet(activity) {
 
@@ -395,6 +400,10 @@ public class TimerListActivity extends SMBActivityBase {
 					startSunModeEditor(null, 0);
 				} else if (item.value == 2) {
 					startSunModeEditor(null, 1);
+				} else if (item.value == 3) {
+					startEditorActivity(null, TimerEditActivityFM.class);
+				} else if (item.value == 4) {
+					startEditorActivity(null, TimerEditActivityRing.class);
 				}
 			}
 		};
@@ -436,7 +445,7 @@ public class TimerListActivity extends SMBActivityBase {
 
 			@Override
 			public void onClick(View v) {
-				if (supportsSunMode()) {
+				if (deviceType == 245 || supportsSunMode()) {
 					showAddTimerMenu();
 				} else {
 					startEditor(null);
@@ -471,7 +480,7 @@ public class TimerListActivity extends SMBActivityBase {
 							} else if (selected.reserved2 == 1) {
 								startEditorActivity(selected, TimerEditActivityFM.class);
 							} else if (selected.reserved2 == 2) {
-								activity.startEditor(selected);
+								startEditorActivity(selected, TimerEditActivityRing.class);
 							} else {
 								activity.startEditor(selected);
 							}

@@ -96,7 +96,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
                 for (String uid:deviceUniIds){
                     BLEPeripheralClientTimer client= (BLEPeripheralClientTimer) manager.getClient(uid);
                     OperationResult<Boolean> result= BleCommands.writeTimers(client,remaining);
-                    if (result==null || !result.getData())
+                    if (result==null || result.getCode()!=200)
                         return false;
                 }
                 return true;
@@ -140,7 +140,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
             protected OperationResult<Calendar> loadTimeInBackground(String... params){     //在异步线程处理
                 BLEPeripheralClientTimer client=(BLEPeripheralClientTimer)BleManager.getInstance().getClient(deviceUniid);
                 if (client!=null){
-                    return  BleCommands.readDeviceTime(client);
+                    return  BleCommands.queryTimerTime(client);
                 }
                 else
                     return  new OperationResult<Calendar>();
