@@ -128,15 +128,15 @@ public class CctBulbFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater li=LayoutInflater.from(c());
+        LayoutInflater li=LayoutInflater.from(getActivity());
         View view=li.inflate(R.layout.fragment_cct_bulb,null);
 
-        if (b()!=null){
-            ArrayList<String> tmpids=b().getStringArrayList("DeviceUniIDs");
+        if (getArguments()!=null){
+            ArrayList<String> tmpids=getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds=new String[tmpids.size()];
             deviceIds=tmpids.toArray(deviceIds);
 
-            deviceType=b().getInt("DeviceType");
+            deviceType=getArguments().getInt("DeviceType");
         }
 
         this.bindViews(view);
@@ -145,13 +145,15 @@ public class CctBulbFragment extends Fragment {
     }
 
     public void showState(ColorTempDeviceStateInfo state){
-        float ww=(state.getTemperature()/255f);
-        float cw=(state.getBrightness() / 255f);
+        float ww=(state.getWarmWhite()/255f);
+        float cw=(state.getColdWhite() / 255f);
 
         float  dmLight=(ww+cw);
 
-        warmLevel=(ww/dmLight);
-        coolLevel=(cw/dmLight);
+        if (dmLight > 0) {
+            warmLevel=(ww/dmLight);
+            coolLevel=(cw/dmLight);
+        }
 
         this.updateLabels(warmLevel,coolLevel,dmLight);
         this.brightnessSeekBar.setProgress(Math.round(dmLight*100));
@@ -162,8 +164,8 @@ public class CctBulbFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }
