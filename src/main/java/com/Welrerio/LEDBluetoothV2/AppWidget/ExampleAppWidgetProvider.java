@@ -59,15 +59,16 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
         intent.setClass(context, WidgetManagerActivity.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         return PendingIntent.getActivity(context, appWidgetId, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static PendingIntent getActionPendingIntent(Context context,
                                                        String action, int appWidgetId) {
         Intent intent = new Intent();
         intent.setAction(action);
+        intent.setClass(context, WidgetManagerReceiver.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         return PendingIntent.getBroadcast(context, appWidgetId, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
