@@ -29,7 +29,7 @@ public class TestActivity extends SMBActivityBase {
         String ip = null;
         if (wifiHelper.isWifiEnabled() && (wifiHelper != null)) {
             ssid = wifiHelper.getSsid();
-            bssid = wifiHelper.getBssid().toUpperCase();
+            bssid = wifiHelper.getBssid() == null ? null : wifiHelper.getBssid().toUpperCase();
             ip = NumberUtils.intToIpAddress(wifiHelper.getIpAddress());
             if ((ssid != null && !ssid.isEmpty()) && (bssid != null && !bssid.isEmpty()) && (ip != null && !ip.isEmpty())) {
                 //it means  connect to a wifi ap. could  be controlbox or not
