@@ -1,6 +1,7 @@
 package com.Welrerio.LEDBluetoothV2;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -42,6 +43,7 @@ public class TestTabActivity extends SMBFragmentActivity {
     private void createTabArgs() {
         Bundle args = new Bundle();
         args.putString("key", "COLOR");
+        tabHost.addTab(tabHost.newTabSpec("COLOR").setIndicator("COLOR"), Fragment.class, args);
     }
 
     @Override
