@@ -91,7 +91,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
         }
 
         if(this.minDeviceVersion < 3) {
-            getTopBar().hidePowerButton();
+            getTopBar().setPowerLayoutVisibility(false);
         }
 
         Bundle bundle = new Bundle();

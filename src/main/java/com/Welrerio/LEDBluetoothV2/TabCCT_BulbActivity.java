@@ -24,7 +24,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
     int minDeviceVersion = 255;
 
     private void applyState(ColorTempDeviceStateInfo state) {
-        CctBulbFragment tab = (CctBulbFragment) getTabFragmentManager().findFragmentByTag("TAB_CCT_CCT");
+        CctBulbFragment tab = (CctBulbFragment) getSupportFragmentManager().findFragmentByTag("TAB_CCT_CCT");
         if (tab != null) {
             tab.showState(state);
         }
@@ -95,7 +95,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         }
 
         if(this.minDeviceVersion < 3) {
-            getTopBar().hidePowerButton();
+            getTopBar().setPowerLayoutVisibility(false);
         }
 
         Bundle bundle = new Bundle();
