@@ -47,8 +47,8 @@ public class DeviceMultiSelectAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         convertView = this.inflater.inflate(R.layout.uc_cell_valueitem_multi, null);
-        TextView tvName = (TextView)convertView.findViewById(R.id.uc_cell_valueitem_multi_tvName);
-        final CheckBox chkSelect = (CheckBox)convertView.findViewById(R.id.uc_cell_valueitem_multi_chkSelect);
+        TextView tvName = (TextView)convertView.findViewById(R.id.uc_cell_valueitem_multi_tvLabel);
+        final CheckBox chkSelect = (CheckBox)convertView.findViewById(R.id.uc_cell_valueitem_multi_chkSelected);
         tvName.setText(this.devices.get(position).getName());
         for (String mac : this.selected) {
             if (this.devices.get(position).getMac().equals(mac)) {
