@@ -146,7 +146,7 @@ public class MusicFragment extends Fragment {
             public void sendPacket(byte[] packet) {
                 BleManager bleManager = BleManager.getInstance();
                 if(bleManager != null) {
-                    bleManager.send(deviceIds, packet);
+                    bleManager.sendCommand(deviceIds, packet);
                 }
             }
         };
@@ -391,9 +391,9 @@ public class MusicFragment extends Fragment {
         {
             byte[] cmdData = null;
             if(minDeviceVersion >= 2)
-                cmdData = ProtocolCodec.buildColorCommand(r,g,b);
+                cmdData = ProtocolCodec.buildSequenceCommand(r,g,b);
             else
-                cmdData = ProtocolCodec.buildLegacyColorCommand(r,g,b);
+                cmdData = ProtocolCodec.buildColorCommand(r,g,b);
 
             sender.enqueuePacket(cmdData);
         }
@@ -401,20 +401,20 @@ public class MusicFragment extends Fragment {
         {
             byte[] cmdData = null;
             if(minDeviceVersion >= 2)
-                cmdData = ProtocolCodec.buildExtendedColorCommand(r,g,b);
+                cmdData = ProtocolCodec.buildAlternateCommand(r,g,b);
             else
-                cmdData = ProtocolCodec.buildLegacyExtendedColorCommand(r,g,b);
+                cmdData = ProtocolCodec.buildTripleCommand(r,g,b);
 
             sender.enqueuePacket(cmdData);
         }
         else if(deviceType == 19)
         {
-            byte[] cmdData = ProtocolCodec.buildColorCommand(r, g, b);
+            byte[] cmdData = ProtocolCodec.buildSequenceCommand(r, g, b);
             sender.enqueuePacket(cmdData);
         }
         else if(deviceType == 68)
         {
-            byte[] cmdData = ProtocolCodec.buildColorLevelCommand(r, g, b, brightness, (byte) 0xf0);
+            byte[] cmdData = ProtocolCodec.buildSequenceValueCommand(r, g, b, brightness, (byte) 0xf0);
 
             sender.enqueuePacket(cmdData);
         }
@@ -429,16 +429,16 @@ public class MusicFragment extends Fragment {
                 spot1Brightness = (int) brightness;
                 spot2Brightness = 0;
             }
-            byte[] cmdData = ProtocolCodec.buildColorLevelCommand(spot2Brightness, spot1Brightness, b, brightness, (byte) 0xf0);
+            byte[] cmdData = ProtocolCodec.buildSequenceValueCommand(spot2Brightness, spot1Brightness, b, brightness, (byte) 0xf0);
             sender.enqueuePacket(cmdData);
         }
         else if(deviceType == 225){
-            byte[] cmdData = ProtocolCodec.buildColorLevelCommand(brightness, brightness, brightness, brightness, (byte) 0xf0);
+            byte[] cmdData = ProtocolCodec.buildSequenceValueCommand(brightness, brightness, brightness, brightness, (byte) 0xf0);
             sender.enqueuePacket(cmdData);
         }
         else
         {
-            byte[] cmdData = ProtocolCodec.buildExtendedColorCommand(r, g, b);
+            byte[] cmdData = ProtocolCodec.buildAlternateCommand(r, g, b);
             sender.enqueuePacket(cmdData);
         }
     }
@@ -450,7 +450,7 @@ public class MusicFragment extends Fragment {
         colorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                int randomNumber = (new Random()).nextInt(colorPalette.length - 1);
+                int randomNumber = (new Random()).nextInt(colorPalette.length);
                 currentColor = colorPalette[randomNumber];
                 playPosition = mediaPlayer.getCurrentPosition();
             }
