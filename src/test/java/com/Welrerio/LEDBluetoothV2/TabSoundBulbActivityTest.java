@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 
 import com.Welrerio.LEDBluetoothV2.Data.LightDataUtils;
 import com.Welrerio.LEDBluetoothV2.Model.RGBCWSpeakerBulbStateInfo;
@@ -22,9 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,17 +32,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabSoundBulbActivityTest.RealTabHost.class, TabSoundBulbActivityTest.RealTabSpec.class})
+@Config(shadows = {HelpScreensTest.RealTabHost.class, HelpScreensTest.RealTabSpec.class})
 public class TabSoundBulbActivityTest {
-    // Robolectric's ShadowTabHost keeps the tabs out of the TabWidget, whose children the base counts: the real TabHost here
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     StandInLights.Light bulb;
     TabSoundBulbActivity activity;
 
