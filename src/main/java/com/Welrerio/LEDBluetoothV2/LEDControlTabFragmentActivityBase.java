@@ -107,9 +107,8 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
         scroller.setHorizontalScrollBarEnabled(false);
         int tabCnt = tabHost.getTabWidget().getChildCount();
         int cx = getWindowManager().getDefaultDisplay().getWidth();
-        int w = tabCnt<=5 ? (cx / tabCnt) : (cx / 5);
         for (int i = 0; i < tabCnt; i++) {
-            tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = w;
+            tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = cx / Math.min(tabCnt, 5);
         }
     }
 
