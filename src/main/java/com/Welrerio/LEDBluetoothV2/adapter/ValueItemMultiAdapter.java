@@ -58,8 +58,8 @@ public class ValueItemMultiAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = LayoutInflater.from(context).inflate(R.layout.uc_cell_valueitem_multi, parent, false);
         NamedValue item = items.get(position);
-        ((TextView) convertView.findViewById(R.id.uc_cell_valueitem_multi_tvName)).setText(item.label);
-        ((CheckBox) convertView.findViewById(R.id.uc_cell_valueitem_multi_chkSelect)).setChecked(item.getFlag());
+        ((TextView) convertView.findViewById(R.id.uc_cell_valueitem_multi_tvLabel)).setText(item.label);
+        ((CheckBox) convertView.findViewById(R.id.uc_cell_valueitem_multi_chkSelected)).setChecked(item.getFlag());
         return convertView;
     }
 }
