@@ -33,8 +33,8 @@ public class LightDataUtils {
     public static CustomMode createDefaultGroup(String name) {
         CustomMode newGroup = new CustomMode();
         newGroup.setUniID(UUID.randomUUID().toString());
-        newGroup.setRunModeType(50);
-        newGroup.setSpeed(TYPE_UNSET);
+        newGroup.setRunModeType(TYPE_UNSET);
+        newGroup.setSpeed(50);
         newGroup.setItemName(name);
         ArrayList<ColorItem> newItems = new ArrayList<>();
         newItems.add(createColorItem(0xFFFF0000, 1, newGroup.getUniID()));
