@@ -13,7 +13,7 @@ public class ApiClient {
     ParameterMap params;
 
     public ApiClient(String cmd) {
-        http = new BasicHttpClient("http://service.example/webble/Service/ZJ001.ashx");
+        http = new BasicHttpClient(System.getProperty("share.baseUrl", "http://service.example/webble/Service/ZJ001.ashx"));
         http.addHeader("zg-app-cmd", cmd);
         http.setConnectionTimeout(15000);
 
