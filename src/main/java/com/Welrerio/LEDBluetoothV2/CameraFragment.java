@@ -66,7 +66,14 @@ public class CameraFragment extends Fragment {
     private void requestCameraPermission() {
         LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) this.fragment.getActivity();
         if (!activity.hasPermission("android.permission.CAMERA")) {
-            activity.requestPermission("android.permission.CAMERA", fragment.getActivity().getString(R.string.permission_camere), 111, null);
+            activity.requestPermission("android.permission.CAMERA", fragment.getActivity().getString(R.string.permission_camere), 111, new LEDControlTabFragmentActivityBase.PermissionCallback() {
+                @Override
+                public void onPermissionResult(boolean granted) {
+                    if (granted && isResumed()) {
+                        startPreview();
+                    }
+                }
+            });
         }
     }
 
