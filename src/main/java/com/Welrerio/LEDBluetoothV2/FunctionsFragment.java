@@ -83,13 +83,13 @@ public class FunctionsFragment extends Fragment {
         speedBar = (SeekBar) v.findViewById(R.id.fragment_functions_seekBarSpeed);
         speedBar.setOnSeekBarChangeListener(speedChangeListener);
 
-        modelWheel.addChangedListener(new WheelChangedListener() {
+        modelWheel.addScrollingListener(new WheelChangedListener() {
             @Override
-            public void onChanging(WheelView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
             }
 
             @Override
-            public void onChanged(WheelView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
                 int tmp = modelWheel.getCurrentItem();
 
                 showModel(tmp);

@@ -315,7 +315,7 @@ public class RgbWheelFragment extends Fragment {
         }
 
         if (rgbView != null) {
-            rgbView.setRgb(red, green, blue);
+            rgbView.setRGB(red, green, blue);
         }
     }
 

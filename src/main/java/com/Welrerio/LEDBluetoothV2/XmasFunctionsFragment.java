@@ -83,7 +83,7 @@ public class XmasFunctionsFragment extends Fragment {
 
         speedSeekBar.setOnSeekBarChangeListener(speedChangeListener);
 
-        wheelView.addChangedListener(new WheelChangedListener() {
+        wheelView.addScrollingListener(new WheelChangedListener() {
             @Override
             public void onScrollingStarted(WheelView wheel) {
 
