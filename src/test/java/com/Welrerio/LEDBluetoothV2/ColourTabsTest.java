@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 
 import com.Welrerio.LEDBluetoothV2.COMM.BleManager;
 import com.Welrerio.LEDBluetoothV2.COMM.ProtocolCodec;
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -58,22 +56,27 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The colour tabs on the stand-in lights, each in the tab host of a tab screen with the arguments TabRGBWActivity passes. */
+/** The colour tabs on the stand-in lights, each in a tab screen that gives it the arguments TabRGBWActivity gives its tabs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ColourTabsTest.PermittedCamera.class, ColourTabsTest.RealTabHost.class, ColourTabsTest.RealTabSpec.class, ColourTabsTest.JpegYuvImage.class})
+@Config(shadows = {ColourTabsTest.PermittedCamera.class, ColourTabsTest.JpegYuvImage.class})
 public class ColourTabsTest {
     StandInLights lights = new StandInLights();
     StandInLights.Light light;
-    ActivityController<TabBrightnessActivity> screen;
+    ActivityController<Screen> screen;
     Context app = RuntimeEnvironment.getApplication();
 
-    /** The framework's own TabHost: Robolectric's shadow adds no tab indicators, and the tab screens count them. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
+    /** Holds one tab until TabRGBWActivity, which needs every colour tab, builds. */
+    public static class Screen extends LEDControlTabFragmentActivityBase {
+        static Class<?> tab;
 
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
+        @Override
+        protected void initTabs(Bundle savedParam) {
+            Bundle bundle = new Bundle();
+            bundle.putStringArrayList("DeviceUniIDs", getIntent().getStringArrayListExtra("DeviceUniIDs"));
+            bundle.putInt("DeviceType", getIntent().getIntExtra("DeviceType", 20));
+            bundle.putInt("MinDeviceVersion", 10);
+            addTab("Tab", "TAB", R.drawable.sel_img_tab_color, tab, bundle);
+        }
     }
 
     /** A camera that opens only with the CAMERA permission, as on a device. */
@@ -126,23 +129,18 @@ public class ColourTabsTest {
         System.clearProperty("share.baseUrl");
     }
 
-    private <T extends Fragment> T open(T tab, int type) throws Exception {
+    private <T extends Fragment> T open(Class<T> tab, int type) throws Exception {
         light = lights.add("LEDBLE-Tab", type, 10, false);
         lights.inRange();
         BleManager.init(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter(), app);
         BleManager.getInstance().startScan();
         waitFor(() -> BleManager.getInstance().getDeviceInfo(light.mac) != null);
         assertTrue(BleManager.getInstance().connectDevice(light.mac));
-        Bundle args = new Bundle();
-        args.putStringArrayList("DeviceUniIDs", new ArrayList<>(Arrays.asList(light.mac)));
-        args.putInt("DeviceType", type);
-        args.putInt("MinDeviceVersion", 10);
-        screen = Robolectric.buildActivity(TabBrightnessActivity.class, new Intent().putExtras(args)).setup();
-        tab.setArguments(args);
-        screen.get().getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, tab).commit();
-        screen.get().getSupportFragmentManager().executePendingTransactions();
+        Screen.tab = tab;
+        screen = Robolectric.buildActivity(Screen.class, new Intent(app, Screen.class).putExtra("DeviceType", type)
+                .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(light.mac)))).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return tab;
+        return tab.cast(screen.get().getSupportFragmentManager().findFragmentByTag("TAB"));
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -181,7 +179,7 @@ public class ColourTabsTest {
 
     @Test
     public void theColourWheelSliderPickerAndMemorySlotsDriveTheLight() throws Exception {
-        RgbWheelFragment tab = open(new RgbWheelFragment(), 0x44);
+        RgbWheelFragment tab = open(RgbWheelFragment.class, 0x44);
         float r = tab.colorWheel.getHeight() / 2f - 5 * app.getResources().getDisplayMetrics().density;
         touch(tab.colorWheel, MotionEvent.ACTION_DOWN, 0, r); // the rim, left: red
         waitFor(() -> light.r == 255 && light.g == 0 && light.b == 0);
@@ -205,7 +203,7 @@ public class ColourTabsTest {
 
     @Test
     public void theEffectWheelButtonsAndSpeedSendBBModeSpeed44() throws Exception {
-        FunctionsFragment tab = open(new FunctionsFragment(), 0x44);
+        FunctionsFragment tab = open(FunctionsFragment.class, 0x44);
         tab.nextButton.performClick();
         waitFor(() -> light.mode == 0x26 && light.speed == 16);
         int row = tab.modelWheel.getHeight() / 7;
@@ -219,7 +217,7 @@ public class ColourTabsTest {
 
     @Test
     public void theXmasStateReadShowsOnTheWheel() throws Exception {
-        XmasFunctionsFragment tab = open(new XmasFunctionsFragment(), 225);
+        XmasFunctionsFragment tab = open(XmasFunctionsFragment.class, 225);
         light.mode = 0x2A;
         light.speed = 0x40;
         tab.applyState(ProtocolCodec.parseXmasState(new BLECommandRequest(BleManager.getInstance().getClient(light.mac))
@@ -232,7 +230,7 @@ public class ColourTabsTest {
 
     @Test
     public void aCustomModeIsEditedSavedRunAndDeleted() throws Exception {
-        CustomModeListFragment tab = open(new CustomModeListFragment(), 0x44);
+        CustomModeListFragment tab = open(CustomModeListFragment.class, 0x44);
         tab.addButton.performClick();
         CustomEditModeActivity editor = Robolectric.buildActivity(CustomEditModeActivity.class,
                 shadowOf(screen.get()).getNextStartedActivity()).setup().get();
@@ -266,7 +264,7 @@ public class ColourTabsTest {
         CustomMode mode = LightDataUtils.createDefaultGroup("Party");
         new CustomModeTable(app).save(mode);
         new ColorListStore(app).saveAll(mode.getItems());
-        return open(new CustomModeListFragment(), 0x44);
+        return open(CustomModeListFragment.class, 0x44);
     }
 
     static void share(CustomModeListFragment tab) {
@@ -294,7 +292,7 @@ public class ColourTabsTest {
     @Test
     public void theCameraSendsThePreviewCentreAlwaysInAutoAndWhileHeldInManual() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CameraFragment tab = open(new CameraFragment(), 0x44);
+        CameraFragment tab = open(CameraFragment.class, 0x44);
         Camera.Size size = PermittedCamera.opened.getParameters().getPreviewSize();
         byte[] red = new byte[size.width * size.height * 3 / 2]; // NV21: Y, then V U pairs
         Arrays.fill(red, 0, size.width * size.height, (byte) 76);
@@ -335,7 +333,7 @@ public class ColourTabsTest {
 
     @Test
     public void theCameraTabStartsThePreviewOnceItsPermissionIsGranted() throws Exception {
-        CameraFragment tab = open(new CameraFragment(), 0x44);
+        CameraFragment tab = open(CameraFragment.class, 0x44);
         View noCamera = tab.getView().findViewById(R.id.fragment_camera_tvNotCamera);
         assertEquals(View.VISIBLE, noCamera.getVisibility());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
