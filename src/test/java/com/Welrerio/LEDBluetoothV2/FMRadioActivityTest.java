@@ -128,6 +128,7 @@ public class FMRadioActivityTest {
     @Test
     public void scanListsTheStationsOnAir() throws Exception {
         open(2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         activity.findViewById(R.id.fm_btnScan).performClick();
         waitFor(() -> list.getAdapter().getCount() == bulb.onAir.size() && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(bulb.onAir, bulb.stations);
@@ -136,6 +137,7 @@ public class FMRadioActivityTest {
     @Test
     public void aScanCancelledMidwayStopsTheBulbsScan() throws Exception {
         open(2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         activity.findViewById(R.id.fm_btnScan).performClick();
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> bulb.scanning && bulb.stations.size() >= 2);
