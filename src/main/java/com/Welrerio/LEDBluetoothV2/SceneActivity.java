@@ -107,12 +107,12 @@ public class SceneActivity extends SMBActivityBase {
         int b = Color.blue(color);
         byte[] cmd;
         if (deviceType == 0x03) {
-            cmd = ProtocolCodec.buildTripleCommand(r, g, b);
+            cmd = ProtocolCodec.buildColorCommand(r, g, b);
             if (!BleManager.getInstance().sendCommand(deviceUniId, cmd)) {
                 finish();
             }
         } else if (deviceType == 0x14 || deviceType == 0x15 || deviceType == 0x34 || deviceType == 0xF5 || deviceType == 0x24 || deviceType == 0x16) {
-            cmd = ProtocolCodec.buildRgbCommand(r, g, b);
+            cmd = ProtocolCodec.buildTripleCommand(r, g, b);
             if (!BleManager.getInstance().sendCommand(deviceUniId, cmd)) {
                 finish();
             }
@@ -214,7 +214,7 @@ public class SceneActivity extends SMBActivityBase {
             int startY = dm.heightPixels - dm.widthPixels - (int) App.getInstance().dpToPx(137);
             int offset = 0;
             for (String deviceUniId : deviceUniIds) {
-                SceneLampBean lamp = dao.find(sceneUniId, deviceUniId);
+                SceneLampBean lamp = dao.findLamp(sceneUniId, deviceUniId);
                 if (lamp == null) {
                     lamp = new SceneLampBean();
                     lamp.setX((float) startX);
@@ -664,7 +664,7 @@ public class SceneActivity extends SMBActivityBase {
             shaderView.setX(touchX - shaderView.getWidth() / 2);
             shaderView.setY(touchY - shaderView.getHeight() / 2 - v.getHeight());
             Bitmap bitmap = null;
-            bitmap = ImageUtils.addBorder(ImageUtils.captureView(contentLayout));
+            bitmap = ImageUtils.addBorder(ImageUtils.getViewBitmap(contentLayout));
 
             bitmap = cropBitmap(bitmap, touchX, touchY);
             shaderView.setBitmap(bitmap);
@@ -787,7 +787,7 @@ public class SceneActivity extends SMBActivityBase {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 2) {//Calling the camera
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {//Calling the camera
             // temp.jpg and temp1.jpg will pass to the crop activity
             Intent intent = ImageUtils.createCropIntent(
                     Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")),
@@ -894,7 +894,7 @@ public class SceneActivity extends SMBActivityBase {
                 // permission denied
                 cameraPermissionGranted = false;
                 Toast.makeText(activity,
-                        getString(R.string.apply_permission_store), Toast.LENGTH_SHORT)
+                        getString(R.string.permission_camere), Toast.LENGTH_SHORT)
                         .show();
             }
         } else if (requestCode == 112) {
@@ -907,7 +907,7 @@ public class SceneActivity extends SMBActivityBase {
             } else {
                 // permission denied
                 storagePermissionGranted = false;
-                Toast.makeText(activity, getString(R.string.permission_camere),
+                Toast.makeText(activity, getString(R.string.apply_permission_store),
                         Toast.LENGTH_SHORT).show();
             }
         }

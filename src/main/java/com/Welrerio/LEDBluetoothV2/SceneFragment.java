@@ -269,32 +269,32 @@ public class SceneFragment extends BaseActivityFragment {
 	private void applyColor(int color, String address) {
 		int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
 		if (deviceType == 3) {
-			byte[] data = ProtocolCodec.colorCommand(r, g, b);
+			byte[] data = ProtocolCodec.buildColorCommand(r, g, b);
 			BleManager.getInstance().sendCommand(address, data);
 		} else if(deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 245 || deviceType == 36 || deviceType == 22) {
-			byte[] data = ProtocolCodec.rgbColorCommand(r, g, b);
+			byte[] data = ProtocolCodec.buildTripleCommand(r, g, b);
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 68) {
-			byte[] data = ProtocolCodec.rgbwMaskCommand(r, g, b, 0, (byte) 0xF0);
+			byte[] data = ProtocolCodec.buildSpeedCommand(r, g, b, 0, (byte) 0xF0);
 			BleManager.getInstance().sendCommand(deviceIds, data);
 		}
 	}
 	
 	private void applyBrightness(int brightness, String address) {
 		if (deviceType == 4) {
-			byte[] data = ProtocolCodec.rgbwCommand(0, 0, 0, brightness);
+			byte[] data = ProtocolCodec.buildEffectCommand(0, 0, 0, brightness);
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 245 || deviceType == 36 || deviceType == 22) {
-			byte[] data = ProtocolCodec.whiteCommand(brightness);
+			byte[] data = ProtocolCodec.buildSceneCommand(brightness);
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 2 || deviceType == 18) {
-			byte[] data = ProtocolCodec.warmCoolCommand(brightness, 0);
+			byte[] data = ProtocolCodec.buildBrightnessCommand(brightness, 0);
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 34 || deviceType == 50) {
-			byte[] data = ProtocolCodec.warmCoolCommand(brightness, 0);
+			byte[] data = ProtocolCodec.buildBrightnessCommand(brightness, 0);
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 68) {
-			byte[] data = ProtocolCodec.rgbwMaskCommand(0, 0, 0, brightness, (byte) 0x0F);
+			byte[] data = ProtocolCodec.buildSpeedCommand(0, 0, 0, brightness, (byte) 0x0F);
 			BleManager.getInstance().sendCommand(deviceIds, data);
 		}
 	}
@@ -314,9 +314,9 @@ public class SceneFragment extends BaseActivityFragment {
 		for (String address : deviceIds) {
 			SceneLampBean sceneLamp = dao.findLamp(scenes.get(position).getUniId(), address);
 			if (sceneLamp != null) {
-				if (sceneLamp.getType() == 1) { // color
+				if (sceneLamp.getMode() == 1) { // color
 					applyColor(sceneLamp.getColor(), address);
-				} else if (sceneLamp.getType() == 2) { // white(brightness)
+				} else if (sceneLamp.getMode() == 2) { // white(brightness)
 					applyBrightness(sceneLamp.getBrightness(), address);
 				}
 			} else {
@@ -405,7 +405,7 @@ public class SceneFragment extends BaseActivityFragment {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 2) { // camera
+		} else if (requestCode == 2 && resultCode == android.app.Activity.RESULT_OK) { // camera
 			File outImgFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
 
 			Uri outImgURI = Uri.fromFile(new File(Environment
