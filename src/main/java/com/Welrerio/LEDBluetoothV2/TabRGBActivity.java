@@ -27,9 +27,9 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
     int minDeviceVersion = 255;
 
     private void applyState(RGBWDeviceStateInfo state) {
-        RgbColorsTabFragment tab = (RgbColorsTabFragment) getTabFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
+        RgbWheelFragment tab = (RgbWheelFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
         if (tab != null) {
-            tab.applyState(state);
+            tab.updateFromState(state);
         }
     }
 
@@ -121,14 +121,14 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
         }
 
         if((this.minDeviceVersion < 3 && deviceType == 3) || (deviceType == 35)) {
-            getTopBar().hidePowerButton();
+            getTopBar().setPowerLayoutVisibility(false);
         }
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("DeviceUniIDs", ids);
         bundle.putInt("DeviceType", deviceType);
         bundle.putInt("MinDeviceVersion", minDeviceVersion);
         bundle.putBoolean("isFirst", firstLaunch);
-        addTab(getString(R.string.TAB_RGB_COLORS), "TAB_RGB_COLORS",R.drawable.sel_img_tab_color,RgbColorsTabFragment.class,bundle);
+        addTab(getString(R.string.TAB_RGB_COLORS), "TAB_RGB_COLORS",R.drawable.sel_img_tab_color,RgbWheelFragment.class,bundle);
         addTab(getString(R.string.TAB_RGB_FUNCTIONS), "TAB_RGB_FUNCTIONS",R.drawable.sel_img_tab_function,FunctionsFragment.class,bundle);
         addTab(getString(R.string.TAB_RGB_MUSIC), "TAB_RGB_MUSIC",R.drawable.sel_img_tab_music,MusicFragment.class,bundle);
         addTab(getString(R.string.TAB_RGB_CUSTOMS), "TAB_RGB_CUSTOMS",R.drawable.sel_img_tab_custom,CustomModeListFragment.class,bundle);

@@ -34,7 +34,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     }
 
     private void refreshColorsTab(RGBWDeviceStateInfo state) {
-        RgbWheelFragment tab = (RgbWheelFragment) getTabFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
+        RgbWheelFragment tab = (RgbWheelFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
         if (tab != null) {
             tab.updateFromState(state);
         }
@@ -150,7 +150,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         }
 
         if(this.minDeviceVersion < 3) {
-            getTopBar().hidePowerButton();
+            getTopBar().setPowerLayoutVisibility(false);
         }
 
         Bundle bundle = new Bundle();
@@ -206,7 +206,9 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         LogUtil.logDebug("TabRGBWActivity onCreate");
         super.onCreate(savedParam);
         setActivityName("TabRGBWActivity");
-        loadFirstDevice();
+        if (BleManager.getInstance() != null) {
+            loadFirstDevice();
+        }
     }
 
 }

@@ -169,9 +169,9 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     }
 
     private void refreshColorTab(RGBWDeviceStateInfo stateInfo) {
-        RgbColorsTabFragment tab = (RgbColorsTabFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
+        RgbWheelFragment tab = (RgbWheelFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
         if (tab != null) {
-            tab.updateByStateInfo(stateInfo);
+            tab.updateFromState(stateInfo);
         }
     }
 
@@ -224,7 +224,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         config.putInt("DeviceType", deviceType);
         config.putInt("MinDeviceVersion", minDeviceVersion);
         config.putString("actName", "TabRGBWActivity");
-        addTab(getString(R.string.TAB_RGB_COLORS), "TAB_RGB_COLORS", R.drawable.sel_img_tab_color, RgbColorsTabFragment.class, config);
+        addTab(getString(R.string.TAB_RGB_COLORS), "TAB_RGB_COLORS", R.drawable.sel_img_tab_color, RgbWheelFragment.class, config);
         addTab(getString(R.string.TAB_CCT_CCT), "TAB_CCT_CCT", R.drawable.sel_img_tab_cct, CctBulbFragment.class, config);
         addTab(getString(R.string.TAB_RGB_FUNCTIONS), "TAB_RGB_FUNCTIONS", R.drawable.sel_img_tab_function, FunctionsFragment.class, config);
         addTab(getString(R.string.TAB_RGB_MUSIC), "TAB_RGB_MUSIC", R.drawable.sel_img_tab_music, MusicFragment.class, config);

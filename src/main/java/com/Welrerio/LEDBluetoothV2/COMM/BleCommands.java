@@ -5,6 +5,7 @@ import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerGroup;
 import com.Welrerio.LEDBluetoothV2.Data.CDTimer;
 import com.Welrerio.LEDBluetoothV2.Model.ColorTempDeviceStateInfo;
 import com.Welrerio.LEDBluetoothV2.Model.DeviceStateInfoBase;
+import com.Welrerio.LEDBluetoothV2.Model.GVXmasDeviceStateInfo;
 import com.Welrerio.LEDBluetoothV2.Model.RGBWDeviceStateInfo;
 import com.oblevik.core.BLECommandRequest;
 import com.oblevik.core.BLEPeripheralClient;
@@ -14,75 +15,46 @@ import com.oblevik.core.BLETimerCommandRequest;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.function.Function;
 
 public class BleCommands {
 
-    public static OperationResult<DeviceStateInfoBase> queryState(BLEPeripheralClient client, int timeoutMS) {
-        OperationResult<DeviceStateInfoBase> result = new OperationResult<>();
+    // one request and its reply parsed: a reply that does not parse is "Response empty"
+    private static <T> OperationResult<T> request(BLEPeripheralClient client, byte[] command, int timeoutMS, Function<byte[], T> parser) {
+        OperationResult<T> result = new OperationResult<>();
         BLECommandRequest request = new BLECommandRequest(client);
         try {
-            DeviceStateInfoBase stateInfo = ProtocolCodec.parseDeviceState(request.startRequest(ProtocolCodec.buildStatusQuery(), timeoutMS));
-            if (stateInfo == null)
+            T data = parser.apply(request.startRequest(command, timeoutMS));
+            if (data == null)
                 result.setMessage("Response empty");
             else
-                result.setData(stateInfo);
+                result.setData(data);
         } catch (Exception e) {
             result.setMessage(e.getMessage());
         } finally {
             request.Close();
         }
         return result;
+    }
+
+    public static OperationResult<DeviceStateInfoBase> queryState(BLEPeripheralClient client, int timeoutMS) {
+        return request(client, ProtocolCodec.buildStatusQuery(), timeoutMS, ProtocolCodec::parseDeviceState);
     }
 
     public static OperationResult<RGBWDeviceStateInfo> readState(BLEPeripheralClient client, int timeoutMS) {
-        OperationResult<RGBWDeviceStateInfo> result = new OperationResult<>();
-        BLECommandRequest request = new BLECommandRequest(client);
-        try {
-            RGBWDeviceStateInfo stateInfo = ProtocolCodec.parseRgbwState(request.startRequest(ProtocolCodec.buildStatusQuery(), timeoutMS));
-            if (stateInfo == null)
-                result.setMessage("Response empty");
-            else
-                result.setData(stateInfo);
-        } catch (Exception e) {
-            result.setMessage(e.getMessage());
-        } finally {
-            request.Close();
-        }
-        return result;
+        return request(client, ProtocolCodec.buildStatusQuery(), timeoutMS, ProtocolCodec::parseRgbwState);
     }
 
     public static OperationResult<ColorTempDeviceStateInfo> readState(BLEPeripheralClient client) {
-        OperationResult<ColorTempDeviceStateInfo> result = new OperationResult<>();
-        BLECommandRequest request = new BLECommandRequest(client);
-        try {
-            ColorTempDeviceStateInfo stateInfo = ProtocolCodec.parseColorTempState(request.startRequest(ProtocolCodec.buildStatusQuery()));
-            if (stateInfo == null)
-                result.setMessage("Response empty");
-            else
-                result.setData(stateInfo);
-        } catch (Exception e) {
-            result.setMessage(e.getMessage());
-        } finally {
-            request.Close();
-        }
-        return result;
+        return request(client, ProtocolCodec.buildStatusQuery(), 3000, ProtocolCodec::parseColorTempState);
+    }
+
+    public static OperationResult<GVXmasDeviceStateInfo> readXmasState(BLEPeripheralClient client, int timeoutMS) {
+        return request(client, ProtocolCodec.buildStatusQuery(), timeoutMS, ProtocolCodec::parseXmasState);
     }
 
     public static OperationResult<Calendar> queryTime(BLEPeripheralClient client) {
-        OperationResult<Calendar> result = new OperationResult<>();
-        BLECommandRequest request = new BLECommandRequest(client);
-        try {
-            Calendar time = ProtocolCodec.parseDateTime(request.startRequest(ProtocolCodec.buildModeListQuery(), 3000));
-            if (time == null)
-                result.setMessage("Response empty");
-            else
-                result.setData(time);
-        } catch (Exception e) {
-            result.setMessage(e.getMessage());
-        } finally {
-            request.Close();
-        }
-        return result;
+        return request(client, ProtocolCodec.buildModeListQuery(), 3000, ProtocolCodec::parseDateTime);
     }
 
     public static OperationResult<Calendar> queryTimerTime(BLEPeripheralClientTimer client) {
