@@ -2,6 +2,7 @@ package com.Welrerio.LEDBluetoothV2;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -166,7 +167,7 @@ public class DeviceListActivityTest {
         lights.add("LEDBLE-New", 0x44, 10, true);
         start();
         click(row("LEDBLE-New"), R.id.uc_cell_devicelist_device_btnAdd);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog() != null);
         input("");
         assertEquals(text(R.string.LIST_Type_Device_rename_mustInput), ShadowToast.getTextOfLatestToast());
         input("Kitchen");
@@ -181,11 +182,11 @@ public class DeviceListActivityTest {
         lights.add("Triones-Unknown", 0, 3, true);
         start();
         click(row("LEDBLE-Running"), R.id.uc_cell_devicelist_device_btnAdd);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(text(R.string.LIST_repower_ON_1minutes_Title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.reset();
         click(row("Triones-Unknown"), R.id.uc_cell_devicelist_device_btnAdd);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(text(R.string.LIST_not_match_Note), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(DeviceGroupHelper.findRecord(lights.get("Triones-Unknown").mac, activity));
     }

@@ -140,29 +140,32 @@ public class BleManager extends Observable {
         if (client == null) {
             return isConnected;
         }
-        if (!client.isConnectedDataService()) {
-            for (int i = 0; i < 4; i++) {
-                try {
-                    Date d = new Date();
-                    boolean connectResult = client.ConnectSynch(context, 5000);
-                    LogUtil.logDebug("BleManager connectDevice(i=" + i + ") " + mac + ":" + connectResult);
-                    if (connectResult) {
-                        isConnected = true;
-                        break;
-                    } else if (!client.getIsConnectedGatt()) {
-                        // give up when the failed attempt already took longer than the connect timeout
-                        Date d2 = new Date();
-                        if ((d2.getTime() - d.getTime()) > 5000) {
+        // one connection attempt at a time for a light: a second caller waits and finds it connected
+        synchronized (client) {
+            if (!client.isConnectedDataService()) {
+                for (int i = 0; i < 4; i++) {
+                    try {
+                        Date d = new Date();
+                        boolean connectResult = client.ConnectSynch(context, 5000);
+                        LogUtil.logDebug("BleManager connectDevice(i=" + i + ") " + mac + ":" + connectResult);
+                        if (connectResult) {
+                            isConnected = true;
                             break;
+                        } else if (!client.getIsConnectedGatt()) {
+                            // give up when the failed attempt already took longer than the connect timeout
+                            Date d2 = new Date();
+                            if ((d2.getTime() - d.getTime()) > 5000) {
+                                break;
+                            }
                         }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                    break;
                 }
+            } else {
+                isConnected = true;
             }
-        } else {
-            isConnected = true;
         }
         return isConnected;
     }
