@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.audiofx.Visualizer;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -51,13 +50,13 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The music and microphone tabs, hosted in a tab screen with the screen's arguments, drive a stand-in light. */
+/** The music and microphone tabs, on the RGBW screen, drive a stand-in light. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTabsTest {
     Context app = RuntimeEnvironment.getApplication();
     StandInLights lights = new StandInLights();
     StandInLights.Light light;
-    TabBrightnessActivity screen;
+    TabRGBWActivity screen;
     ServiceController<RecordService> mic;
     volatile int amplitude;
 
@@ -97,7 +96,7 @@ public class SoundTabsTest {
         track.put(MediaStore.Audio.Media.DISPLAY_NAME, "Beat.mp3");
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        MusicFragment music = (MusicFragment) openTab("TAB_RGB_MUSIC", MusicFragment.class);
+        MusicFragment music = (MusicFragment) openTab("TAB_RGB_MUSIC");
 
         music.getView().findViewById(R.id.fragment_music_btnSelectMusic).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -146,8 +145,8 @@ public class SoundTabsTest {
         mic = Robolectric.buildService(RecordService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, RecordService.class), mic.get().onBind(null));
         amplitude = 100;
-        RecordFragment record = (RecordFragment) openTab("TAB_RGB_RECORD", RecordFragment.class);
-        assertTrue(waitFor(() -> frame()[0] == 0x78 && brightness() == 0));
+        RecordFragment record = (RecordFragment) openTab("TAB_RGB_RECORD");
+        assertTrue(waitFor(() -> !light.frames.isEmpty() && frame()[0] == 0x78 && brightness() == 0));
         amplitude = 20000;
         assertTrue(waitFor(() -> brightness() == 255));
         amplitude = 2000;
@@ -156,7 +155,7 @@ public class SoundTabsTest {
         SeekBar sensitivity = record.getView().findViewById(R.id.fragment_record_seekBarCorrection);
         sensitivity.setProgress(70);
         shadowOf(sensitivity).getOnSeekBarChangeListener().onStopTrackingTouch(sensitivity);
-        tabs().setCurrentTabByTag("TAB_CCT_COOL");
+        tabs().setCurrentTabByTag("TAB_RGB_COLORS");
         idle();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         tabs().setCurrentTabByTag("TAB_RGB_RECORD");
@@ -167,7 +166,7 @@ public class SoundTabsTest {
 
     @Test
     public void aDeniedMicrophoneSaysWhyAndBindsNothing() throws Exception {
-        RecordFragment record = (RecordFragment) openTab("TAB_RGB_RECORD", RecordFragment.class);
+        RecordFragment record = (RecordFragment) openTab("TAB_RGB_RECORD");
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         screen.onRequestPermissionsResult(112, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
@@ -176,16 +175,11 @@ public class SoundTabsTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
-    Fragment openTab(String tag, Class<?> fragmentClass) {
+    Fragment openTab(String tag) {
         ArrayList<String> ids = new ArrayList<>(Arrays.asList(light.mac));
-        Intent intent = new Intent(app, TabBrightnessActivity.class).putStringArrayListExtra("DeviceUniIDs", ids)
+        Intent intent = new Intent(app, TabRGBWActivity.class).putStringArrayListExtra("DeviceUniIDs", ids)
                 .putExtra("Title", "Sound").putExtra("DeviceType", 0x44);
-        screen = Robolectric.buildActivity(TabBrightnessActivity.class, intent).setup().get();
-        Bundle args = new Bundle();
-        args.putStringArrayList("DeviceUniIDs", ids);
-        args.putInt("DeviceType", 0x44);
-        args.putInt("MinDeviceVersion", 10);
-        screen.addTab(tag, tag, R.drawable.sel_img_tab_record, fragmentClass, args);
+        screen = Robolectric.buildActivity(TabRGBWActivity.class, intent).setup().get();
         tabs().setCurrentTabByTag(tag);
         idle();
         return screen.getSupportFragmentManager().findFragmentByTag(tag);
