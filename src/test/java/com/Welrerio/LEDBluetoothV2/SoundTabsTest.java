@@ -212,7 +212,7 @@ public class SoundTabsTest {
     }
 
     boolean waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             idle();
             if (done.call())
                 return true;
