@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -61,7 +60,7 @@ public class SceneFragmentTest {
     final StandInLights lights = new StandInLights();
     StandInLights.Light one, two;
     ArrayList<String> ids = new ArrayList<>();
-    TabBrightnessActivity host;
+    TabRGBWActivity host;
     File pictures;
 
     @Before
@@ -101,15 +100,12 @@ public class SceneFragmentTest {
         waitFor(() -> Math.abs(l.r - r) < 8 && Math.abs(l.g - g) < 8 && Math.abs(l.b - b) < 8);
     }
 
-    // the Scene tab in a screen's tab host, with the screen's arguments (until the colour screens build)
-    private void openSceneTab() {
-        Intent intent = new Intent(app, TabBrightnessActivity.class).putStringArrayListExtra("DeviceUniIDs", ids)
+    // the Scene tab on the lights' RGBW screen, opened as the device list opens it
+    private void openSceneTab() throws Exception {
+        Intent intent = new Intent(app, TabRGBWActivity.class).putStringArrayListExtra("DeviceUniIDs", ids)
                 .putExtra("Title", "Lights").putExtra("DeviceType", 0x14);
-        host = Robolectric.buildActivity(TabBrightnessActivity.class, intent).setup().get();
-        Bundle args = new Bundle();
-        args.putStringArrayList("DeviceUniIDs", ids);
-        args.putInt("DeviceType", 0x14);
-        host.addTab("Scene", "TAB_RGB_SCENE", R.drawable.sel_img_tab_scene, SceneFragment.class, args);
+        host = Robolectric.buildActivity(TabRGBWActivity.class, intent).setup().get();
+        waitFor(() -> host.getDeviceState() != null); // the first light's state is read
         ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTabByTag("TAB_RGB_SCENE");
         shadowOf(Looper.getMainLooper()).idle();
     }
