@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -301,5 +302,78 @@ public class DeviceListActivityTest {
         assertEquals(TabCCT_ALLActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(cct.mac, intent.getStringArrayListExtra("DeviceUniIDs").get(0));
         assertEquals(0x12, intent.getIntExtra("DeviceType", 0));
+    }
+
+    // opens the light from the list as the app does; the screen shows the light's power read from it
+    private LEDControlTabFragmentActivityBase openScreen(String name) throws Exception {
+        click(row(name), R.id.uc_cell_devicelist_device_btnOpen);
+        // past the permission requests that the last screen's tabs made
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
+                && (shadowOf(activity).peekNextStartedActivity().getComponent() != null || shadowOf(activity).getNextStartedActivity() == null));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        LEDControlTabFragmentActivityBase screen = (LEDControlTabFragmentActivityBase) Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(LEDControlTabFragmentActivityBase.class), intent).setup().get();
+        assertEquals(name, ((TextView) screen.findViewById(R.id.view_led_head_tvTitle)).getText().toString());
+        waitFor(() -> screen.findViewById(R.id.view_led_head_btnPowerOff).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    private void switchThrough(LEDControlTabFragmentActivityBase screen, String... tags) {
+        FragmentTabHost host = (FragmentTabHost) screen.findViewById(android.R.id.tabhost);
+        for (String tag : tags) {
+            host.setCurrentTabByTag(tag);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(tag, screen.getCurrentTabTag());
+            assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(tag).getView());
+        }
+    }
+
+    @Test
+    public void anRgbwLightOpensWithItsStateAndEveryTab() throws Exception {
+        StandInLights.Light rgbw = added("LEDBLE-RGBW", 0x44, 10);
+        StandInLights.Light old = added("LEDBLE-Old", 0x44, 8);
+        rgbw.on = old.on = false;
+        start();
+        LEDControlTabFragmentActivityBase screen = openScreen("LEDBLE-RGBW");
+        switchThrough(screen, "TAB_RGB_COLORS", "TAB_RGB_SCENE", "TAB_RGB_MUSIC", "TAB_RGB_FUNCTIONS", "TAB_RGB_CUSTOMS", "TAB_RGB_CAMERA", "TAB_RGB_RECORD");
+        screen.findViewById(R.id.view_led_head_btnPowerOff).performClick();
+        waitFor(() -> rgbw.on);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        choose(text(R.string.MicRecord_goList));
+        assertTrue(screen.isFinishing());
+
+        // a screen with an LEDBLE light of version 8 or less has no custom modes
+        screen = openScreen("LEDBLE-Old");
+        switchThrough(screen, "TAB_RGB_COLORS");
+        ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag("TAB_RGB_CUSTOMS");
+        assertEquals("TAB_RGB_COLORS", screen.getCurrentTabTag());
+    }
+
+    @Test
+    public void anRgbLightOpensWithEveryTab() throws Exception {
+        StandInLights.Light rgb = added("LEDBLE-RGB", 0x13, 10);
+        rgb.on = false;
+        start();
+        LEDControlTabFragmentActivityBase screen = openScreen("LEDBLE-RGB");
+        switchThrough(screen, "TAB_RGB_COLORS", "TAB_RGB_FUNCTIONS", "TAB_RGB_MUSIC", "TAB_RGB_CUSTOMS", "TAB_RGB_RECORD", "TAB_RGB_CAMERA");
+        screen.findViewById(R.id.view_led_head_btnPowerOff).performClick();
+        waitFor(() -> rgb.on);
+    }
+
+    @Test
+    public void anXmasLightShowsItsEffectOnTheWheelOfItsType() throws Exception {
+        StandInLights.Light xmas = added("LEDBLE-Xmas", 225, 10);
+        StandInLights.Light plus = added("LEDBLE-XmasPlus", 226, 10);
+        xmas.on = plus.on = false;
+        xmas.mode = plus.mode = 0x27;
+        start();
+        LEDControlTabFragmentActivityBase screen = openScreen("LEDBLE-Xmas");
+        waitFor(() -> ((XmasFunctionsFragment) screen.getSupportFragmentManager().findFragmentByTag("TAB_RGB_FUNCTIONS")).wheelView.getCurrentItem() == 2);
+        switchThrough(screen, "TAB_RGB_MUSIC", "TAB_XMAS_RECORD", "TAB_RGB_FUNCTIONS");
+        screen.findViewById(R.id.view_led_head_btnPowerOff).performClick();
+        waitFor(() -> xmas.on);
+
+        LEDControlTabFragmentActivityBase plusScreen = openScreen("LEDBLE-XmasPlus");
+        waitFor(() -> ((XmasFunctionsLiteFragment) plusScreen.getSupportFragmentManager().findFragmentByTag("TAB_RGB_FUNCTIONS")).wheelView.getCurrentItem() == 2);
     }
 }
