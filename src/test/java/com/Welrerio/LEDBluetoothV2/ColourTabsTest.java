@@ -9,15 +9,14 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import com.Welrerio.LEDBluetoothV2.COMM.BleManager;
-import com.Welrerio.LEDBluetoothV2.COMM.ProtocolCodec;
 import com.Welrerio.LEDBluetoothV2.Common.AppPreferences;
 import com.Welrerio.LEDBluetoothV2.Data.ColorListStore;
 import com.Welrerio.LEDBluetoothV2.Data.CustomMode;
@@ -27,7 +26,6 @@ import com.Welrerio.LEDBluetoothV2.View.RGBView;
 import com.easyinno.meshblelight.R;
 import com.easyinno.meshblelight.standin.ShareStandIn;
 import com.easyinno.meshblelight.standin.StandInLights;
-import com.oblevik.core.BLECommandRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -56,28 +55,14 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The colour tabs on the stand-in lights, each in a tab screen that gives it the arguments TabRGBWActivity gives its tabs. */
+/** The colour tabs on the stand-in lights, each on the screen the app opens for the light. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ColourTabsTest.PermittedCamera.class, ColourTabsTest.JpegYuvImage.class})
 public class ColourTabsTest {
     StandInLights lights = new StandInLights();
     StandInLights.Light light;
-    ActivityController<Screen> screen;
+    ActivityController<? extends LEDControlTabFragmentActivityBase> screen;
     Context app = RuntimeEnvironment.getApplication();
-
-    /** Holds one tab until TabRGBWActivity, which needs every colour tab, builds. */
-    public static class Screen extends LEDControlTabFragmentActivityBase {
-        static Class<?> tab;
-
-        @Override
-        protected void initTabs(Bundle savedParam) {
-            Bundle bundle = new Bundle();
-            bundle.putStringArrayList("DeviceUniIDs", getIntent().getStringArrayListExtra("DeviceUniIDs"));
-            bundle.putInt("DeviceType", getIntent().getIntExtra("DeviceType", 20));
-            bundle.putInt("MinDeviceVersion", 10);
-            addTab("Tab", "TAB", R.drawable.sel_img_tab_color, tab, bundle);
-        }
-    }
 
     /** A camera that opens only with the CAMERA permission, as on a device. */
     @Implements(Camera.class)
@@ -129,18 +114,24 @@ public class ColourTabsTest {
         System.clearProperty("share.baseUrl");
     }
 
-    private <T extends Fragment> T open(Class<T> tab, int type) throws Exception {
-        light = lights.add("LEDBLE-Tab", type, 10, false);
+    /** Opens the light's screen as the device list does, and the tab. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T open(String tag, int type) throws Exception {
+        if (light == null)
+            light = lights.add("LEDBLE-Tab", type, 10, false);
         lights.inRange();
         BleManager.init(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter(), app);
         BleManager.getInstance().startScan();
         waitFor(() -> BleManager.getInstance().getDeviceInfo(light.mac) != null);
         assertTrue(BleManager.getInstance().connectDevice(light.mac));
-        Screen.tab = tab;
-        screen = Robolectric.buildActivity(Screen.class, new Intent(app, Screen.class).putExtra("DeviceType", type)
+        BleManager.getInstance().getDeviceInfo(light.mac).setVersion(light.version); // as the device list records it
+        Class<? extends LEDControlTabFragmentActivityBase> kind = type >= 225 ? TabBrightnessXmasActivity.class : TabRGBWActivity.class;
+        screen = Robolectric.buildActivity(kind, new Intent(app, kind).putExtra("Title", "Tab").putExtra("DeviceType", type)
                 .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(light.mac)))).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the first light's state is read
+        ((FragmentTabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
         shadowOf(Looper.getMainLooper()).idle();
-        return tab.cast(screen.get().getSupportFragmentManager().findFragmentByTag("TAB"));
+        return (T) screen.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -179,7 +170,7 @@ public class ColourTabsTest {
 
     @Test
     public void theColourWheelSliderPickerAndMemorySlotsDriveTheLight() throws Exception {
-        RgbWheelFragment tab = open(RgbWheelFragment.class, 0x44);
+        RgbWheelFragment tab = open("TAB_RGB_COLORS", 0x44);
         float r = tab.colorWheel.getHeight() / 2f - 5 * app.getResources().getDisplayMetrics().density;
         touch(tab.colorWheel, MotionEvent.ACTION_DOWN, 0, r); // the rim, left: red
         waitFor(() -> light.r == 255 && light.g == 0 && light.b == 0);
@@ -203,7 +194,7 @@ public class ColourTabsTest {
 
     @Test
     public void theEffectWheelButtonsAndSpeedSendBBModeSpeed44() throws Exception {
-        FunctionsFragment tab = open(FunctionsFragment.class, 0x44);
+        FunctionsFragment tab = open("TAB_RGB_FUNCTIONS", 0x44);
         tab.nextButton.performClick();
         waitFor(() -> light.mode == 0x26 && light.speed == 16);
         int row = tab.modelWheel.getHeight() / 7;
@@ -217,11 +208,10 @@ public class ColourTabsTest {
 
     @Test
     public void theXmasStateReadShowsOnTheWheel() throws Exception {
-        XmasFunctionsFragment tab = open(XmasFunctionsFragment.class, 225);
+        light = lights.add("LEDBLE-Tab", 225, 10, false);
         light.mode = 0x2A;
         light.speed = 0x40;
-        tab.applyState(ProtocolCodec.parseXmasState(new BLECommandRequest(BleManager.getInstance().getClient(light.mac))
-                .startRequest(ProtocolCodec.buildStatusQuery(), 1000)));
+        XmasFunctionsFragment tab = open("TAB_RGB_FUNCTIONS", 225);
         assertEquals(5, tab.wheelView.getCurrentItem());
         assertEquals(app.getString(R.string.Xmas_light_mode6), tab.modelNameView.getText().toString());
         tab.nextButton.performClick();
@@ -230,7 +220,7 @@ public class ColourTabsTest {
 
     @Test
     public void aCustomModeIsEditedSavedRunAndDeleted() throws Exception {
-        CustomModeListFragment tab = open(CustomModeListFragment.class, 0x44);
+        CustomModeListFragment tab = open("TAB_RGB_CUSTOMS", 0x44);
         tab.addButton.performClick();
         CustomEditModeActivity editor = Robolectric.buildActivity(CustomEditModeActivity.class,
                 shadowOf(screen.get()).getNextStartedActivity()).setup().get();
@@ -264,7 +254,7 @@ public class ColourTabsTest {
         CustomMode mode = LightDataUtils.createDefaultGroup("Party");
         new CustomModeTable(app).save(mode);
         new ColorListStore(app).saveAll(mode.getItems());
-        return open(CustomModeListFragment.class, 0x44);
+        return open("TAB_RGB_CUSTOMS", 0x44);
     }
 
     static void share(CustomModeListFragment tab) {
@@ -292,7 +282,7 @@ public class ColourTabsTest {
     @Test
     public void theCameraSendsThePreviewCentreAlwaysInAutoAndWhileHeldInManual() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CameraFragment tab = open(CameraFragment.class, 0x44);
+        CameraFragment tab = open("TAB_RGB_CAMERA", 0x44);
         Camera.Size size = PermittedCamera.opened.getParameters().getPreviewSize();
         byte[] red = new byte[size.width * size.height * 3 / 2]; // NV21: Y, then V U pairs
         Arrays.fill(red, 0, size.width * size.height, (byte) 76);
@@ -333,7 +323,7 @@ public class ColourTabsTest {
 
     @Test
     public void theCameraTabStartsThePreviewOnceItsPermissionIsGranted() throws Exception {
-        CameraFragment tab = open(CameraFragment.class, 0x44);
+        CameraFragment tab = open("TAB_RGB_CAMERA", 0x44);
         View noCamera = tab.getView().findViewById(R.id.fragment_camera_tvNotCamera);
         assertEquals(View.VISIBLE, noCamera.getVisibility());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
