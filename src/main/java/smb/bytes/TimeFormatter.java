@@ -33,10 +33,6 @@ public class TimeFormatter {
                 + android.text.format.DateFormat.getTimeFormat(context).format(date);
     }
 
-    public static String format(Context context, int hour, int minute) {
-        return formatTime(context, hour, minute);
-    }
-
     // hour and minute as a time of day, 12/24 hour as set on the device
     public static String formatTime(Context context, int hour, int minute) {
         Calendar cal = Calendar.getInstance();

@@ -78,7 +78,7 @@ public class TimerEditActivity extends SMBActivityBase {
 
     private void updateViews(TimerDetailItem item) {
         DecimalFormat df = new DecimalFormat("00");
-        timeView.setText(TimeFormatter.format(activity, item.hour, item.minute));
+        timeView.setText(TimeFormatter.formatTime(activity, item.hour, item.minute));
         boolean[] days = item.getRepeatDays();
         if (TimerDetailItem.isNoneSelected(days)) {
             // Date

@@ -213,7 +213,7 @@ public class TimerItemAdapter extends BaseAdapter {
         TextView weekInfo = (TextView)convertView.findViewById(R.id.uc_cell_timeritem_tvDayInfo);
         LinearLayout layoutToMode = (LinearLayout)convertView.findViewById(R.id.uc_cell_timeritem_layoutToMode);
         TimerDetailItem item = this.items.get(position);
-        String time = TimeFormatter.format(context, item.hour, item.minute);
+        String time = TimeFormatter.formatTime(context, item.hour, item.minute);
         timeTextView.setText(time);
 
         if (item.enabled) {
