@@ -54,7 +54,7 @@ public class HelpScreensTest {
     @Test
     public void helpListOpensManualAndTechSupportPagesAndItsLinks() throws Exception {
         HelpActivityForInnolight help = Robolectric.buildActivity(HelpActivityForInnolight.class).setup().get();
-        assertTrue(((TextView) help.findViewById(R.id.help_inno_tvVer)).getText().toString().startsWith("Verison: "));
+        assertTrue(((TextView) help.findViewById(R.id.help_inno_tvVer)).getText().toString().equals("Verison: 1.0"));
 
         assertTrue(openPage(help, R.id.help_inno_manual, "Manual").contains("Add a light"));
         assertTrue(openPage(help, R.id.help_inno_tech_support, "Tech Support").contains("power it off and on"));
