@@ -108,8 +108,13 @@ public class StandInLights {
     }
 
     public void close() {
-        if (worker != null)
+        if (worker != null) {
             worker.shutdownNow();
+            try { // nothing of this test reaches the app after it
+                worker.awaitTermination(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        }
         for (Light l : lights)
             if (l.device != null)
                 ((ShadowBluetoothDevice) Shadow.extract(l.device)).setGattConnectionInterceptor(null);
