@@ -1,6 +1,7 @@
 package com.Welrerio.LEDBluetoothV2;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.oblevik.core.BLEPeripheralClientTimer;
 import com.easyinno.meshblelight.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import smb.android.controls.SMBFragmentActivity;
 
@@ -36,6 +38,8 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
     }
 
     protected String[] deviceIds;
+    protected int deviceType;
+    protected int minDeviceVersion = 255;
     protected View anchorView;
     private FragmentTabHost tabHost;
     private LEDHeadView topBar;
@@ -47,7 +51,26 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 
     protected abstract void initTabs(Bundle savedParam);
 
+    /**
+     * Open timer list page
+     */
     protected void openTimerList() {
+        BLEPeripheralClient lb = BleManager.getInstance().getClient(deviceIds[0]);
+
+        if(lb.getClass() == BLEPeripheralClientTimer.class) {
+            Intent intent = new Intent(this.getHostActivity(), TimerListActivityRFStar.class);
+            ArrayList<String> tIds = new ArrayList<>(Arrays.asList(this.getDeviceIds()));
+            intent.putStringArrayListExtra("DeviceUniIDs", tIds);
+            intent.putExtra("DeviceType", deviceType);
+            this.getHostActivity().startActivity(intent);
+        } else {
+            Intent intent = new Intent(this.getHostActivity(), TimerListActivity.class);
+            ArrayList<String> tIds = new ArrayList<>(Arrays.asList(this.getDeviceIds()));
+            intent.putStringArrayListExtra("DeviceUniIDs", tIds);
+            intent.putExtra("DeviceType", deviceType);
+            intent.putExtra("MinDeviceVersion", minDeviceVersion);
+            this.getHostActivity().startActivity(intent);
+        }
     }
 
     protected void showMoreMenu() {
@@ -59,6 +82,11 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
     @Override
     public void onCreate(Bundle savedParam) {
         super.onCreate(savedParam);
+        // re-created without the lights (a new process): nothing to drive
+        if (BleManager.getInstance() == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_led_control_tab);
         anchorView = findViewById(R.id.activity_led_control_tab_layoutRoot);
         topBar = (LEDHeadView) findViewById(R.id.activity_led_control_tab_head);

@@ -10,11 +10,9 @@ import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
 import com.Welrerio.LEDBluetoothV2.COMM.OperationResult;
 import com.Welrerio.LEDBluetoothV2.Model.ColorTempDeviceStateInfo;
 import com.oblevik.core.BLEPeripheralClient;
-import com.oblevik.core.BLEPeripheralClientTimer;
 import com.easyinno.meshblelight.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Brightness-only lights (types 1, 0x11, 33): the one Cool tab.
@@ -22,9 +20,6 @@ import java.util.Arrays;
 public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
 
     TabBrightnessActivity activity = this;
-
-    int deviceType = 1;
-    int minDeviceVersion = 255;
 
     /**
      * Load device status and show its power
@@ -79,29 +74,6 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
         bundle.putStringArrayList("DeviceUniIDs", deviceIds);
         bundle.putInt("DeviceType", deviceType);
         addTab(getString(R.string.TAB_CCT_COOL), "TAB_CCT_COOL", R.drawable.sel_img_tab_cw, CoolWhiteFragment.class, bundle);
-    }
-
-    /**
-     * Open timer list page
-     */
-    @Override
-    protected void openTimerList() {
-        BLEPeripheralClient lb = BleManager.getInstance().getClient(deviceIds[0]);
-
-        if(lb.getClass() == BLEPeripheralClientTimer.class) {
-            Intent intent = new Intent(this.getHostActivity(), TimerListActivityRFStar.class);
-            ArrayList<String> tIds = new ArrayList<>(Arrays.asList(this.getDeviceIds()));
-            intent.putStringArrayListExtra("DeviceUniIDs", tIds);
-            intent.putExtra("DeviceType", deviceType);
-            this.getHostActivity().startActivity(intent);
-        } else {
-            Intent intent = new Intent(this.getHostActivity(), TimerListActivity.class);
-            ArrayList<String> tIds = new ArrayList<>(Arrays.asList(this.getDeviceIds()));
-            intent.putStringArrayListExtra("DeviceUniIDs", tIds);
-            intent.putExtra("DeviceType", deviceType);
-            intent.putExtra("MinDeviceVersion", minDeviceVersion);
-            this.getHostActivity().startActivity(intent);
-        }
     }
 
     @Override

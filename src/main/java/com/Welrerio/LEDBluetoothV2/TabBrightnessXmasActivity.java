@@ -20,8 +20,6 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
 
     TabBrightnessXmasActivity activity = this;
 
-    int deviceType = 225;
-
     private void applyState(GVXmasDeviceStateInfo state) {
         Object tab = getSupportFragmentManager().findFragmentByTag("TAB_RGB_FUNCTIONS");
         if (tab instanceof XmasFunctionsFragment) {

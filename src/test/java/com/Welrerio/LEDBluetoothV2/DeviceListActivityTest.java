@@ -19,6 +19,7 @@ import com.Welrerio.LEDBluetoothV2.Data.DeviceGroupHelper;
 import com.Welrerio.LEDBluetoothV2.Data.GroupDetail;
 import com.easyinno.meshblelight.R;
 import com.easyinno.meshblelight.standin.StandInLights;
+import com.oblevik.core.BLEPeripheralClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,10 +55,14 @@ public class DeviceListActivityTest {
         lights.close();
     }
 
-    private void start() throws Exception {
+    private static void noManager() throws Exception {
         Field instance = BleManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    private void start() throws Exception {
+        noManager();
         lights.inRange();
         controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
         activity = controller.get();
@@ -201,6 +206,15 @@ public class DeviceListActivityTest {
         start();
         row("LEDBLE-One").findViewById(R.id.uc_cell_devicelist_device_tvName).performClick();
         waitFor(() -> plain.on);
+        // Scan closes the old connection; the light is tapped again on the new one
+        BLEPeripheralClient old = BleManager.getInstance().getClient(plain.mac);
+        activity.findViewById(R.id.activity_devicelist_btn_Scan).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(old.getBluetoothGatt());
+        plain.on = false;
+        waitFor(() -> device("LEDBLE-One") != null && device("Triones-T") != null);
+        row("LEDBLE-One").findViewById(R.id.uc_cell_devicelist_device_tvName).performClick();
+        waitFor(() -> plain.on);
         row("Triones-T").findViewById(R.id.uc_cell_devicelist_device_tvName).performClick();
         waitFor(() -> timer.on && timer.io2Open);
     }
@@ -318,6 +332,12 @@ public class DeviceListActivityTest {
         return screen;
     }
 
+    // Android re-creates the screen from its intent where the list never ran: there is no BleManager
+    private static LEDControlTabFragmentActivityBase recreatedInANewProcess(LEDControlTabFragmentActivityBase screen) throws Exception {
+        noManager();
+        return Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup().get();
+    }
+
     private void switchThrough(LEDControlTabFragmentActivityBase screen, String... tags) {
         FragmentTabHost host = (FragmentTabHost) screen.findViewById(android.R.id.tabhost);
         for (String tag : tags) {
@@ -347,6 +367,7 @@ public class DeviceListActivityTest {
         switchThrough(screen, "TAB_RGB_COLORS");
         ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag("TAB_RGB_CUSTOMS");
         assertEquals("TAB_RGB_COLORS", screen.getCurrentTabTag());
+        assertTrue(recreatedInANewProcess(screen).isFinishing());
     }
 
     @Test
@@ -358,6 +379,7 @@ public class DeviceListActivityTest {
         switchThrough(screen, "TAB_RGB_COLORS", "TAB_RGB_FUNCTIONS", "TAB_RGB_MUSIC", "TAB_RGB_CUSTOMS", "TAB_RGB_RECORD", "TAB_RGB_CAMERA");
         screen.findViewById(R.id.view_led_head_btnPowerOff).performClick();
         waitFor(() -> rgb.on);
+        assertTrue(recreatedInANewProcess(screen).isFinishing());
     }
 
     @Test
@@ -372,6 +394,10 @@ public class DeviceListActivityTest {
         switchThrough(screen, "TAB_RGB_MUSIC", "TAB_XMAS_RECORD", "TAB_RGB_FUNCTIONS");
         screen.findViewById(R.id.view_led_head_btnPowerOff).performClick();
         waitFor(() -> xmas.on);
+        xmas.timers[0] = new byte[]{(byte) 0xF0, 0, 0, 0, 6, 30, 0, (byte) 0xFE, 0x27, 1, 2, 3, 4, (byte) 0xF0};
+        screen.findViewById(R.id.view_led_head_btnClock).performClick();
+        TimerListActivity timers = Robolectric.buildActivity(TimerListActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        waitFor(() -> timers.timerItems.size() == 1);
 
         LEDControlTabFragmentActivityBase plusScreen = openScreen("LEDBLE-XmasPlus");
         waitFor(() -> ((XmasFunctionsLiteFragment) plusScreen.getSupportFragmentManager().findFragmentByTag("TAB_RGB_FUNCTIONS")).wheelView.getCurrentItem() == 2);

@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.Welrerio.LEDBluetoothV2.COMM.BleManager;
 import com.easyinno.meshblelight.R;
 
 import org.junit.Test;
@@ -21,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The base's own branches, on a bare screen without lights (BleManager not started, as before the list runs). */
+/** The base's own branches, on a bare screen without lights (BleManager started, with nothing found). */
 @RunWith(RobolectricTestRunner.class)
 public class LEDControlTabFragmentActivityBaseTest {
 
@@ -39,6 +42,8 @@ public class LEDControlTabFragmentActivityBaseTest {
     }
 
     private Screen open() {
+        BleManager.init(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter(),
+                RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Screen.class)
                 .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList("AA", "BB")));
         return Robolectric.buildActivity(Screen.class, intent).setup().get();

@@ -60,9 +60,17 @@ public class BleManager extends Observable {
     }
 
     public static void init(BluetoothAdapter adapter, Context context) {
-        if (instance != null)
+        if (instance != null) {
             instance.stopScan();
+            instance.closeClients();
+        }
         instance = new BleManager(adapter, context.getApplicationContext());
+    }
+
+    private synchronized void closeClients() {
+        for (BLEPeripheralClient client : clients.values())
+            client.close();
+        clients.clear();
     }
 
     public BluetoothAdapter getAdapter() {
