@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 
 import com.Welrerio.LEDBluetoothV2.Data.LightDataUtils;
 import com.Welrerio.LEDBluetoothV2.Model.RGBCWSpeakerBulbStateInfo;
@@ -99,7 +100,13 @@ public class TabSoundBulbActivityTest {
         SeekBar volume = (SeekBar) popup.findViewById(R.id.uc_pop_sound_setting_seekVolume);
         waitFor(() -> volume.getProgress() == 30);
         popup.findViewById(R.id.uc_pop_sound_setting_swSound).performClick();
-        waitFor(() -> bulb.soundReaction);
+        waitFor(() -> bulb.settings[0] == 1);
+        popup.findViewById(R.id.uc_pop_sound_setting_btnCancel).performClick();
+        popup = menu(R.id.head_more_tvStartSoundSetting);
+        SeekBar again = (SeekBar) popup.findViewById(R.id.uc_pop_sound_setting_seekVolume);
+        waitFor(() -> again.getProgress() == 30);
+        assertTrue(((Switch) popup.findViewById(R.id.uc_pop_sound_setting_swSound)).isChecked());
+        bulb.settings[0] = 0;
         ((LinearLayout) popup.findViewById(R.id.uc_pop_sound_setting_layoutColors)).getChildAt(1).performClick();
         popup.findViewById(R.id.uc_pop_sound_setting_btnConfirm).performClick();
         waitFor(() -> bulb.settings[0] == 1 && bulb.settings[8] == (byte) 0xFF);

@@ -74,10 +74,12 @@ public class TimerEditActivityTest extends TimerLights {
         assertTrue(none.isFinishing());
 
         FmFrequencyHelper.saveFrequency(101700, "News", app);
-        FmFrequencyHelper.enableFrequencies(new int[]{101700}, app);
+        FmFrequencyHelper.enableFrequencies(new int[]{101700, 88100}, app);
         TimerEditActivityFM a = start(TimerEditActivityFM.class, bulb);
         a.findViewById(R.id.activity_timer_fm_btnSelectRadioChannels).performClick();
-        tap(R.id.uc_pop_frequency_picker_lstView, 0);
+        ListAdapter rows = ((ListView) popup(R.id.uc_pop_frequency_picker_lstView)).getAdapter();
+        assertEquals(Arrays.asList("88.1MHz", "101.7MHz  News"), Arrays.asList(rows.getItem(0), rows.getItem(1)));
+        tap(R.id.uc_pop_frequency_picker_lstView, 1);
         ((SeekBar) a.findViewById(R.id.activity_timer_fm_seekBarPlayTime)).setProgress(15);
         save(a, R.id.activity_timer_fm_btnSave);
 

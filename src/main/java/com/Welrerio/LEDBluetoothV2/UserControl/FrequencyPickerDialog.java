@@ -39,7 +39,7 @@ public abstract class FrequencyPickerDialog extends BaseInflatedView {
         stations = FmFrequencyHelper.getEnabledFrequencies(getContext());
         ArrayList<String> labels = new ArrayList<String>();
         for (NamedValue station : stations) {
-            labels.add(station.value / 1000f + "MHz  " + station.label);
+            labels.add(station.value / 1000f + "MHz" + (station.label == null ? "" : "  " + station.label));
         }
         listView.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, labels));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

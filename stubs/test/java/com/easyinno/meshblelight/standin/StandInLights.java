@@ -294,11 +294,11 @@ public class StandInLights {
         public int eventMask, ports;               // FE05 enable mask, FE06 port enable
         // speaker bulb (type 0xF5)
         public int volume = 20, eqMode, fmChannel = 87500, ring;
-        public boolean muted, fmOn, soundReaction, scanning;
+        public boolean muted, fmOn, scanning;
         int scanRound;
         public final List<Integer> stations = new CopyOnWriteArrayList<>();   // found by the last FM scan
         public final List<Integer> onAir = new CopyOnWriteArrayList<>(Arrays.asList(88100, 91500, 97300, 101700, 105900));
-        public byte[] settings = new byte[14];     // payload of 73 .. 37 / 74 .. 47
+        public byte[] settings = new byte[14];     // payload of 73 .. 37 / 74 .. 47; [0] the sound-reaction switch
 
         Light(String mac, String name, int type, int version) {
             this.mac = mac;
@@ -464,8 +464,8 @@ public class StandInLights {
             } else if (op == 0x75 && n == 3 && last == 0x57) { // play mode: 03 ring (TabSoundBulbActivity)
                 eqMode = a;
                 fmOn = a == 2;
-            } else if (op == 0x72 && n == 3 && last == 0x27)
-                soundReaction = a == 1;
+            } else if (op == 0x72 && n == 3 && last == 0x27) // the sound-reaction switch, kept with the settings
+                settings[0] = (byte) a;
             else if (op == 0x77 && n == 3 && last == 0x77)
                 out.add(bytes(0x77, brightness, 0x77));
             else if (op == 0x73 && n == 16 && last == 0x37)
