@@ -18,8 +18,9 @@ public class BLECommandRequest implements Observer {
     public synchronized void Close() {
         this.receivedData = null;
         try {
-            if (waitLock != null)
-                waitLock.notify();
+            Object waiting = waitLock;
+            if (waiting != null)
+                synchronized (waiting) { waiting.notify(); }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -57,9 +58,9 @@ public class BLECommandRequest implements Observer {
     // 发送请求，并且等待回应
 
     public byte[] startRequest(byte[] commandData, int timeoutMS,int expectedCount) throws Exception {
-        waitLock = new Object();
         synchronized (lock)
         {
+            waitLock = new Object();
             synchronized (waitLock)
             {
                 receivedData = null;

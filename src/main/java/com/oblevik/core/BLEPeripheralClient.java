@@ -114,6 +114,7 @@ public class BLEPeripheralClient extends Observable {
         }
         receiveService =null;
         sendService =null;
+        sendCharacteristic =null;
         gattConnected=false;
     }
 
@@ -182,6 +183,8 @@ public class BLEPeripheralClient extends Observable {
                 try {
                     Thread.sleep(60);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

@@ -85,7 +85,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient{
 		private BluetoothGattCharacteristic getSendCharacteristic() {
 			if(sendCharacteristic == null) {
 				BluetoothGattCharacteristic result = null;
-				
+				if(sendService != null) {
 					for(BluetoothGattCharacteristic mchar : sendService.getCharacteristics()) {
 						String uuidStr = Long.toHexString(mchar.getUuid().getMostSignificantBits()).substring(0, 4);
 						if(uuidStr.equalsIgnoreCase("FFE9")) {
@@ -96,7 +96,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient{
 					if(result == null) {
 						return null;
 					}
-					
+				}
 				
 				sendCharacteristic = result;
 				return result;
@@ -167,6 +167,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient{
 		}
 		receiveService = null;
 		sendService = null;
+		sendCharacteristic = null;
 		isConnectedGatt = false;
 	}
 	

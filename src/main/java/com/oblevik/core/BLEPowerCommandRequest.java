@@ -54,14 +54,14 @@ public class BLEPowerCommandRequest implements Observer {
 				response = null;
 				timerClient.ReadPowerStateAnsy();
 				responseLock.wait(timer);
+				if (response == null) {
+					throw new Exception("request time out:startRequestIsPowerOn!");
+				}
+				if (response[0] == 0x3F || response[0] == 0xFFFFFFFF) {
+					result = true;
+				}
+				response = null;
 			}
-			if (response == null) {
-				throw new Exception("request time out:startRequestIsPowerOn!");
-			}
-			if (response[0] == 0x3F || response[0] == 0xFFFFFFFF) {
-				result = true;
-			}
-			response = null;
 		}
 		return result;
 	}

@@ -190,13 +190,13 @@ public class BLETimerCommandRequest implements Observer {
 				response = null;
 				timerClient.ReadDeviceTimeAnsy();
 				responseLock.wait(timer);
+				if (response == null) {
+					throw new Exception("request time out:startRequestIsPowerOn!");
+				}
+				Calendar temp = getTimeByData(response);
+				response = null;
+				carResult = temp;
 			}
-			if (response == null) {
-				throw new Exception("request time out:startRequestIsPowerOn!");
-			}
-			Calendar temp = getTimeByData(response);
-			response = null;
-			carResult = temp;
 		}
 		return carResult;
 	}

@@ -79,10 +79,10 @@ public class FMChannelScanner implements Observer {
 
     public void stopScan() {
         try {
+            client.deleteObserver(this);
             byte[] data = buildScanCommand(false);
             client.sendData(data);
             LogUtil.logWarn("", "FMChannelScaner abort sendData:" + smb.bytes.ByteUtils.bytesToHex(data));
-            client.deleteObserver(this);
         } catch (Exception ex) {
             ex.printStackTrace();
             if (listener != null) {

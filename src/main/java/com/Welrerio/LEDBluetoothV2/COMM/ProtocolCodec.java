@@ -41,7 +41,7 @@ public class ProtocolCodec {
                     model.setRunning(false);
                 }
                 model.setVersion(data[10] & 255);
-            } else if (data[0] == 102 && data[14] == -103) {
+            } else if (data.length >= 15 && data[0] == 102 && data[14] == -103) {
                 model = new DeviceStateInfoBase();
                 model.setDeviceType(data[1] & 255);
                 if (data[2] == 35) {

@@ -372,7 +372,7 @@ public class SpeakerProtocol {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return frequencies;
+            throw ex;
         }
         return frequencies;
     }

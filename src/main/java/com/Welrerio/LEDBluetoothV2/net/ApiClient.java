@@ -32,7 +32,7 @@ public class ApiClient {
         HttpResponse resp = http.post("", params);
 
         if (resp == null || resp.getStatus() != 200) {
-            response = buildError(-1, "not reoponse", 0);
+            response = buildError(-1, "not reoponse", resp == null ? 0 : resp.getStatus());
         } else {
 
             int status = resp.getStatus();

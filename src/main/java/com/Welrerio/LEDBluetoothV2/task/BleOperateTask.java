@@ -33,6 +33,16 @@ public abstract class BleOperateTask extends BleConnectTask {
     public abstract boolean isForce();
 
     @Override
+    public void cancelTask() {
+        super.cancelTask();
+        lock2.lock();
+        if(client2!=null){
+            client2.close();
+        }
+        lock2.unlock();
+    }
+
+    @Override
     public byte[] buildData(LedDeviceInfo deviceInfo, DeviceStateInfoBase stateInfo) {
         return null;
     }

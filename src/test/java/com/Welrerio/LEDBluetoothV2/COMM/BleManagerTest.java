@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.easyinno.meshblelight.standin.StandInLights;
+import com.oblevik.core.BLECommandRequest;
 import com.oblevik.core.BLEPeripheralClient;
 import com.oblevik.core.BLEPeripheralClientTimer;
 
@@ -55,6 +56,7 @@ public class BleManagerTest {
         assertFalse(manager.connectDevice("11:22:33:44:55:66"));
         assertFalse(manager.sendCommand("11:22:33:44:55:66", ProtocolCodec.buildPowerCommand(true)));
         assertFalse(manager.sendCommand(plain.mac, ProtocolCodec.buildPowerCommand(true)));
+        manager.getClient(timer.mac).sendData(ProtocolCodec.buildPowerCommand(true)); // not connected: nothing to write to, no crash
     }
 
     @Test
@@ -62,6 +64,40 @@ public class BleManagerTest {
         assertEquals(BLEPeripheralClient.class, manager.getClient(plain.mac).getClass());
         assertEquals(BLEPeripheralClientTimer.class, manager.getClient(timer.mac).getClass());
         assertSame(manager.getClient(plain.mac), manager.getClient(plain.mac));
+    }
+
+    @Test
+    public void aRequestWakesOnItsOwnAnswerAndOnClose() throws Exception {
+        assertTrue(manager.connectDevice(plain.mac));
+        BLEPeripheralClient client = manager.getClient(plain.mac);
+        byte[] query = ProtocolCodec.buildStatusQuery();
+        BLECommandRequest request = new BLECommandRequest(client);
+        long[] took = new long[2];
+        Thread first = new Thread(() -> {
+            long start = System.currentTimeMillis();
+            try { took[1] = request.startRequest(query, 5000, 24).length; } catch (Exception e) { }
+            took[0] = System.currentTimeMillis() - start;
+        });
+        first.start();
+        Thread.sleep(300);
+        new Thread(() -> { try { request.startRequest(query, 5000); } catch (Exception e) { } }).start();
+        Thread.sleep(100);
+        client.sendData(query);  // the second answer completes the first request
+        first.join();
+        assertEquals(24, took[1]);
+        assertTrue(took[0] < 2500);
+
+        BLECommandRequest waiting = new BLECommandRequest(client);
+        first = new Thread(() -> {
+            long start = System.currentTimeMillis();
+            try { waiting.startRequest(query, 5000, 100); } catch (Exception e) { }
+            took[0] = System.currentTimeMillis() - start;
+        });
+        first.start();
+        Thread.sleep(300);
+        waiting.Close();
+        first.join();
+        assertTrue(took[0] < 2500);
     }
 
     @Test

@@ -37,6 +37,7 @@ public class ProtocolCodecTest {
         assertEquals(0xF5, s.getDeviceType());
         assertEquals(0x90, s.getVersion());
         assertFalse(s.getPowerOn());
+        assertNull(ProtocolCodec.parseDeviceState(bytes(0x66, 0x44, 0x23, 0x41, 0x21, 0x10, 1, 2, 3, 4, 0x85, 0x98)));
 
         GVXmasDeviceStateInfo x = ProtocolCodec.parseXmasState(bytes(0x66, 0xE2, 0x23, 0x62, 0x21, 0xC0, 0, 0, 0, 0, 0x81, 0x99));
         assertEquals(226, x.getDeviceType());
