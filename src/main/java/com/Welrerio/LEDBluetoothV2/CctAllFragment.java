@@ -136,7 +136,7 @@ public class CctAllFragment extends Fragment {
             deviceType=getArguments().getInt("DeviceType");
         }
         this.bindViews(view);
-        this.updateLabels(1,1,1);
+        this.updateLabels(warmLevel,coolLevel,1);
         return view;
     }
 

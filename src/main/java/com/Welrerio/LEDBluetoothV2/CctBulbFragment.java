@@ -140,7 +140,7 @@ public class CctBulbFragment extends Fragment {
         }
 
         this.bindViews(view);
-        this.updateLabels(1,1,1);
+        this.updateLabels(warmLevel,coolLevel,1);
         return view;
     }
 

@@ -378,7 +378,7 @@ public class RgbWheelFragment extends Fragment {
                 p = brightness * 1.0F / 255;
                 if (p < 0.01F)
                 {
-                    p = 1.0F;
+                    p = 0.01F;
                 }
 
                 if (lightSeekBar != null)
@@ -531,7 +531,7 @@ public class RgbWheelFragment extends Fragment {
 
                 colorWheel.setColor(color);
                 currentColor = color;
-                updateWheelPreview(color);
+                updateWheelPreview(newColor);
             }
 
             int newBrightness = Math.round(brightness * 100.0F);
@@ -618,7 +618,7 @@ public class RgbWheelFragment extends Fragment {
             BleManager.getInstance().sendCommand(deviceIds, command);
         } else if ((deviceType == 0x14) ||
                 (deviceType == 0x15) || (deviceType == 0x34)
-                || (deviceType == 0xF5) ||
+                || (deviceType == 0xF5) || (deviceType == 0x23) ||
                 (deviceType == 0x24) || (deviceType == 0x16)) {
             byte[] command = ProtocolCodec.buildSceneCommand((int) (p * 255));
             BleManager.getInstance().sendCommand(deviceIds, command);

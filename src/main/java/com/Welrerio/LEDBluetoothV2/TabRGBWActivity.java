@@ -184,7 +184,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     protected void openTimerList() {
         BLEPeripheralClient lb = BleManager.getInstance().getClient(deviceIds[0]);
 
-        if(lb.getClass() == BLEPeripheralClientTimer.class) {
+        if(lb != null && lb.getClass() == BLEPeripheralClientTimer.class) {
             Intent intent = new Intent(this.getHostActivity(), TimerListActivityRFStar.class);
             ArrayList<String> tIds = new ArrayList<>(Arrays.asList(this.getDeviceIds()));
             intent.putStringArrayListExtra("DeviceUniIDs", tIds);

@@ -258,7 +258,8 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
     @Override
     protected void openTimerList() {
-        if (BleManager.getInstance().getClient(deviceIds[0]).getClass() == BLEPeripheralClientTimer.class) {
+        BLEPeripheralClient lb = BleManager.getInstance().getClient(deviceIds[0]);
+        if (lb != null && lb.getClass() == BLEPeripheralClientTimer.class) {
             Intent act = new Intent(asActivity(), TimerListActivityRFStar.class);
             act.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
             act.putExtra("DeviceType", deviceType);

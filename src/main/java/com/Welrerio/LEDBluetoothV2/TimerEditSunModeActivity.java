@@ -298,7 +298,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
             }
         }
 
-        return countChange;
+        return countChange - 1;
     }
 
     private String getWeekdayName(int day) {

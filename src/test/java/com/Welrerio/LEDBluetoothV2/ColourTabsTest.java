@@ -125,7 +125,7 @@ public class ColourTabsTest {
         waitFor(() -> BleManager.getInstance().getDeviceInfo(light.mac) != null);
         assertTrue(BleManager.getInstance().connectDevice(light.mac));
         BleManager.getInstance().getDeviceInfo(light.mac).setVersion(light.version); // as the device list records it
-        Class<? extends LEDControlTabFragmentActivityBase> kind = type >= 225 ? TabBrightnessXmasActivity.class : TabRGBWActivity.class;
+        Class<? extends LEDControlTabFragmentActivityBase> kind = type >= 225 ? TabBrightnessXmasActivity.class : type == 0x23 ? TabRGBActivity.class : TabRGBWActivity.class;
         screen = Robolectric.buildActivity(kind, new Intent(app, kind).putExtra("Title", "Tab").putExtra("DeviceType", type)
                 .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(light.mac)))).setup();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the first light's state is read
@@ -190,6 +190,15 @@ public class ColourTabsTest {
         waitFor(() -> light.r == 255 && light.g == 0);
         assertEquals(100, tab.lightSeekBar.getProgress());
         assertEquals("R 255  G 0  B 0", tab.rgbView.getText().toString());
+    }
+
+    @Test
+    public void anRgbLightOfType23TakesTheWheelsBrightnessOnly() throws Exception {
+        RgbWheelFragment tab = open("TAB_RGB_COLORS", 0x23);
+        float r = tab.colorWheel.getHeight() / 2f - 5 * app.getResources().getDisplayMetrics().density;
+        slide(tab.lightSeekBar, 0.4f);
+        touch(tab.colorWheel, MotionEvent.ACTION_DOWN, r * 0.7f, r); // pale, left: brightness only
+        waitFor(() -> light.white == 102);
     }
 
     @Test

@@ -338,6 +338,13 @@ public class DeviceListActivityTest {
         return Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup().get();
     }
 
+    // a new scan that has not found the light yet: there is no client for it
+    static String clockWithTheLightNotFound(LEDControlTabFragmentActivityBase screen) {
+        BleManager.init(BleManager.getInstance().getAdapter(), screen);
+        screen.findViewById(R.id.view_led_head_btnClock).performClick();
+        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+    }
+
     private void switchThrough(LEDControlTabFragmentActivityBase screen, String... tags) {
         FragmentTabHost host = (FragmentTabHost) screen.findViewById(android.R.id.tabhost);
         for (String tag : tags) {
@@ -367,6 +374,7 @@ public class DeviceListActivityTest {
         switchThrough(screen, "TAB_RGB_COLORS");
         ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag("TAB_RGB_CUSTOMS");
         assertEquals("TAB_RGB_COLORS", screen.getCurrentTabTag());
+        assertEquals(TimerListActivity.class.getName(), clockWithTheLightNotFound(screen));
         assertTrue(recreatedInANewProcess(screen).isFinishing());
     }
 
@@ -379,6 +387,7 @@ public class DeviceListActivityTest {
         switchThrough(screen, "TAB_RGB_COLORS", "TAB_RGB_FUNCTIONS", "TAB_RGB_MUSIC", "TAB_RGB_CUSTOMS", "TAB_RGB_RECORD", "TAB_RGB_CAMERA");
         screen.findViewById(R.id.view_led_head_btnPowerOff).performClick();
         waitFor(() -> rgb.on);
+        assertEquals(TimerListActivity.class.getName(), clockWithTheLightNotFound(screen));
         assertTrue(recreatedInANewProcess(screen).isFinishing());
     }
 

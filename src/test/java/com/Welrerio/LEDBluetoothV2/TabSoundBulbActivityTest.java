@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +112,10 @@ public class TabSoundBulbActivityTest {
         popup.findViewById(R.id.uc_pop_sound_setting_btnConfirm).performClick();
         waitFor(() -> bulb.settings[0] == 1 && bulb.settings[8] == (byte) 0xFF);
         assertEquals(30, bulb.settings[4]);
+        FMRadioActivityTest.lights.close(); // settings that cannot be read are not written back blank
+        View unread = menu(R.id.head_more_tvStartSoundSetting);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(unread.findViewById(R.id.uc_pop_sound_setting_btnConfirm).isEnabled());
     }
 
     @Test
@@ -120,6 +125,7 @@ public class TabSoundBulbActivityTest {
         CallsRemindedActivity reminder = Robolectric.buildActivity(CallsRemindedActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         ((ListView) reminder.findViewById(R.id.activity_calls_reminded_lstRings)).performItemClick(null, 1, 1);
         waitFor(() -> bulb.ring == LightDataUtils.getRingtones(reminder).get(1).value);
+        assertEquals(TimerListActivity.class.getName(), DeviceListActivityTest.clockWithTheLightNotFound(activity));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.Welrerio.LEDBluetoothV2;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -62,6 +63,21 @@ public class TimerEditActivityTest extends TimerLights {
         save(a, R.id.activity_timer_edit_sunmode_btnSave);
 
         assertArrayEquals(new byte[]{(byte) 0xA1, 30, (byte) 150, (byte) 163}, Arrays.copyOfRange(light.timers[0], 8, 12));
+    }
+
+    @Test
+    public void sunMode_longestIntervalStillFitsItsByte() {
+        Light light = add("LEDBlue-S", 52, 7);
+        TimerEditSunModeActivity a = open(TimerEditSunModeActivity.class, light);
+        for (int id : new int[]{R.id.activity_timer_edit_sunmode_seekBarDuration, R.id.activity_timer_edit_sunmode_seekBarIntervalProgress}) {
+            SeekBar bar = (SeekBar) a.findViewById(id);
+            bar.setProgress(bar.getMax());
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        save(a, R.id.activity_timer_edit_sunmode_btnSave);
+
+        // 60 x 255 s in steps of 4 brightness levels: 64 steps of 240 s
+        assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xC4, 0x3B, (byte) 240, 4}, Arrays.copyOfRange(light.timers[0], 8, 13));
     }
 
     @Test

@@ -48,6 +48,10 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
                     getActionPendingIntent(context, "action.widget.PowerOn", appWidgetId));
             views.setOnClickPendingIntent(R.id.widget_layout_main_btnSet,
                     getConfigPendingIntent(context, appWidgetId));
+            String name = AppPreferences.getInstance().getWidgetName(appWidgetId);
+            if (!name.equals("")) {
+                views.setTextViewText(R.id.widget_layout_main_tvName, name);
+            }
             // 更新Widget
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }

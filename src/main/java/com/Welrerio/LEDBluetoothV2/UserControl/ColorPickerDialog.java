@@ -59,6 +59,7 @@ public abstract class ColorPickerDialog extends PopupWindow {
                 dismiss();
             }
         });
+        getContentView().findViewById(R.id.uc_pop_sound_setting_btnConfirm).setEnabled(false);
         loadConfig();
     }
 
@@ -75,6 +76,7 @@ public abstract class ColorPickerDialog extends PopupWindow {
                     config = res.getData();
                     soundSwitch.setChecked(config[1] == 1);
                     volumeSeekBar.setProgress(config[5] & 0xFF);
+                    getContentView().findViewById(R.id.uc_pop_sound_setting_btnConfirm).setEnabled(true);
                 }
                 soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

@@ -92,6 +92,9 @@ public class WidgetTest {
         waitFor(() -> !desk.on && !hall.on);
         widget.findViewById(R.id.widget_layout_main_btnOn).performClick();
         waitFor(() -> desk.on && hall.on);
+        new ExampleAppWidgetProvider().onUpdate(app, manager, new int[]{id}); // the system's update after a reboot keeps the name
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals("Living room", ((TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.widget_layout_main_tvName)).getText().toString());
 
         new ExampleAppWidgetProvider().onDeleted(app, new int[]{id});
         assertEquals("", AppPreferences.getInstance().getWidgetName(id));
