@@ -119,7 +119,7 @@ public class SceneActivity extends SMBActivityBase {
 
         } else if (deviceType == 0x44) {
             cmd = ProtocolCodec.buildSpeedCommand(r, g, b, 0, (byte) 0xF0);
-            BleManager.getInstance().sendCommand(deviceUniIds, cmd);
+            BleManager.getInstance().sendCommand(deviceUniId, cmd);
         }
     }
 
@@ -143,7 +143,7 @@ public class SceneActivity extends SMBActivityBase {
 
         } else if (deviceType == 0x44) {
             cmd = ProtocolCodec.buildSpeedCommand(0, 0, 0, brightness, (byte) 0x0F);
-            BleManager.getInstance().sendCommand(deviceUniIds, cmd);
+            BleManager.getInstance().sendCommand(deviceUniId, cmd);
 
         }
     }
@@ -199,6 +199,8 @@ public class SceneActivity extends SMBActivityBase {
             int height = backgroundBitmap.getHeight();
             int x = _x * width / dm.widthPixels;
             int y = _y * height / dm.widthPixels;
+            x = x >= width ? width - 1 : x;
+            y = y >= height ? height - 1 : y;
             return backgroundBitmap.getPixel(x, y);
         }
     }
@@ -813,9 +815,9 @@ public class SceneActivity extends SMBActivityBase {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor actualimagecursor = activity.getContentResolver().query(uri, proj, null, null, null);
             if (actualimagecursor != null) {
-                actualimagecursor.moveToFirst();
+                boolean found = actualimagecursor.moveToFirst();
                 int actual_image_column_index = actualimagecursor.getColumnIndex(proj[0]);
-                String img_path = actualimagecursor.getString(actual_image_column_index);
+                String img_path = found && actual_image_column_index >= 0 ? actualimagecursor.getString(actual_image_column_index) : null;
                 actualimagecursor.close();
                 if (img_path != null) {
                     Intent intent = ImageUtils.createCropIntent(Uri.fromFile(new File(img_path)), Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp1.jpg")));

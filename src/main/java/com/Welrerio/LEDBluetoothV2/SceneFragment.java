@@ -276,7 +276,7 @@ public class SceneFragment extends BaseActivityFragment {
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 68) {
 			byte[] data = ProtocolCodec.buildSpeedCommand(r, g, b, 0, (byte) 0xF0);
-			BleManager.getInstance().sendCommand(deviceIds, data);
+			BleManager.getInstance().sendCommand(address, data);
 		}
 	}
 	
@@ -295,7 +295,7 @@ public class SceneFragment extends BaseActivityFragment {
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 68) {
 			byte[] data = ProtocolCodec.buildSpeedCommand(0, 0, 0, brightness, (byte) 0x0F);
-			BleManager.getInstance().sendCommand(deviceIds, data);
+			BleManager.getInstance().sendCommand(address, data);
 		}
 	}
 	
@@ -464,8 +464,8 @@ public class SceneFragment extends BaseActivityFragment {
 			};
 			Cursor cursor = context.getContentResolver().query(dataUri,filePathColumn,null,null,null);
 			if(cursor != null){
-				cursor.moveToFirst();
-				String path = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+				boolean found = cursor.moveToFirst();
+				String path = found && cursor.getColumnIndex(filePathColumn[0]) >= 0 ? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
 				cursor.close();
 				if(path != null) {
 					Uri data = Uri.fromFile(new File(path));

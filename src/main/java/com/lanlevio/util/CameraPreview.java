@@ -34,6 +34,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
         public Bitmap decodeFrame(byte[] data, int count,Camera.Size size,int[] whInfo){
 
             Bitmap bitmap= BitmapFactory.decodeByteArray(data,0,count);
+            whInfo[0]=bitmap.getWidth();
+            whInfo[1]=bitmap.getHeight();
 
             LogUtil.logWarn("aaa","mBitmap.getByteCount="+bitmap.getByteCount()+",count="+count);
 

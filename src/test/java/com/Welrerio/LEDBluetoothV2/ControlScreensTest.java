@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 
 import com.Welrerio.LEDBluetoothV2.COMM.BleManager;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
+import com.Welrerio.LEDBluetoothV2.View.HSVBrightnessWheel;
+import com.Welrerio.LEDBluetoothV2.View.ImagePreviewView;
 import com.easyinno.meshblelight.R;
 import com.easyinno.meshblelight.standin.StandInLights;
 
@@ -137,6 +141,16 @@ public class ControlScreensTest {
         tab(s, "TAB_RGB_WARM");
         click(s, R.id.fragment_warmwhite_imgbtnWarm);
         waitFor(() -> bulb.warm == 255 && bulb.cool == 0);
+        assertEquals(TimerListActivity.class.getName(), DeviceListActivityTest.clockWithTheLightNotFound(s));
+    }
+
+    @Test
+    public void theWheelAndTheCameraFrameMadeInCodeDraw() {
+        for (View v : new View[]{new HSVBrightnessWheel(RuntimeEnvironment.getApplication()), new ImagePreviewView(RuntimeEnvironment.getApplication())}) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, 200, 200);
+            v.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        }
     }
 
     @Test

@@ -61,6 +61,7 @@ public class SceneFragmentTest {
     StandInLights.Light one, two;
     ArrayList<String> ids = new ArrayList<>();
     TabRGBWActivity host;
+    int type = 0x14;
     File pictures;
 
     @Before
@@ -103,7 +104,7 @@ public class SceneFragmentTest {
     // the Scene tab on the lights' RGBW screen, opened as the device list opens it
     private void openSceneTab() throws Exception {
         Intent intent = new Intent(app, TabRGBWActivity.class).putStringArrayListExtra("DeviceUniIDs", ids)
-                .putExtra("Title", "Lights").putExtra("DeviceType", 0x14);
+                .putExtra("Title", "Lights").putExtra("DeviceType", type);
         host = Robolectric.buildActivity(TabRGBWActivity.class, intent).setup().get();
         waitFor(() -> host.getDeviceState() != null); // the first light's state is read
         ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTabByTag("TAB_RGB_SCENE");
@@ -191,6 +192,29 @@ public class SceneFragmentTest {
     }
 
     @Test
+    public void eachLampOfAType44SceneTakesItsOwnColourOrWhite() throws Exception {
+        type = 0x44;
+        openSceneTab();
+        String first = ((SceneBean) ((GridView) host.findViewById(R.id.fragment_scene_gridView1)).getAdapter().getItem(0)).getUniId();
+        for (StandInLights.Light l : lights.all()) {
+            SceneLampBean lamp = new SceneLampBean();
+            lamp.setUniId(l.name);
+            lamp.setSceneUniId(first);
+            lamp.setDeviceUniId(l.mac);
+            lamp.setMode(l == one ? 1 : 2);
+            lamp.setColor(Color.RED);
+            lamp.setBrightness(200);
+            new SceneLampDao(app).save(lamp);
+        }
+        one.white = 0;
+        two.r = two.g = two.b = 0;
+        cell(0).performClick();
+        waitFor(() -> one.r == 255 && two.white == 200);
+        assertEquals(0, one.white);
+        assertEquals(0, two.r);
+    }
+
+    @Test
     public void aLampDraggedOntoARedSpotTurnsItsLightRedAndTheSavedSceneReappliesIt() throws Exception {
         openSceneTab();
         cell(0).performLongClick();
@@ -233,6 +257,22 @@ public class SceneFragmentTest {
         one.r = one.g = one.b = 0;
         cell(0).performClick();
         waitForColor(one, 255, 0, 0);
+    }
+
+    @Test
+    public void sevenNewLampsTakeTheirColoursFromThePicture() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        AppPreferences.getInstance().saveBitmap("many", picture, pictures);
+        ArrayList<String> many = new ArrayList<>();
+        for (int i = 0; i < 7; i++)
+            many.add("AA:BB:CC:DD:EE:0" + i);
+        SceneActivity editor = openEditor(new Intent(app, SceneActivity.class).putStringArrayListExtra("DeviceUniIDs", many)
+                .putExtra("SceneUniId", "many").putExtra("SceneName", "Many").putExtra("DeviceType", 0x14));
+        List<SceneLampView> lamps = lamps(editor);
+        assertEquals(7, lamps.size());
+        int last = lamps.get(6).getSceneLampBeans().get(0).getColor(); // the picture's blue, through its JPEG
+        assertTrue(Color.blue(last) > 240 && Color.red(last) < 16);
     }
 
     @Test

@@ -210,7 +210,7 @@ public class GridColor extends View
 
     public String getColor()
     {
-        return Integer.toHexString(this.currentColor).toString().substring(2);
+        return String.format("%06x", this.currentColor & 0xFFFFFF);
     }
 
     public int getColorInt()
@@ -297,27 +297,27 @@ public class GridColor extends View
                     if(f<0f)
                         f+=1f;
                     centerPaint.setColor(gradientColor(hueColors, f));
+                    this.currentColor=centerPaint.getColor();
                     if (changedListener != null)
                     {
-                        this.currentColor=centerPaint.getColor();
                         changedListener.onColorChanged(currentColor,Color.red(currentColor),Color.green(currentColor),Color.blue(currentColor),x,y);
                     }
                 }
                 else if(touchInRect&&inRect)
                 {
                     centerPaint.setColor(barColor(rectColors, x));
+                    this.currentColor=centerPaint.getColor();
                     if (changedListener != null)
                     {
-                        this.currentColor=centerPaint.getColor();
                         changedListener.onColorChanged(currentColor,Color.red(currentColor),Color.green(currentColor),Color.blue(currentColor),x,y);
                     }
                 }
                 else if(touchInBar&&inBar)
                 {
                     centerPaint.setColor(blackOrWhite(barColors, x));
+                    this.currentColor=centerPaint.getColor();
                     if (changedListener != null)
                     {
-                        this.currentColor=centerPaint.getColor();
                         changedListener.onColorChanged(currentColor,Color.red(currentColor),Color.green(currentColor),Color.blue(currentColor),x,y);
                     }
                 }

@@ -53,6 +53,7 @@ public class HSVBrightnessWheel  extends View
 
     public HSVBrightnessWheel(Context context) {
         super(context);
+        this.wheelResId = R.drawable.hsv_coolcolor_wheel;
         this.context = context;
         init();
     }

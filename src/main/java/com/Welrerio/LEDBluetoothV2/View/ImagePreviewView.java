@@ -12,7 +12,7 @@ public class ImagePreviewView extends View {
     Paint maskPaint, borderPaint, crossPaint;
 
     public ImagePreviewView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ImagePreviewView(Context context, AttributeSet attrs) {
@@ -59,5 +59,6 @@ public class ImagePreviewView extends View {
     public void setFrameSize(int frameWidth, int frameHeight) {
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
+        invalidate();
     }
 }
