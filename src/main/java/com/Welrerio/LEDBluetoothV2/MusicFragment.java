@@ -243,6 +243,7 @@ public class MusicFragment extends Fragment {
     public void stopPlayback() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         if (visualizer != null) {
             visualizer.release();
@@ -260,7 +261,7 @@ public class MusicFragment extends Fragment {
             wfm[i] = waveform[i * 2] * waveform[i * 2] + waveform[i * 2 + 1]
                     * waveform[i * 2 + 1];
         }
-        level = (byte) wfm[0];
+        level = (byte) Math.min(wfm[0], 255);
         return level;
     }
 
@@ -305,6 +306,7 @@ public class MusicFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 mediaPlayer.pause();
+                playPosition = mediaPlayer.getCurrentPosition();
                 if (visualizer != null) {
                     visualizer.setEnabled(false);
                 }

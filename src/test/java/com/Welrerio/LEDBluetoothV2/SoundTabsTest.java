@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.audiofx.Visualizer;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
 
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,8 +124,23 @@ public class SoundTabsTest {
         assertEquals(242, brightnessFor(visualizer, 11));
         assertEquals(162, brightnessFor(visualizer, 9));
         assertEquals(0, brightnessFor(visualizer, 4));
+        assertEquals(255, brightnessFor(visualizer, 12)); // louder than a byte holds: full
         music.genreGroup.check(R.id.fragment_music_rdbtnJazz);
         assertEquals(83, brightnessFor(visualizer, 6));
+
+        // pause and play again: on from where it stopped; leaving the tab releases the player
+        Field playerField = MusicFragment.class.getDeclaredField("mediaPlayer");
+        playerField.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) playerField.get(music);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        music.getView().findViewById(R.id.fragment_music_btnStop).performClick();
+        int at = player.getCurrentPosition();
+        assertTrue(at >= 5000);
+        music.getView().findViewById(R.id.fragment_music_btnPlay).performClick();
+        assertEquals(at, player.getCurrentPosition());
+        tabs().setCurrentTabByTag("TAB_RGB_COLORS");
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

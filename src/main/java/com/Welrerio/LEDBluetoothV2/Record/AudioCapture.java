@@ -17,7 +17,7 @@ public class AudioCapture implements Runnable {
     private final SamplesListener listener;
     private AudioRecord recorder = null;
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
     private int bufferSize = 0;
     private Visualizer visualizer;
     int totalSamples = 0;
@@ -84,6 +84,9 @@ public class AudioCapture implements Runnable {
 
         } catch (Throwable t) {
             LogUtil.logInfoWithThrowable("Welrerio", "Error reading audio", t);
+            running = false;
+            if (recorder != null) recorder.release();
+            recorder = null;
         }
 
     }
