@@ -171,16 +171,16 @@ public class ColourTabsTest {
     @Test
     public void theColourWheelSliderPickerAndMemorySlotsDriveTheLight() throws Exception {
         RgbWheelFragment tab = open("TAB_RGB_COLORS", 0x44);
-        float r = tab.colorWheel.getHeight() / 2f - 5 * app.getResources().getDisplayMetrics().density;
-        touch(tab.colorWheel, MotionEvent.ACTION_DOWN, 0, r); // the rim, left: red
+        float i = 5 * app.getResources().getDisplayMetrics().density, r = tab.colorWheel.getHeight() / 2f - i; // inset, radius
+        touch(tab.colorWheel, MotionEvent.ACTION_DOWN, i, r + i); // the rim, left: red
         waitFor(() -> light.r == 255 && light.g == 0 && light.b == 0);
         slide(tab.lightSeekBar, 0.4f);
         waitFor(() -> light.r == 102 && light.g == 0);
         tab.channelLayout1.performLongClick();
         assertEquals(Color.RED, AppPreferences.getInstance().getDiyColor(1, 0));
-        touch(tab.colorWheel, MotionEvent.ACTION_DOWN, r * 0.7f, r); // pale, left: brightness only
+        touch(tab.colorWheel, MotionEvent.ACTION_DOWN, r * 0.7f + i, r + i); // pale, left: brightness only
         waitFor(() -> light.white == 102);
-        touch(tab.colorWheel, MotionEvent.ACTION_DOWN, r * 1.3f, r); // pale, right: white
+        touch(tab.colorWheel, MotionEvent.ACTION_DOWN, r * 1.3f + i, r + i); // pale, right: white
         waitFor(() -> light.r == 102 && light.g == 102 && light.b == 102);
         tab.channelLayout1.performClick();
         waitFor(() -> light.r == 102 && light.g == 0 && light.b == 0);
@@ -195,9 +195,9 @@ public class ColourTabsTest {
     @Test
     public void anRgbLightOfType23TakesTheWheelsBrightnessOnly() throws Exception {
         RgbWheelFragment tab = open("TAB_RGB_COLORS", 0x23);
-        float r = tab.colorWheel.getHeight() / 2f - 5 * app.getResources().getDisplayMetrics().density;
+        float i = 5 * app.getResources().getDisplayMetrics().density, r = tab.colorWheel.getHeight() / 2f - i; // inset, radius
         slide(tab.lightSeekBar, 0.4f);
-        touch(tab.colorWheel, MotionEvent.ACTION_DOWN, r * 0.7f, r); // pale, left: brightness only
+        touch(tab.colorWheel, MotionEvent.ACTION_DOWN, r * 0.7f + i, r + i); // pale, left: brightness only
         waitFor(() -> light.white == 102);
     }
 

@@ -93,8 +93,7 @@ public class ControlScreensTest {
 
     /** Touches the wheel at the given angle (0..360, 180 = right of the centre). */
     static void touch(View wheel, double angle) {
-        int pad = (int) (wheel.getResources().getDisplayMetrics().density * 10) / 2; // HSVBrightnessWheel's marker margin
-        float c = wheel.getWidth() / 2f - pad, r = c / 2;
+        float c = wheel.getWidth() / 2f, r = c / 2;
         double rad = Math.toRadians(angle - 180);
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
                 (float) (c + r * Math.cos(rad)), (float) (c + r * Math.sin(rad)) + 0.5f, 0));

@@ -147,7 +147,7 @@ public class HSVBrightnessWheel  extends View
             case MotionEvent.ACTION_MOVE:
                 if (listener != null)
                 {
-                    colorAt((int) paramMotionEvent.getX(), (int) paramMotionEvent.getY(), hsv);
+                    colorAt((int) paramMotionEvent.getX() - padding, (int) paramMotionEvent.getY() - padding, hsv);
                     int hue=((int) hsv[0]);
                     listener.onAngleChanged(hue);
                 }

@@ -130,7 +130,7 @@ public class HSVColorRingWheel extends View {
             case MotionEvent.ACTION_MOVE:
                 if (listener != null)
                 {
-                    listener.onColorChanged(colorAt((int) paramMotionEvent.getX(), (int) paramMotionEvent.getY(), hsv));
+                    listener.onColorChanged(colorAt((int) paramMotionEvent.getX() - padding, (int) paramMotionEvent.getY() - padding, hsv));
                 }
                 invalidate();
                 return true;

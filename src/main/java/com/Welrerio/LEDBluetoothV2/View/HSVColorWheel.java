@@ -163,7 +163,7 @@ public class HSVColorWheel extends View {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 if (this.listener != null)
-                    this.listener.onColorChanged(colorAt((int)event.getX(), (int)event.getY(), this.hsv));
+                    this.listener.onColorChanged(colorAt((int)event.getX() - this.inset, (int)event.getY() - this.inset, this.hsv));
                 this.invalidate();
                 break;
 

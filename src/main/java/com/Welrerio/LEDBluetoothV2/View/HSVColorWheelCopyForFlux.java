@@ -168,7 +168,7 @@ public class HSVColorWheelCopyForFlux extends View {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 if (this.listener != null)
-                    this.listener.onColorChanged(colorAt((int)event.getX(), (int)event.getY(), this.hsv));
+                    this.listener.onColorChanged(colorAt((int)event.getX() - this.inset, (int)event.getY() - this.inset, this.hsv));
                 this.invalidate();
                 break;
 
