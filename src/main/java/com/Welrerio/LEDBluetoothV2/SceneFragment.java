@@ -465,7 +465,8 @@ public class SceneFragment extends BaseActivityFragment {
 			Cursor cursor = context.getContentResolver().query(dataUri,filePathColumn,null,null,null);
 			if(cursor != null){
 				boolean found = cursor.moveToFirst();
-				String path = found && cursor.getColumnIndex(filePathColumn[0]) >= 0 ? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
+				int column = cursor.getColumnIndex(filePathColumn[0]);
+				String path = found && column >= 0 ? cursor.getString(column) : null;
 				cursor.close();
 				if(path != null) {
 					Uri data = Uri.fromFile(new File(path));

@@ -59,8 +59,7 @@ public class LEDControlTabFragmentActivityBaseTest {
     public void idsAreThereForInitTabs_andBackClosesExceptOnTheRecordTab() {
         Screen s = open();
         assertArrayEquals(new String[]{"AA", "BB"}, s.idsAtInitTabs);
-        s.findViewById(R.id.view_led_head_btnClock).performClick(); // no light found: the plain timer list
-        assertEquals(TimerListActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TimerListActivity.class.getName(), DeviceListActivityTest.clockWithTheLightNotFound(s));
 
         ((android.widget.TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTabByTag("TAB_RGB_RECORD");
         assertFalse(back(s));
