@@ -95,7 +95,7 @@ public class BLECommandRequest implements Observer {
 
         if(message==null)
             return;
-        if(message.what!=0)
+        if(message.what!=ObserversMessage.ObserversMessage_Data)
             return;
 
         if(this.expectedCount!=-1)
@@ -106,7 +106,7 @@ public class BLECommandRequest implements Observer {
                 }
 
                 for (int i = 0; i < message.data.length; i++) {
-                    receivedData.add((byte)message.data[i]);
+                    receivedData.add(message.data[i]);
                 }
                 //check if receive end
                 if((receivedData!=null && expectedCount==0)||(receivedData!=null && receivedData.size()>=expectedCount)){

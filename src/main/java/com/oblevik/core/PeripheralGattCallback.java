@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import smb.bytes.ByteUtils;
 
@@ -27,7 +28,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 	@Override
 	public final void onConnectionStateChange(final BluetoothGatt gatt,
 			final int status, final int newState) {
-		if (newState == 2) { //STATE_CONNECTED
+		if (newState == BluetoothProfile.STATE_CONNECTED) {
 			client.gattConnected = true;
 			// short pause before service discovery
 			try {
@@ -35,7 +36,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 			} catch (InterruptedException e1) {
 			}
 			client.gatt.discoverServices();
-		} else if (newState == 0 ) { //STATE_DISCONNECTED
+		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 			client.gattConnected = false;
 			client.receiveService = null;
 			client.sendService = null;
@@ -53,7 +54,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 
 	@Override
 	public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-		if (status == 0) { //GATT_SUCCESS
+		if (status == BluetoothGatt.GATT_SUCCESS) {
 			List<BluetoothGattService> services = gatt.getServices();
 			for (BluetoothGattService mService : services) {
 				String t2 = Long.toHexString(mService.getUuid()

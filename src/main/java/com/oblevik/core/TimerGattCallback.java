@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import smb.bytes.ByteUtils;
 
@@ -19,7 +20,7 @@ final class TimerGattCallback extends BluetoothGattCallback {
         String s = "---------BLEPeripheralClientTimer onCharacteristicChanged：" + ByteUtils.bytesToHex(bluetoothGattCharacteristic.getValue());
         if (bluetoothGattCharacteristic == timer.spareCharacteristic) {
             timer.self2.setChanged();
-            timer.self2.notifyObservers(new ObserversMessage(0, bluetoothGattCharacteristic.getValue()));
+            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_Data, bluetoothGattCharacteristic.getValue()));
         }
     }
 
@@ -29,20 +30,20 @@ final class TimerGattCallback extends BluetoothGattCallback {
         String s2 = "---------BLEPeripheralClientTimer onCharacteristicRead：" + ByteUtils.bytesToHex(bluetoothGattCharacteristic.getValue()) + "    Characteristic:" + s;
         if (bluetoothGattCharacteristic == timer.spareCharacteristic) {
             timer.self2.setChanged();
-            timer.self2.notifyObservers(new ObserversMessage(0, bluetoothGattCharacteristic.getValue()));
+            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_Data, bluetoothGattCharacteristic.getValue()));
         } else if (s.equalsIgnoreCase("FFF3")) {
             timer.self2.setChanged();
-            timer.self2.notifyObservers(new ObserversMessage(1, bluetoothGattCharacteristic.getValue()));
+            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_DataPower, bluetoothGattCharacteristic.getValue()));
         } else if (s.equalsIgnoreCase("FE01")) {
             timer.self2.setChanged();
-            timer.self2.notifyObservers(new ObserversMessage(2, bluetoothGattCharacteristic.getValue()));
+            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_DataTimer, bluetoothGattCharacteristic.getValue()));
         }
     }
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         switch (newState) {
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 timer.isConnectedGatt = true;
                 try {
                     Thread.sleep(500L);
@@ -50,7 +51,7 @@ final class TimerGattCallback extends BluetoothGattCallback {
                 }
                 timer.gatt.discoverServices();
                 break;
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 timer.isConnectedGatt = false;
                 timer.receiveService = null;
                 timer.sendService = null;
@@ -67,7 +68,7 @@ final class TimerGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             for (BluetoothGattService bluetoothGattService : gatt.getServices()) {
                 String substring = Long.toHexString(bluetoothGattService.getUuid().getMostSignificantBits()).substring(0, 4);
                 if (substring.equalsIgnoreCase("FFE0")) {

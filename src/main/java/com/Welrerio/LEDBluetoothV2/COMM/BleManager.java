@@ -2,6 +2,7 @@ package com.Welrerio.LEDBluetoothV2.COMM;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -201,7 +202,7 @@ public class BleManager extends Observable {
         if (client == null || !client.isConnectedDataService())
             return false;
         if (data.length > 20)
-            client.sendDataWithSpliteData(data, 2);
+            client.sendDataWithSpliteData(data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         else
             client.sendData(data);
         return true;

@@ -97,7 +97,7 @@ public class FMChannelScanner implements Observer {
 
         LogUtil.logWarn("", "FMChannelScaner update data:" + smb.bytes.ByteUtils.bytesToHex(message.data));
 
-        if (message == null || message.what != 0 || message.data == null) {
+        if (message == null || message.what != ObserversMessage.ObserversMessage_Data || message.data == null) {
             return;
         }
 

@@ -2,6 +2,7 @@ package com.Welrerio.LEDBluetoothV2.task;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -81,7 +82,7 @@ public abstract class BleConnectTask extends AsyncTask {
 							Thread.sleep(60);
 						} catch (InterruptedException e) {
 						}
-						client.sendData(data, 2);
+						client.sendData(data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 						try {
 							Thread.sleep(60);
 						} catch (InterruptedException e) {

@@ -2,6 +2,7 @@ package com.Welrerio.LEDBluetoothV2.task;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
@@ -99,7 +100,7 @@ public abstract class BleOperateTask extends BleConnectTask {
                 Thread.sleep(150);
             } catch (InterruptedException e) {
             }
-            client2.sendData(data, 2);
+            client2.sendData(data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
     }
 
