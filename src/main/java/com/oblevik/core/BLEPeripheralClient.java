@@ -19,7 +19,7 @@ public class BLEPeripheralClient extends Observable {
     BluetoothGattService receiveService;
     BluetoothGattService sendService;
     BluetoothGattCharacteristic sendCharacteristic;
-    BluetoothGattCharacteristic spareCharacteristic;
+    BluetoothGattCharacteristic receiveCharacteristic;
     boolean autoConnect =false;
     boolean gattConnected=false;
     Object connectWaitLock=new Object();

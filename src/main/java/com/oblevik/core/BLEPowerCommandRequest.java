@@ -46,14 +46,14 @@ public class BLEPowerCommandRequest implements Observer {
 		return startRequestIsPowerOn(5000);
 	}
 
-	public boolean startRequestIsPowerOn(int timer) throws Exception {
+	public boolean startRequestIsPowerOn(int timeoutMS) throws Exception {
 		boolean result = false;
 		synchronized (readLock) {
 
 			synchronized (responseLock) {
 				response = null;
 				timerClient.ReadPowerStateAnsy();
-				responseLock.wait(timer);
+				responseLock.wait(timeoutMS);
 				if (response == null) {
 					throw new Exception("request time out:startRequestIsPowerOn!");
 				}

@@ -33,17 +33,17 @@ public class BLETimerCommandRequest implements Observer {
 	}
 	
 	public static byte[] getCommandDataForSetCurrentTime(){
-		Calendar car2 = Calendar.getInstance();
-		int year = car2.get(Calendar.YEAR);
-		int month = car2.get(Calendar.MONTH) + 1;
-		int day = car2.get(Calendar.DAY_OF_MONTH);
-		int hour = car2.get(Calendar.HOUR_OF_DAY);
-		int minutes = car2.get(Calendar.MINUTE);
-		int seconds = car2.get(Calendar.SECOND);
+		Calendar now = Calendar.getInstance();
+		int year = now.get(Calendar.YEAR);
+		int month = now.get(Calendar.MONTH) + 1;
+		int day = now.get(Calendar.DAY_OF_MONTH);
+		int hour = now.get(Calendar.HOUR_OF_DAY);
+		int minutes = now.get(Calendar.MINUTE);
+		int seconds = now.get(Calendar.SECOND);
 	    
-	    byte[] utcTime = new byte[2];
-	    utcTime[1] = (byte)(year >> 8);
-	    utcTime[0] = (byte)(year);
+	    byte[] yearBytes = new byte[2];
+	    yearBytes[1] = (byte)(year >> 8);
+	    yearBytes[0] = (byte)(year);
 	    
 	    byte[] commandData = new byte[7];
 	    commandData[0] = (byte)seconds;
@@ -51,8 +51,8 @@ public class BLETimerCommandRequest implements Observer {
 	    commandData[2] = (byte)hour;
 	    commandData[3] = (byte)day;
 	    commandData[4] = (byte)month;
-	    commandData[5] = utcTime[0];
-	    commandData[6] = utcTime[1];
+	    commandData[5] = yearBytes[0];
+	    commandData[6] = yearBytes[1];
 	    
 	    return commandData;
 	}
@@ -69,15 +69,15 @@ public class BLETimerCommandRequest implements Observer {
 		int day = response[3] & 0xff;
 		int month = (response[4] & 0xff) - 1;
 		
-		byte[] utcTtemp = new byte[4];
-		utcTtemp[0] = response[5];
-		utcTtemp[1] = response[6];
-		utcTtemp[2] = 0x00;
-		utcTtemp[3] = 0x00;
+		byte[] yearBytes = new byte[4];
+		yearBytes[0] = response[5];
+		yearBytes[1] = response[6];
+		yearBytes[2] = 0x00;
+		yearBytes[3] = 0x00;
 
 		byte[] real = new byte[4];
 		for (int i = 0; i <= 3; i++)
-			real[i] = utcTtemp[3 - i];
+			real[i] = yearBytes[3 - i];
 		int temp = 0;
 		for (int i = 0; i <= 3; i++)
 			temp = (temp << 8) | (real[i] & 0xff);
@@ -97,12 +97,12 @@ public class BLETimerCommandRequest implements Observer {
 	//Enable/Disable(1)：一个byte，代表8个定时器，每个bit代表一个定时器。置1就是使能这个定时器，置0就是disable这个定时器
 
 	public static byte[] getCommandDataForOpenEvents(ArrayList<Integer> indexs) {
-		 byte data1 = 0;
+		 byte mask = 0;
 		 for (Integer index : indexs) {
-				 byte an = (byte)(1 << (index + 0));
-				 data1 = (byte)(an | data1);
+				 byte bit = (byte)(1 << (index + 0));
+				 mask = (byte)(bit | mask);
 		 }
-		 byte[] command = {(byte)0x02, data1, 0, 0, 0};
+		 byte[] command = {(byte)0x02, mask, 0, 0, 0};
 		 return command;
 	}
 	
@@ -131,10 +131,10 @@ public class BLETimerCommandRequest implements Observer {
 	
 
 	//设置时间（小时分钟）
-	public void sendTimerEventByHour(int hour, int minutes, int jinzhi, int end_milisecond,
-			int end_hour, boolean isDone, boolean isAnyHour, int index) {
-		byte[] command =  getCommandDataForEveryDayEvent(index, hour, minutes, jinzhi, end_milisecond,
-				end_hour, isDone, isAnyHour);
+	public void sendTimerEventByHour(int hour, int minutes, int jinzhi, int month,
+			int day, boolean isTurnOff, boolean isEveryDay, int index) {
+		byte[] command =  getCommandDataForEveryDayEvent(index, hour, minutes, jinzhi, month,
+				day, isTurnOff, isEveryDay);
 		BluetoothGattCharacteristic timerCharacteristic = timerClient
 				.getTimerDataCharacteristic();
 		BluetoothGatt peripheralGatt = timerClient.getBluetoothGatt();
@@ -144,25 +144,25 @@ public class BLETimerCommandRequest implements Observer {
 		}
 	}
 	
-	public static byte[] getCommandDataForEveryDayEvent(int index, int hour, int minutes, int jinzhi, int end_milisecond,int end_hour, boolean isDone, boolean isAnyHour) {
+	public static byte[] getCommandDataForEveryDayEvent(int index, int hour, int minutes, int jinzhi, int month,int day, boolean isTurnOff, boolean isEveryDay) {
 		 byte[] command = new byte[12];
 		 command[0] = (byte)index; //定时器的索引
 		 command[1] = 0; //使用hour则是 0x00，reserve bit
 		 command[2] = (byte)minutes;
 		 command[3] = (byte)hour;
-		 if (isAnyHour) {
+		 if (isEveryDay) {
 			 command[4] = (byte)0xFF;
 			 command[5] = (byte)0xFF;
 			 command[6] = (byte)0xFF;
 			 command[7] = (byte)0xFF;
 		 }
 		 else {
-			 command[4] = (byte)end_hour;
-			 command[5] = (byte)end_milisecond;
+			 command[4] = (byte)day;
+			 command[5] = (byte)month;
 			 command[6] = (byte)0xFF; //any day
 			 command[7] = (byte)0xFF;
 		 }
-		 if (isDone == false) {
+		 if (isTurnOff == false) {
 			 command[8] = (byte)0x01;
 		 }
 		 else {
@@ -182,14 +182,14 @@ public class BLETimerCommandRequest implements Observer {
 		return startRequestDateTime(5000);
 	}
 
-	public Calendar startRequestDateTime(int timer) throws Exception {
+	public Calendar startRequestDateTime(int timeoutMS) throws Exception {
 		Calendar carResult = null;
 		synchronized (readLock) {
 
 			synchronized (responseLock) {
 				response = null;
 				timerClient.ReadDeviceTimeAnsy();
-				responseLock.wait(timer);
+				responseLock.wait(timeoutMS);
 				if (response == null) {
 					throw new Exception("request time out:startRequestIsPowerOn!");
 				}

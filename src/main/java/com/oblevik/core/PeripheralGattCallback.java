@@ -57,17 +57,17 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			List<BluetoothGattService> services = gatt.getServices();
 			for (BluetoothGattService mService : services) {
-				String t2 = Long.toHexString(mService.getUuid()
+				String uuidPrefix = Long.toHexString(mService.getUuid()
 						.getMostSignificantBits()).substring(0, 4);
-				if (t2.equalsIgnoreCase("FFE0")) {
+				if (uuidPrefix.equalsIgnoreCase("FFE0")) {
 					client.receiveService = mService;
-					client.spareCharacteristic = client.getReceiveDataCharacteristic();
+					client.receiveCharacteristic = client.getReceiveDataCharacteristic();
 
 					if (client.autoConnect == true) { //自动搜索连接时用这个
-						BluetoothGattCharacteristic spareCharacteristic = client.spareCharacteristic;
+						BluetoothGattCharacteristic receiveCharacteristic = client.receiveCharacteristic;
 						client.gatt.setCharacteristicNotification(
-								spareCharacteristic, true);
-						BluetoothGattDescriptor descriptor = spareCharacteristic
+								receiveCharacteristic, true);
+						BluetoothGattDescriptor descriptor = receiveCharacteristic
 								.getDescriptor(UUID
 										.fromString("00002902-0000-1000-8000-00805F9B34FB"));
 						descriptor
@@ -76,11 +76,11 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 					} 
 					else { //手动连接，使用这个
 						
-						  client.gatt.setCharacteristicNotification(client.spareCharacteristic, true);
+						  client.gatt.setCharacteristicNotification(client.receiveCharacteristic, true);
 					}
 					
 
-				} else if (t2.equalsIgnoreCase("FFE5")) {
+				} else if (uuidPrefix.equalsIgnoreCase("FFE5")) {
 					client.sendService = mService;
 				}
 				if(client.receiveService != null && client.sendService != null){
@@ -104,7 +104,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 		String t = "---------BLEPeripheralClient onCharacteristicChanged："
 				+ ByteUtils.bytesToHex(characteristic.getValue());
 		
-		if (characteristic == client.spareCharacteristic) { //接收数据
+		if (characteristic == client.receiveCharacteristic) { //接收数据
 			client.self.setChanged();
 			client.self.notifyObservers(new ObserversMessage(
 					ObserversMessage.ObserversMessage_Data,
@@ -118,7 +118,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 		String t = "---------BLEPeripheralClient onCharacteristicRead："
 				+ ByteUtils.bytesToHex(characteristic.getValue());
 		
-		if (characteristic == client.spareCharacteristic) {
+		if (characteristic == client.receiveCharacteristic) {
 			client.self.setChanged();
 			client.self.notifyObservers(new ObserversMessage(
 					ObserversMessage.ObserversMessage_Data,

@@ -16,27 +16,27 @@ final class TimerGattCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-        String s = "---------BLEPeripheralClientTimer onCharacteristicChanged：" + ByteUtils.bytesToHex(bluetoothGattCharacteristic.getValue());
-        if (bluetoothGattCharacteristic == timer.spareCharacteristic) {
+    public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        String s = "---------BLEPeripheralClientTimer onCharacteristicChanged：" + ByteUtils.bytesToHex(characteristic.getValue());
+        if (characteristic == timer.receiveCharacteristic) {
             timer.self2.setChanged();
-            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_Data, bluetoothGattCharacteristic.getValue()));
+            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_Data, characteristic.getValue()));
         }
     }
 
     @Override
-    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
-        String s = Long.toHexString(bluetoothGattCharacteristic.getUuid().getMostSignificantBits()).substring(0, 4);
-        String s2 = "---------BLEPeripheralClientTimer onCharacteristicRead：" + ByteUtils.bytesToHex(bluetoothGattCharacteristic.getValue()) + "    Characteristic:" + s;
-        if (bluetoothGattCharacteristic == timer.spareCharacteristic) {
+    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        String uuidPrefix = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0, 4);
+        String s2 = "---------BLEPeripheralClientTimer onCharacteristicRead：" + ByteUtils.bytesToHex(characteristic.getValue()) + "    Characteristic:" + uuidPrefix;
+        if (characteristic == timer.receiveCharacteristic) {
             timer.self2.setChanged();
-            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_Data, bluetoothGattCharacteristic.getValue()));
-        } else if (s.equalsIgnoreCase("FFF3")) {
+            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_Data, characteristic.getValue()));
+        } else if (uuidPrefix.equalsIgnoreCase("FFF3")) {
             timer.self2.setChanged();
-            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_DataPower, bluetoothGattCharacteristic.getValue()));
-        } else if (s.equalsIgnoreCase("FE01")) {
+            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_DataPower, characteristic.getValue()));
+        } else if (uuidPrefix.equalsIgnoreCase("FE01")) {
             timer.self2.setChanged();
-            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_DataTimer, bluetoothGattCharacteristic.getValue()));
+            timer.self2.notifyObservers(new ObserversMessage(ObserversMessage.ObserversMessage_DataTimer, characteristic.getValue()));
         }
     }
 
@@ -69,18 +69,18 @@ final class TimerGattCallback extends BluetoothGattCallback {
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            for (BluetoothGattService bluetoothGattService : gatt.getServices()) {
-                String substring = Long.toHexString(bluetoothGattService.getUuid().getMostSignificantBits()).substring(0, 4);
-                if (substring.equalsIgnoreCase("FFE0")) {
-                    timer.receiveService = bluetoothGattService;
-                    timer.spareCharacteristic = timer.getReceiveDataCharacteristic();
-                    timer.gatt.setCharacteristicNotification(timer.spareCharacteristic, true);
-                } else if (substring.equalsIgnoreCase("FFE5")) {
-                    timer.sendService = bluetoothGattService;
-                } else if (substring.equalsIgnoreCase("FFF0")) {
-                    timer.powerService = bluetoothGattService;
-                } else if (substring.equalsIgnoreCase("FE00")) {
-                    timer.timerService = bluetoothGattService;
+            for (BluetoothGattService service : gatt.getServices()) {
+                String uuidPrefix = Long.toHexString(service.getUuid().getMostSignificantBits()).substring(0, 4);
+                if (uuidPrefix.equalsIgnoreCase("FFE0")) {
+                    timer.receiveService = service;
+                    timer.receiveCharacteristic = timer.getReceiveDataCharacteristic();
+                    timer.gatt.setCharacteristicNotification(timer.receiveCharacteristic, true);
+                } else if (uuidPrefix.equalsIgnoreCase("FFE5")) {
+                    timer.sendService = service;
+                } else if (uuidPrefix.equalsIgnoreCase("FFF0")) {
+                    timer.powerService = service;
+                } else if (uuidPrefix.equalsIgnoreCase("FE00")) {
+                    timer.timerService = service;
                 }
                 if ((timer.receiveService != null) && (timer.sendService != null) && (timer.powerService != null) && (timer.timerService != null)) {
                     break;
