@@ -46,7 +46,7 @@ public class FunctionsFragment extends Fragment {
 
 
     private void sendModelWithSpeed(int pos, float speedPercent) {
-        byte[] command = ProtocolCodec.buildFlagCommand(models.get(pos).value, Math.round(speedPercent * 30));
+        byte[] command = ProtocolCodec.buildModeCommand(models.get(pos).value, Math.round(speedPercent * 30));
         BleManager.getInstance().sendCommand(deviceIds, command);
     }
 

@@ -358,7 +358,7 @@ public class RgbWheelFragment extends Fragment {
                 }
                 break;
             case 68:
-                byte[] command3 = ProtocolCodec.buildSpeedCommand(red, green, blue, 0, (byte) 0xF0);
+                byte[] command3 = ProtocolCodec.buildRgbwCommand(red, green, blue, 0, (byte) 0xF0);
                 if (!BleManager.getInstance().sendCommand(deviceIds, command3)) {
                     getActivity().finish();
                 }
@@ -620,7 +620,7 @@ public class RgbWheelFragment extends Fragment {
                 (deviceType == 0x15) || (deviceType == 0x34)
                 || (deviceType == 0xF5) || (deviceType == 0x23) ||
                 (deviceType == 0x24) || (deviceType == 0x16)) {
-            byte[] command = ProtocolCodec.buildSceneCommand((int) (p * 255));
+            byte[] command = ProtocolCodec.buildWhiteCommand((int) (p * 255));
             BleManager.getInstance().sendCommand(deviceIds, command);
         } else if ((deviceType == 0x02)
                 || (deviceType == 0x12)) {
@@ -633,7 +633,7 @@ public class RgbWheelFragment extends Fragment {
             BleManager.getInstance().sendCommand(deviceIds, command);
         } else if ((deviceType == 0x44)) {
 
-            byte[] command = ProtocolCodec.buildSpeedCommand(0, 0, 0, (int) (p * 255), (byte) 0x0F);
+            byte[] command = ProtocolCodec.buildRgbwCommand(0, 0, 0, (int) (p * 255), (byte) 0x0F);
 
             BleManager.getInstance().sendCommand(deviceIds, command);
         }

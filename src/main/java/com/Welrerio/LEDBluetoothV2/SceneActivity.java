@@ -118,7 +118,7 @@ public class SceneActivity extends SMBActivityBase {
             }
 
         } else if (deviceType == 0x44) {
-            cmd = ProtocolCodec.buildSpeedCommand(r, g, b, 0, (byte) 0xF0);
+            cmd = ProtocolCodec.buildRgbwCommand(r, g, b, 0, (byte) 0xF0);
             BleManager.getInstance().sendCommand(deviceUniId, cmd);
         }
     }
@@ -130,7 +130,7 @@ public class SceneActivity extends SMBActivityBase {
             BleManager.getInstance().sendCommand(deviceUniId, cmd);
 
         } else if (deviceType == 0x14 || deviceType == 0x15 || deviceType == 0x34 || deviceType == 0xF5 || deviceType == 0x24 || deviceType == 0x16) {
-            cmd = ProtocolCodec.buildSceneCommand(brightness);
+            cmd = ProtocolCodec.buildWhiteCommand(brightness);
             BleManager.getInstance().sendCommand(deviceUniId, cmd);
 
         } else if (deviceType == 0x02 || deviceType == 0x12) {
@@ -142,7 +142,7 @@ public class SceneActivity extends SMBActivityBase {
             BleManager.getInstance().sendCommand(deviceUniId, cmd);
 
         } else if (deviceType == 0x44) {
-            cmd = ProtocolCodec.buildSpeedCommand(0, 0, 0, brightness, (byte) 0x0F);
+            cmd = ProtocolCodec.buildRgbwCommand(0, 0, 0, brightness, (byte) 0x0F);
             BleManager.getInstance().sendCommand(deviceUniId, cmd);
 
         }

@@ -275,7 +275,7 @@ public class SceneFragment extends BaseActivityFragment {
 			byte[] data = ProtocolCodec.buildTripleCommand(r, g, b);
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 68) {
-			byte[] data = ProtocolCodec.buildSpeedCommand(r, g, b, 0, (byte) 0xF0);
+			byte[] data = ProtocolCodec.buildRgbwCommand(r, g, b, 0, (byte) 0xF0);
 			BleManager.getInstance().sendCommand(address, data);
 		}
 	}
@@ -285,7 +285,7 @@ public class SceneFragment extends BaseActivityFragment {
 			byte[] data = ProtocolCodec.buildEffectCommand(0, 0, 0, brightness);
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 245 || deviceType == 36 || deviceType == 22) {
-			byte[] data = ProtocolCodec.buildSceneCommand(brightness);
+			byte[] data = ProtocolCodec.buildWhiteCommand(brightness);
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 2 || deviceType == 18) {
 			byte[] data = ProtocolCodec.buildBrightnessCommand(brightness, 0);
@@ -294,7 +294,7 @@ public class SceneFragment extends BaseActivityFragment {
 			byte[] data = ProtocolCodec.buildBrightnessCommand(brightness, 0);
 			BleManager.getInstance().sendCommand(address, data);
 		} else if (deviceType == 68) {
-			byte[] data = ProtocolCodec.buildSpeedCommand(0, 0, 0, brightness, (byte) 0x0F);
+			byte[] data = ProtocolCodec.buildRgbwCommand(0, 0, 0, brightness, (byte) 0x0F);
 			BleManager.getInstance().sendCommand(address, data);
 		}
 	}

@@ -47,7 +47,7 @@ public class WarmWhiteFragment extends Fragment {
 			BleManager.getInstance().sendCommand(deviceIds, data);
 		} else if (deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 36 || deviceType == 22) {
 			int b = (int) (brightness * 0xFF);
-			byte[] data = ProtocolCodec.buildSceneCommand(b);
+			byte[] data = ProtocolCodec.buildWhiteCommand(b);
 			BleManager.getInstance().sendCommand(deviceIds, data);
 			if(deviceState != null){
 				deviceState.setWarmWhite(b);
@@ -61,7 +61,7 @@ public class WarmWhiteFragment extends Fragment {
 			byte[] data = ProtocolCodec.buildBrightnessCommand((int)(brightness * 0xFF), 0);
 			BleManager.getInstance().sendCommand(deviceIds, data);
 		} else if (deviceType == 68) {
-			byte[] data = ProtocolCodec.buildSpeedCommand(0, 0, 0, (int)(brightness * 0xFF), (byte) 0x0F);
+			byte[] data = ProtocolCodec.buildRgbwCommand(0, 0, 0, (int)(brightness * 0xFF), (byte) 0x0F);
 			BleManager.getInstance().sendCommand(deviceIds, data);
 		}
 	}

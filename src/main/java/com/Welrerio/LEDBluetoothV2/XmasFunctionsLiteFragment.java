@@ -68,7 +68,7 @@ public class XmasFunctionsLiteFragment extends Fragment {
     }
 
     private void sendCommand(int index, int speed) {
-        byte[] command = ProtocolCodec.buildPairCommand(effects.get(index).value, speed);
+        byte[] command = ProtocolCodec.buildXmasModeCommand(effects.get(index).value, speed);
         BleManager.getInstance().sendCommand(deviceIds, command);
     }
 

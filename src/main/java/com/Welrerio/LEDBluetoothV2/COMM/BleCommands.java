@@ -54,7 +54,7 @@ public class BleCommands {
     }
 
     public static OperationResult<Calendar> queryTime(BLEPeripheralClient client) {
-        return request(client, ProtocolCodec.buildModeListQuery(), 3000, ProtocolCodec::parseDateTime);
+        return request(client, ProtocolCodec.buildClockQuery(), 3000, ProtocolCodec::parseDateTime);
     }
 
     public static OperationResult<Calendar> queryTimerTime(BLEPeripheralClientTimer client) {
@@ -97,10 +97,10 @@ public class BleCommands {
         try {
             ArrayList<TimerDetailItem> items;
             if (deviceType == 245)
-                items = SpeakerProtocol.parseTimerList(request.startRequest(ProtocolCodec.buildPatternQuery(), 5000, 117));
+                items = SpeakerProtocol.parseTimerList(request.startRequest(ProtocolCodec.buildTimerQuery(), 5000, 117));
             else
-                items = ProtocolCodec.parseTimerList(request.startRequest(ProtocolCodec.buildPatternQuery(), 5000, 87));
-            Calendar time = ProtocolCodec.parseDateTime(request.startRequest(ProtocolCodec.buildModeListQuery(), 3000));
+                items = ProtocolCodec.parseTimerList(request.startRequest(ProtocolCodec.buildTimerQuery(), 5000, 87));
+            Calendar time = ProtocolCodec.parseDateTime(request.startRequest(ProtocolCodec.buildClockQuery(), 3000));
             setTimerGroup(result, items, time);
         } catch (Exception e) {
             result.setMessage(e.getMessage());
@@ -114,8 +114,8 @@ public class BleCommands {
         OperationResult<TimerGroup> result = new OperationResult<>();
         BLECommandRequest request = new BLECommandRequest(client);
         try {
-            ArrayList<TimerDetailItem> items = ProtocolCodec.parseTimerListAdjusted(request.startRequest(ProtocolCodec.buildPatternQuery(), 5000, 87));
-            Calendar time = ProtocolCodec.parseDateTimeAdjusted(request.startRequest(ProtocolCodec.buildModeListQuery(), 3000));
+            ArrayList<TimerDetailItem> items = ProtocolCodec.parseTimerListAdjusted(request.startRequest(ProtocolCodec.buildTimerQuery(), 5000, 87));
+            Calendar time = ProtocolCodec.parseDateTimeAdjusted(request.startRequest(ProtocolCodec.buildClockQuery(), 3000));
             setTimerGroup(result, items, time);
         } catch (Exception e) {
             result.setMessage(e.getMessage());
@@ -182,7 +182,7 @@ public class BleCommands {
         int month = now.get(Calendar.MONTH) + 1;
         if (alt && month == 12)
             month = 1;
-        BleManager.getInstance().sendCommand(macs, ProtocolCodec.buildCustomCommand(now.get(Calendar.YEAR) - 2000, month, now.get(Calendar.DAY_OF_MONTH),
+        BleManager.getInstance().sendCommand(macs, ProtocolCodec.buildClockCommand(now.get(Calendar.YEAR) - 2000, month, now.get(Calendar.DAY_OF_MONTH),
                 now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), ProtocolCodec.previousIndex(now.get(Calendar.DAY_OF_WEEK))));
     }
 }

@@ -59,8 +59,8 @@ public class ProtocolCodec {
         return new byte[]{-17, 1, 119};
     }
 
-    public static byte[] buildSceneCommand(int scene) {
-        return new byte[]{86, 0, 0, 0, (byte) scene, 15, -86};
+    public static byte[] buildWhiteCommand(int white) {
+        return new byte[]{86, 0, 0, 0, (byte) white, 15, -86};
     }
 
     public static byte[] buildBrightnessCommand(int warm, int cool) {
@@ -84,12 +84,12 @@ public class ProtocolCodec {
         return cmd;
     }
 
-    public static byte[] buildSpeedCommand(int channel, int param1, int param2, int param3, byte param4) {
-        return new byte[]{86, (byte) channel, (byte) param1, (byte) param2, (byte) param3, param4, -86};
+    public static byte[] buildRgbwCommand(int r, int g, int b, int white, byte mode) {
+        return new byte[]{86, (byte) r, (byte) g, (byte) b, (byte) white, mode, -86};
     }
 
-    public static byte[] buildCustomCommand(int ct1, int ct2, int ct3, int ct4, int ct5, int delay1, int delay2) {
-        return new byte[]{16, 20, (byte) ct1, (byte) ct2, (byte) ct3, (byte) ct4, (byte) ct5, (byte) delay1, (byte) delay2, 0, 1};
+    public static byte[] buildClockCommand(int year, int month, int day, int hour, int minute, int second, int weekday) {
+        return new byte[]{16, 20, (byte) year, (byte) month, (byte) day, (byte) hour, (byte) minute, (byte) second, (byte) weekday, 0, 1};
     }
 
     public static byte[] buildPowerCommand(boolean on) {
@@ -200,25 +200,25 @@ public class ProtocolCodec {
         return info;
     }
 
-    public static byte[] buildModeListQuery() {
+    public static byte[] buildClockQuery() {
         return new byte[]{18, 26, 27, 33};
     }
 
-    public static byte[] buildSimpleCommand(int code) {
-        return new byte[]{86, (byte) code, -86};
+    public static byte[] buildSimpleCommand(int brightness) {
+        return new byte[]{86, (byte) brightness, -86};
     }
 
-    public static byte[] buildFlagCommand(int flags, int brightness) {
-        int actualBrightness = 31 - brightness;
-        return new byte[]{-69, (byte) flags, (byte) actualBrightness, 68};
+    public static byte[] buildModeCommand(int mode, int speed) {
+        int actualSpeed = 31 - speed;
+        return new byte[]{-69, (byte) mode, (byte) actualSpeed, 68};
     }
 
-    public static byte[] buildSequenceCommand(int p1, int p2, int p3) {
-        return new byte[]{120, (byte) p1, (byte) p2, (byte) p3, 0, -18};
+    public static byte[] buildSequenceCommand(int r, int g, int b) {
+        return new byte[]{120, (byte) r, (byte) g, (byte) b, 0, -18};
     }
 
-    public static byte[] buildSequenceValueCommand(int p1, int p2, int p3, int p4, byte p5) {
-        return new byte[]{120, (byte) p1, (byte) p2, (byte) p3, (byte) p4, p5, -18};
+    public static byte[] buildSequenceValueCommand(int r, int g, int b, int white, byte mode) {
+        return new byte[]{120, (byte) r, (byte) g, (byte) b, (byte) white, mode, -18};
     }
 
     public static byte[] buildTimerCommandAlt(ArrayList<TimerDetailItem> timerItems) {
@@ -331,12 +331,12 @@ public class ProtocolCodec {
         return info;
     }
 
-    public static byte[] buildPatternQuery() {
+    public static byte[] buildTimerQuery() {
         return new byte[]{36, 42, 43, 66};
     }
 
-    public static byte[] buildPairCommand(int flags, int brightness) {
-        return new byte[]{-69, (byte) flags, (byte) brightness, 68};
+    public static byte[] buildXmasModeCommand(int mode, int speed) {
+        return new byte[]{-69, (byte) mode, (byte) speed, 68};
     }
 
     public static byte[] buildTripleCommand(int r, int g, int b) {
@@ -377,8 +377,8 @@ public class ProtocolCodec {
         return info;
     }
 
-    public static byte[] buildAlternateCommand(int p1, int p2, int p3) {
-        return new byte[]{120, (byte) p1, (byte) p2, (byte) p3, 0, -16, -18};
+    public static byte[] buildAlternateCommand(int r, int g, int b) {
+        return new byte[]{120, (byte) r, (byte) g, (byte) b, 0, -16, -18};
     }
 
     public static Calendar parseDateTime(byte[] data) {
@@ -391,14 +391,13 @@ public class ProtocolCodec {
         int hour = data[5] & 255;
         int minute = data[6] & 255;
         int second = data[7] & 255;
-        int ignoredByte = data[8] & 255;
         Calendar cal = Calendar.getInstance();
-        cal.set(1, year);
-        cal.set(2, month);
-        cal.set(5, day);
-        cal.set(11, hour);
-        cal.set(12, minute);
-        cal.set(13, second);
+        cal.set(Calendar.YEAR, year);
+        cal.set(Calendar.MONTH, month);
+        cal.set(Calendar.DAY_OF_MONTH, day);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, second);
         return cal;
     }
 
@@ -413,19 +412,18 @@ public class ProtocolCodec {
         int hour = data[5] & 255;
         int minute = data[6] & 255;
         int second = data[7] & 255;
-        int ignoredByte = data[8] & 255;
         // Month 1 received while it is December locally is read as December
         if (month == 1 && currentMonth == 12) {
             month = 12;
         }
         int month2 = month - 1;
         Calendar cal = Calendar.getInstance();
-        cal.set(1, year);
-        cal.set(2, month2);
-        cal.set(5, day);
-        cal.set(11, hour);
-        cal.set(12, minute);
-        cal.set(13, second);
+        cal.set(Calendar.YEAR, year);
+        cal.set(Calendar.MONTH, month2);
+        cal.set(Calendar.DAY_OF_MONTH, day);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, second);
         return cal;
     }
 
