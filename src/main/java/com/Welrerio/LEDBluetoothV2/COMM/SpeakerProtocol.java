@@ -77,13 +77,13 @@ public class SpeakerProtocol {
 
         info.setModeIndex((data[3] & 0xFF) - 0x25);
 
-        int proc = 0x20 - (data[5] & 0xFF);
-        info.setSpeed(proc);
+        int speed = 0x20 - (data[5] & 0xFF);
+        info.setSpeed(speed);
 
-        info.setColor(Color.rgb(data[6] & (int) 0xFF, data[7] & (int) 0xFF, data[8] & (int) 0xFF));
-        info.setWarmWhite(data[9] & (int) 0xFF);
-        info.setVersion(data[10] & (int) 0xFF);
-        info.setVolume(data[11] & (int) 0xFF);
+        info.setColor(Color.rgb(data[6] & 0xFF, data[7] & 0xFF, data[8] & 0xFF));
+        info.setWarmWhite(data[9] & 0xFF);
+        info.setVersion(data[10] & 0xFF);
+        info.setVolume(data[11] & 0xFF);
 
         if (data[12] == 0x01) {
             info.setMuted(true);
@@ -152,19 +152,19 @@ public class SpeakerProtocol {
             bs[index++] = (byte) item.day;
             bs[index++] = (byte) item.hour;
             bs[index++] = (byte) item.minute;
-            bs[index++] = (byte) item.repeatMask;
-            bs[index++] = (byte) item.effect;
-            bs[index++] = (byte) item.speed;
-            bs[index++] = (byte) item.red;       //固定色
-            bs[index++] = (byte) item.green;
-            bs[index++] = (byte) item.blue;
-            bs[index++] = (byte) item.reserved1;
-            bs[index++] = (byte) item.reserved2;
-            bs[index++] = (byte) item.reserved3;
-            bs[index++] = (byte) item.reserved4;
-            bs[index++] = (byte) item.reserved5;
-            bs[index++] = (byte) item.reserved6;
-            bs[index++] = (byte) item.reserved7;
+            bs[index++] = item.repeatMask;
+            bs[index++] = item.effect;
+            bs[index++] = item.speed;
+            bs[index++] = item.red;       //固定色
+            bs[index++] = item.green;
+            bs[index++] = item.blue;
+            bs[index++] = item.reserved1;
+            bs[index++] = item.reserved2;
+            bs[index++] = item.reserved3;
+            bs[index++] = item.reserved4;
+            bs[index++] = item.reserved5;
+            bs[index++] = item.reserved6;
+            bs[index++] = item.reserved7;
         }
 
         for (int i = timers.size() + 1; i <= 6; i++) {
@@ -234,11 +234,11 @@ public class SpeakerProtocol {
                 TimerDetailItem t = new TimerDetailItem();
 
                 t.active = (bs[index++] == 1);
-                t.year = (int) (bs[index++] & 0xFF);  //转为无符号
-                t.month = (int) (bs[index++] & 0xFF);  //转为无符号
-                t.day = (int) (bs[index++] & 0xFF);  //转为无符号
-                t.hour = (int) (bs[index++] & 0xFF);  //转为无符号
-                t.minute = (int) (bs[index++] & 0xFF);  //转为无符号
+                t.year = bs[index++] & 0xFF;  //转为无符号
+                t.month = bs[index++] & 0xFF;  //转为无符号
+                t.day = bs[index++] & 0xFF;  //转为无符号
+                t.hour = bs[index++] & 0xFF;  //转为无符号
+                t.minute = bs[index++] & 0xFF;  //转为无符号
                 t.repeatMask = bs[index++];
                 t.effect = bs[index++];
                 t.speed = bs[index++];

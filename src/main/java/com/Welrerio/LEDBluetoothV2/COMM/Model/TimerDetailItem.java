@@ -87,7 +87,7 @@ public class TimerDetailItem implements Parcelable {
         timerItem.effect = 0;
         timerItem.enabled = false;
         timerItem.effect = 65;
-        timerItem.blue = ((byte) -1);
+        timerItem.blue = -1;
         return timerItem;
     }
 
@@ -137,9 +137,9 @@ public class TimerDetailItem implements Parcelable {
                 timerTime.add(Calendar.DAY_OF_MONTH, 1);
             }
 
-            this.year = (timerTime.get(1) - 2000);
-            this.month = (timerTime.get(2) + 1);
-            this.day = timerTime.get(5);
+            this.year = (timerTime.get(Calendar.YEAR) - 2000);
+            this.month = (timerTime.get(Calendar.MONTH) + 1);
+            this.day = timerTime.get(Calendar.DAY_OF_MONTH);
             this.hour = timerTime.get(Calendar.HOUR_OF_DAY);
             this.minute = timerTime.get(Calendar.MINUTE);
             this.second = timerTime.get(Calendar.SECOND);
