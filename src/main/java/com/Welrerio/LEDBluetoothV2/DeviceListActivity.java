@@ -533,10 +533,10 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                         GroupDetail group = DeviceGroupHelper.createGroup(text, activity);
                         String uniId = group.getUniId();
 
-                        device.setFirmware(uniId);
+                        device.setGroupUniID(uniId);
 
                         DeviceGroupHelper.saveDeviceWithLimit(device,
-                                group.getDeviceNames(),
+                                group.getDeviceMacs(),
                                 uniId,
                                 activity);
                         activity.refreshList();
@@ -585,10 +585,10 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
                 }
 
-                device.setFirmware(uniId);
+                device.setGroupUniID(uniId);
 
                 DeviceGroupHelper.saveDeviceWithLimit(device,
-                        group.getDeviceNames(),
+                        group.getDeviceMacs(),
                         uniId,
                         activity
                 );
@@ -647,7 +647,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
     private void showDeviceMenu(final LedDeviceInfo device) {
 
-        if ((device.getFirmware() == null) || (device.getFirmware().equalsIgnoreCase(""))) {
+        if ((device.getGroupUniID() == null) || (device.getGroupUniID().equalsIgnoreCase(""))) {
 
             ArrayList<NamedValue> actions = new ArrayList<>();
             actions.add(new NamedValue(1, getString(R.string.LIST_Add_To_Group)));
@@ -684,7 +684,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 @Override
                 public void onItemSelected(int index, NamedValue item) {
                     if (item.value == 1) {
-                        device.setFirmware(null);
+                        device.setGroupUniID(null);
                         DeviceGroupHelper.clearRecordGroup(device.getMac(), activity);
                         refreshList();
                     } else if (item.value == 2) {
@@ -715,7 +715,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             public void onItemSelected(int index, NamedValue item) {
                 if (item.value == 1) {
                     for (LedDeviceInfo d : group.getDevices()) {
-                        d.setFirmware("");
+                        d.setGroupUniID("");
                     }
                     DeviceGroupHelper.deleteGroup(group.getUniId(), activity);
                     activity.refreshList();
@@ -756,7 +756,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
         }
 
-        final ArrayList<String> uniIds = group.getDeviceNames();
+        final ArrayList<String> uniIds = group.getDeviceMacs();
 
         BleManager.getInstance().connectDevices(uniIds);
 
@@ -1019,7 +1019,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
                         @Override
                         public void onGroupPower(GroupDetail group, boolean isOn) {
-                            ArrayList<String> uniIds = group.getDeviceNames();
+                            ArrayList<String> uniIds = group.getDeviceMacs();
 
                             activity.setPowerForDevices(uniIds, isOn);
                         }
@@ -1051,7 +1051,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             for (int i = 0; i < groups.size(); i++) {
                 GroupDetail g = groups.get(i);
-                if (g.isEnabled()) {
+                if (g.isExpanded()) {
                     deviceListView.expandGroup(i);
                 } else {
                     deviceListView.collapseGroup(i);

@@ -12,7 +12,7 @@ public class DeviceGroupHelper {
         GroupDevice d = new GroupDevice();
         d.setDeviceName(device.getName());
         d.setDeviceType(device.getType());
-        d.setGroupUniID(device.getFirmware());
+        d.setGroupUniID(device.getGroupUniID());
         d.setUniID(device.getMac());
         d.setLedVersionNum(device.getVersion());
         return d;
@@ -23,10 +23,10 @@ public class DeviceGroupHelper {
         GroupDetail res = new GroupDetail();
         res.setUniId("");
         res.setName("");
-        res.setDescription("");
+        res.setImageName("");
         res.setDeviceType(0);
         res.setVisible(false);
-        res.setEnabled(true);
+        res.setExpanded(true);
         return res;
     }
 
@@ -36,7 +36,7 @@ public class DeviceGroupHelper {
         GroupDetail m = new GroupDetail();
         m.setUniId(java.util.UUID.randomUUID().toString());
         m.setName(name);
-        m.setDescription("");
+        m.setImageName("");
         m.setDeviceType(0);
         table.save(m);
         return m;
@@ -72,7 +72,7 @@ public class DeviceGroupHelper {
                 if(group != null)
                 {
                     group.getDevices().add(i);
-                    i.setFirmware(groupUniId);
+                    i.setGroupUniID(groupUniId);
                 }
                 else
                 {
@@ -107,7 +107,7 @@ public class DeviceGroupHelper {
 
         record.setDeviceName(device.getName());
         record.setDeviceType(device.getType());
-        record.setGroupUniID(device.getFirmware());
+        record.setGroupUniID(device.getGroupUniID());
         record.setLedVersionNum(device.getVersion());
         record.setLocalName(device.getMeshName());
         table.save(record);

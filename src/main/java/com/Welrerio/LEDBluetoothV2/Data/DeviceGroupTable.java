@@ -35,8 +35,8 @@ public class DeviceGroupTable extends BaseDao<GroupDetail> {
         cv.put("uniID", obj.getUniId());
         cv.put("groupName", obj.getName());
         cv.put("deviceType", obj.getDeviceType());
-        cv.put("imageName", obj.getDescription());
-        cv.put("isExpanded", obj.isEnabled());
+        cv.put("imageName", obj.getImageName());
+        cv.put("isExpanded", obj.isExpanded());
         return cv;
     }
 
@@ -49,8 +49,8 @@ public class DeviceGroupTable extends BaseDao<GroupDetail> {
             detail.setUniId(getString("uniID", cursor));
             detail.setName(getString("groupName", cursor));
             detail.setDeviceType(getInt("deviceType", cursor));
-            detail.setDescription(getString("imageName", cursor));
-            detail.setEnabled(getBoolean("isExpanded", cursor));
+            detail.setImageName(getString("imageName", cursor));
+            detail.setExpanded(getBoolean("isExpanded", cursor));
             data.add(detail);
         }
         cursor.close();

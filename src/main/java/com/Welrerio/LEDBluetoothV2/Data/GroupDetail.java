@@ -8,14 +8,14 @@ public class GroupDetail {
     String uniId;
     String name;
     boolean visible;
-    String description;
+    String imageName;
     ArrayList<LedDeviceInfo> devices = new ArrayList<>();
-    boolean enabled;
+    boolean expanded;
     int deviceType;
 
     public GroupDetail() {
         visible = true;
-        enabled = true;
+        expanded = true;
     }
 
     public String getUniId() {
@@ -30,8 +30,8 @@ public class GroupDetail {
         this.uniId = uniId;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     public String getName() {
@@ -46,20 +46,20 @@ public class GroupDetail {
         this.visible = visible;
     }
 
-    public String getDescription() {
-        return description;
+    public String getImageName() {
+        return imageName;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
     public int getDeviceType() {
         return deviceType;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isExpanded() {
+        return expanded;
     }
 
     public boolean isVisible() {
@@ -70,7 +70,7 @@ public class GroupDetail {
         return devices;
     }
 
-    public ArrayList<String> getDeviceNames() {
+    public ArrayList<String> getDeviceMacs() {
         ArrayList<String> names = new ArrayList<>();
         try {
             for (int i = 0; i < devices.size(); i++) {

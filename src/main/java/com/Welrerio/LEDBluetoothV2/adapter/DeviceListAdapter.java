@@ -31,7 +31,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     public void toggleGroup(int position) {
         GroupDetail group = this.groups.get(position);
-        group.setEnabled(!group.isEnabled());
+        group.setExpanded(!group.isExpanded());
     }
 
     @Override

@@ -74,7 +74,7 @@ public class DataTablesTest {
 
         assertEquals(2, groups.size());
         assertEquals(Arrays.asList(a), groups.get(0).getDevices());
-        assertEquals(group.getUniId(), a.getFirmware());
+        assertEquals(group.getUniId(), a.getGroupUniID());
         GroupDetail last = groups.get(1);
         assertFalse(last.isVisible());
         assertEquals(Arrays.asList(b), last.getDevices());

@@ -7,7 +7,7 @@ public class LedDeviceInfo implements Serializable {
 	int version = 0;
 	String name;
 	String mac;
-	String firmware;
+	String groupUniID;
 	public boolean connected = false;
 	private String uuid = "";
 	int colorOrder = 1;// 颜色顺序：1=RGB,2=RBG,3=GRB,4=GBR,5=BRG,6=BGR
@@ -52,8 +52,8 @@ public class LedDeviceInfo implements Serializable {
 		return mac;
 	}
 
-	public void setFirmware(String firmware) {
-		this.firmware = firmware;
+	public void setGroupUniID(String groupUniID) {
+		this.groupUniID = groupUniID;
 	}
 
 	public String getUuid() {
@@ -84,8 +84,8 @@ public class LedDeviceInfo implements Serializable {
 		return order;
 	}
 
-	public String getFirmware() {
-		return firmware;
+	public String getGroupUniID() {
+		return groupUniID;
 	}
 
 }
