@@ -42,11 +42,11 @@ public class DeviceGroupHelper {
         return m;
     }
 
-    private static GroupDetail findGroupByUniId(String mac,ArrayList<GroupDetail> groups)
+    private static GroupDetail findGroupByUniId(String uniId,ArrayList<GroupDetail> groups)
     {
         for (GroupDetail g: groups)
         {
-            if(g.getUniId().equalsIgnoreCase(mac))
+            if(g.getUniId().equalsIgnoreCase(uniId))
             {
                 return g;
             }
@@ -101,7 +101,6 @@ public class DeviceGroupHelper {
         GroupDevice record = table.findByUniId(device.getMac());
         if(record == null)
         {
-            record = new GroupDevice();
             record = createRecord(device.getMac(),device);
         }
 
@@ -125,7 +124,6 @@ public class DeviceGroupHelper {
         GroupDevice record = table.findByUniId(device.getMac());
         if(record == null)
         {
-            record = new GroupDevice();
             record = createRecord(device.getMac(),device);
         }
         record.setDeviceName(name);
@@ -154,7 +152,6 @@ public class DeviceGroupHelper {
         GroupDevice record = deviceTable.findByUniId(device.getMac());
         if(record == null)
         {
-            record = new GroupDevice();
             record = createRecord(device.getMac(),device);
         }
 

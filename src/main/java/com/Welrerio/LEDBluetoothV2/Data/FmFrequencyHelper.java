@@ -8,9 +8,9 @@ import java.util.List;
 
 public class FmFrequencyHelper {
 
-    public static void saveFrequency(int frequencyDouble, String radioStationName, Context context) {
+    public static void saveFrequency(int frequency, String radioStationName, Context context) {
         FmFrequencyTable fmFrequencyTable = new FmFrequencyTable(context);
-        fmFrequencyTable.saveFrequency(frequencyDouble, radioStationName);
+        fmFrequencyTable.saveFrequency(frequency, radioStationName);
     }
 
     public static void disableAllFrequencies(Context context) {

@@ -95,8 +95,8 @@ public class FmFrequencyTable extends BaseDao<NamedValue> {
         return data;
     }
 
-    public void saveFrequency(int frequencyDouble, String radioStationName) {
-        NamedValue dv = new NamedValue(frequencyDouble, radioStationName);
+    public void saveFrequency(int frequency, String radioStationName) {
+        NamedValue dv = new NamedValue(frequency, radioStationName);
         dv.setFlag(true);
         save(dv);
     }
