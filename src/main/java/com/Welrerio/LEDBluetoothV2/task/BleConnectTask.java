@@ -59,7 +59,6 @@ public abstract class BleConnectTask extends AsyncTask {
             String meshName = deviceInfo.getMeshName();
  			lock.lock();
 			if(meshName==null){
-				client = new BLEPeripheralClient(device, false);
 				client=new BLEPeripheralClientTimer(device);
 			}else {
 				boolean isUnsupported = DeviceUtil.isUnsupportedDevice(meshName);
@@ -123,12 +122,12 @@ public abstract class BleConnectTask extends AsyncTask {
     }
 
 	protected Void operateAll(Collection<LedDeviceInfo>... params) {
-		for (LedDeviceInfo deviceUniID : params[0]) {
+		for (LedDeviceInfo deviceInfo : params[0]) {
 			if (this.isCancelled()) {
 				break;
 			}
-			LogUtil.logDebug("BLEDeviceOperateTask Operate:" + deviceUniID.getMac() + " Name:" + deviceUniID.getUuid());
-			operateDevice(deviceUniID);
+			LogUtil.logDebug("BLEDeviceOperateTask Operate:" + deviceInfo.getMac() + " Name:" + deviceInfo.getUuid());
+			operateDevice(deviceInfo);
 		}
 		return null;
 	}

@@ -107,12 +107,12 @@ public abstract class BleOperateTask extends BleConnectTask {
     @Override
     protected Void operateAll(Collection<LedDeviceInfo>... params) {
 
-        for (LedDeviceInfo deviceUniID : params[0]) {
+        for (LedDeviceInfo deviceInfo : params[0]) {
             if (this.isCancelled()) {
                 break;
             }
-            LogUtil.logDebug("BLEDeviceOperateTask Operate:" + deviceUniID.getMac() + " Name:" + deviceUniID.getMeshName());
-            operateDevice2(deviceUniID);
+            LogUtil.logDebug("BLEDeviceOperateTask Operate:" + deviceInfo.getMac() + " Name:" + deviceInfo.getMeshName());
+            operateDevice2(deviceInfo);
         }
         LogUtil.logDebug("BLEDeviceOperateTask operateDevice 完成");
         return null;

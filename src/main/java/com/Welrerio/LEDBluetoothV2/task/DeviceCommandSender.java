@@ -46,8 +46,7 @@ public class DeviceCommandSender {
     public static class CommandBuilder {
 
         public static byte[] buildCommand(boolean isOn, String uniID) {
-            byte[] command = ProtocolCodec.buildPowerCommand(isOn);
-            return command;
+            return ProtocolCodec.buildPowerCommand(isOn);
         }
     }
 }
