@@ -89,9 +89,9 @@ public class AppPreferences {
       }
    }
 
-   public void setFirstRun(String s, boolean key) {
+   public void setFirstRun(String className, boolean value) {
       Editor editor = preferences.edit();
-      editor.putBoolean(s + "isFirst", key);
+      editor.putBoolean(className + "isFirst", value);
       editor.commit();
    }
 

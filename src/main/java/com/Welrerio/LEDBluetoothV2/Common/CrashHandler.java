@@ -71,7 +71,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
          fout.write(log.getBytes());
          fout.flush();
          fout.close();
-      } catch (Exception e5) {
+      } catch (Exception ex) {
          fileName = null;
       }
       return fileName;

@@ -64,7 +64,7 @@ public abstract class BaseDao<T>  {
 
     protected void update(T t, SQLiteDatabase db) {
         ContentValues values = this.toContentValues(t);
-        long r = (long) db.update(this.getTableName(), values, this.getIdColumn() + "=?", new String[]{this.getId(t)});
+        long r = db.update(this.getTableName(), values, this.getIdColumn() + "=?", new String[]{this.getId(t)});
         if (r == -1L) {
             LogUtil.logError("InsertPromoItem Error");
         }
@@ -74,7 +74,7 @@ public abstract class BaseDao<T>  {
     protected void insert(T t, SQLiteDatabase db) {
         ContentValues values = this.toContentValues(t);
         values.put(this.getIdColumn(), this.getId(t));
-        long r = db.insert(this.getTableName(), (String) null, values);
+        long r = db.insert(this.getTableName(), null, values);
         if (r == -1L) {
             LogUtil.logError("InsertPromoItem Error");
         }
