@@ -62,33 +62,33 @@ public class DeviceGroupHelper {
         ArrayList<GroupDetail> res = table.queryAll();
         ArrayList<LedDeviceInfo> othersDevice = new ArrayList<>();
 
-        for (LedDeviceInfo i : devices)
+        for (LedDeviceInfo device : devices)
         {
-            GroupDevice record = deviceTable.findByUniId(i.getMac());
+            GroupDevice record = deviceTable.findByUniId(device.getMac());
             if(record != null)
             {
                 String groupUniId = record.getGroupUniID();
                 GroupDetail group = findGroupByUniId(groupUniId,res);
                 if(group != null)
                 {
-                    group.getDevices().add(i);
-                    i.setGroupUniID(groupUniId);
+                    group.getDevices().add(device);
+                    device.setGroupUniID(groupUniId);
                 }
                 else
                 {
-                    othersDevice.add(i);
+                    othersDevice.add(device);
                 }
             }
             else
             {
-                othersDevice.add(i);
+                othersDevice.add(device);
             }
         }
 
         GroupDetail defaultGroup = createDefaultGroup();
-        for (LedDeviceInfo i : othersDevice)
+        for (LedDeviceInfo device : othersDevice)
         {
-            defaultGroup.getDevices().add(i);
+            defaultGroup.getDevices().add(device);
         }
 
         res.add(defaultGroup);

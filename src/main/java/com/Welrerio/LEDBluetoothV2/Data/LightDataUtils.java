@@ -18,11 +18,11 @@ public class LightDataUtils {
     /**
      * @return null or item
      */
-    public static CustomMode loadGroup(Context context, String name) {
+    public static CustomMode loadGroup(Context context, String uniId) {
         CustomModeTable customModeTable = new CustomModeTable(context);
         ColorListStore colorListStore = new ColorListStore(context);
 
-        CustomMode customMode = customModeTable.queryById(name);
+        CustomMode customMode = customModeTable.queryById(uniId);
         if (customMode == null)
             return null;
         ArrayList<ColorItem> items = colorListStore.loadItems(customMode.getUniID());
@@ -133,12 +133,12 @@ public class LightDataUtils {
         return modes;
     }
 
-    public static void deleteGroup(Context context, String name) {
+    public static void deleteGroup(Context context, String uniId) {
         CustomModeTable customModeTable = new CustomModeTable(context);
         ColorListStore colorListStore = new ColorListStore(context);
 
-        customModeTable.deleteById(name);
-        colorListStore.deleteItems(name);
+        customModeTable.deleteById(uniId);
+        colorListStore.deleteItems(uniId);
     }
 
     public static ArrayList<NamedValue> getXmasModes(Context context) {
