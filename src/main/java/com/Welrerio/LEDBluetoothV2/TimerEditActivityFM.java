@@ -48,9 +48,9 @@ public class TimerEditActivityFM extends SMBActivityBase {
     private SeekBar playTimeSeekBar;
     List<NamedValue> channels;
 
-    private TimerDetailItem findTimer(ArrayList<TimerDetailItem> colors, String uniIDForEdit) {
+    private TimerDetailItem findTimer(ArrayList<TimerDetailItem> timers, String uniIDForEdit) {
         if (uniIDForEdit != null) {
-            for (TimerDetailItem item : colors) {
+            for (TimerDetailItem item : timers) {
                 if (item.uuid.equalsIgnoreCase(uniIDForEdit)) {
                     return item;
                 }
@@ -61,10 +61,10 @@ public class TimerEditActivityFM extends SMBActivityBase {
 
     private void showTimer(TimerDetailItem timerItemToSet) {
         DecimalFormat nf = new DecimalFormat("00");
-        this.timeText.setText(nf.format((long) timerItemToSet.hour) + ":" + nf.format((long) timerItemToSet.minute));
+        this.timeText.setText(nf.format(timerItemToSet.hour) + ":" + nf.format(timerItemToSet.minute));
         boolean[] days = timerItemToSet.getRepeatDays();
         if (TimerDetailItem.isNoneSelected(days)) {//一次性
-            dayInfoView.setText(nf.format((long) ((timerItemToSet.year + 2000))) + "-" + nf.format((long) timerItemToSet.month) + "-" + nf.format((long) timerItemToSet.day));
+            dayInfoView.setText(nf.format(timerItemToSet.year + 2000) + "-" + nf.format(timerItemToSet.month) + "-" + nf.format(timerItemToSet.day));
         } else if (TimerDetailItem.isAllSelected(days)) {//每日
             dayInfoView.setText(getString(R.string.TIMER_Every_Day));
         } else {
@@ -263,13 +263,13 @@ public class TimerEditActivityFM extends SMBActivityBase {
     private void pickFrequency() {
         new FrequencyPickerDialog(activity) {
             @Override
-            public void onFrequencySelected(final int fre) {
-                byte[] bs = ByteUtils.int32ToBytes(fre);
+            public void onFrequencySelected(final int frequency) {
+                byte[] bs = ByteUtils.int32ToBytes(frequency);
                 timerItem.reserved3 = bs[3];
                 timerItem.reserved4 = bs[2];
                 timerItem.reserved5 = bs[1];
                 timerItem.reserved6 = bs[0];
-                radioChannelsText.setText(fre / 1000f + "MHz");
+                radioChannelsText.setText(frequency / 1000f + "MHz");
             }
         }.show(rootLayout, Gravity.CENTER, 0, 0);
     }
@@ -285,13 +285,13 @@ public class TimerEditActivityFM extends SMBActivityBase {
         MultiItemPicker picker = new MultiItemPicker(this.asActivity()) {
             @Override
             public void onItemsSelected(ArrayList<NamedValue> selectedItems) {
-                int a = timerItem.hour;
-                int b = timerItem.minute;
-                boolean[] bc = new boolean[7];
+                int hour = timerItem.hour;
+                int minute = timerItem.minute;
+                boolean[] weeks = new boolean[7];
                 for (NamedValue item : selectedItems) {
-                    bc[item.value - 1] = true;
+                    weeks[item.value - 1] = true;
                 }
-                timerItem.setTime(a, b, bc);
+                timerItem.setTime(hour, minute, weeks);
                 showTimer(timerItem);
             }
         };
@@ -334,11 +334,11 @@ public class TimerEditActivityFM extends SMBActivityBase {
             timerItem.effect = (byte) 0x03;
             // 如果已经有频率了，就用第一个频率
             if (channels.size() > 0) {
-                byte[] kByte = ByteUtils.int32ToBytes(channels.get(0).value);
-                timerItem.reserved3 = kByte[3];
-                timerItem.reserved4 = kByte[2];
-                timerItem.reserved5 = kByte[1];
-                timerItem.reserved6 = kByte[0];
+                byte[] frequencyBytes = ByteUtils.int32ToBytes(channels.get(0).value);
+                timerItem.reserved3 = frequencyBytes[3];
+                timerItem.reserved4 = frequencyBytes[2];
+                timerItem.reserved5 = frequencyBytes[1];
+                timerItem.reserved6 = frequencyBytes[0];
             }
             isNewTimer = true;
         }

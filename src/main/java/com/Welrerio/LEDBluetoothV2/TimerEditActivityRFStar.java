@@ -161,7 +161,7 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
 		powerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 			    if (checked) {
                     timer.setTurnNo(true);
                     showTimer(timer);
@@ -175,28 +175,28 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
 		timeButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pickTime();
 			}
 		});		
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activity.finish();				
 			}
 		});
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activity.saveTimers();			
 			}
 		});
 		repeatCheckBox.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				timer.setEveryDayAndUpdate(repeatCheckBox.isChecked());
 				showTimer(timer);
 			}

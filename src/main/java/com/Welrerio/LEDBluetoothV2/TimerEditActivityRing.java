@@ -137,7 +137,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
 
             @Override
             protected void onPostExecute(Boolean success) {
-                ((TimerEditActivityRing)self).dismissProgress();
+                self.dismissProgress();
                 if (success) {
                     self.setResult(1);
                     self.finish();
