@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -293,9 +294,9 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 
 		if (BleManager.getInstance() == null)
 		{
-			Intent _intent = new Intent(asActivity(), DeviceListActivity.class);
-			_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(_intent);
+			Intent listIntent = new Intent(asActivity(), DeviceListActivity.class);
+			listIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(listIntent);
 			asActivity().finish();
 		}
 		else
@@ -321,16 +322,16 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 
 	//region Logic
 
-	private void setSliderValues(byte slider0, byte slider1, byte slider2, byte slider3)
+	private void setSliderValues(byte durationMinutes, byte startLight, byte endLight, byte blue)
 	{
-		int progress1 = (slider1 & 0xFF);
-		int progress2 = (slider2 & 0xFF);
-		durationSeekBar.setProgress(slider0);
-		startLightSeekBar.setProgress(progress1);
-		endLightSeekBar.setProgress(progress2);
-		tvDuration.setText(DeviceUtil.formatDuration(slider0 * 60, this.self));
-		tvStartLight.setText(String.valueOf(progress1 * 100 / 255) + "%");
-		tvEndLight.setText(String.valueOf(progress2 * 100 / 255) + "%");
+		int startProgress = (startLight & 0xFF);
+		int endProgress = (endLight & 0xFF);
+		durationSeekBar.setProgress(durationMinutes);
+		startLightSeekBar.setProgress(startProgress);
+		endLightSeekBar.setProgress(endProgress);
+		tvDuration.setText(DeviceUtil.formatDuration(durationMinutes * 60, this.self));
+		tvStartLight.setText(String.valueOf(startProgress * 100 / 255) + "%");
+		tvEndLight.setText(String.valueOf(endProgress * 100 / 255) + "%");
 	}
 
 	private void refreshDisplay(TimerDetailItem editItem)
@@ -519,7 +520,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 			}
 		};
 		dialog.setTime(editItem.hour, editItem.minute);
-		dialog.show(layoutRoot, 17, 0, 0);
+		dialog.show(layoutRoot, Gravity.CENTER, 0, 0);
 	}
 
 	private void showWeekdayPicker()
@@ -557,17 +558,17 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 
 		picker.setItems(weekdays);
 
-		picker.show(layoutRoot, 17, 0, 0);
+		picker.show(layoutRoot, Gravity.CENTER, 0, 0);
 	}
 
 	/**
 	 * 刷新时间线以及起始、结束时间文本
 	 */
 	private void updateDurationText() {
-		int progress0 = durationSeekBar.getProgress();
-		int progress1 = startLightSeekBar.getProgress();
-		int progress2 = endLightSeekBar.getProgress();
-		timeLineView.updateTimeLine(progress1, progress2, progress0, editItem.hour, editItem.minute);
+		int duration = durationSeekBar.getProgress();
+		int startLight = startLightSeekBar.getProgress();
+		int endLight = endLightSeekBar.getProgress();
+		timeLineView.updateTimeLine(startLight, endLight, duration, editItem.hour, editItem.minute);
 
 		Calendar baseCalendar = Calendar.getInstance();
 		baseCalendar.set(Calendar.HOUR_OF_DAY, editItem.hour);
@@ -576,14 +577,14 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 
 		Calendar endCalendar = Calendar.getInstance();
 		endCalendar.setTimeInMillis(baseCalendar.getTimeInMillis());
-		endCalendar.add(Calendar.SECOND, progress0 * 60);
+		endCalendar.add(Calendar.SECOND, duration * 60);
 
-		SimpleDateFormat dateFormat1 = new SimpleDateFormat("HH:mm");
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm:ss");
+		SimpleDateFormat shortFormat = new SimpleDateFormat("HH:mm");
+		SimpleDateFormat longFormat = new SimpleDateFormat("HH:mm:ss");
 
 		String timeFormat = getString(R.string.TIMER_SUN_FromTo);
-		timeFormat = timeFormat.replace("{StartTime}", dateFormat1.format(baseCalendar.getTime()));
-		timeFormat = timeFormat.replace("{EndTime}", dateFormat2.format(endCalendar.getTime()));
+		timeFormat = timeFormat.replace("{StartTime}", shortFormat.format(baseCalendar.getTime()));
+		timeFormat = timeFormat.replace("{EndTime}", longFormat.format(endCalendar.getTime()));
 		tvDurationInfo.setText(timeFormat);
 	}
 

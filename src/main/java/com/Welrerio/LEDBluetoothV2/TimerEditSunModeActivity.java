@@ -82,8 +82,8 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
         });
         durationBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b == true) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser == true) {
                     updateDurationView(false);
                 }
             }
@@ -100,8 +100,8 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
         });
         intervalBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b == true) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser == true) {
                     updateIntervalView(false);
                 }
             }
@@ -156,7 +156,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
             step = 1;
         }
         updateDurationView(false);
-        setIntervalProgress((int) ((diffValue / step)));
+        setIntervalProgress(diffValue / step);
 
         updateIntervalView(false);
         updateEndTimeText();
@@ -233,15 +233,15 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
             @Override
             protected Boolean doInBackground(String... params) {
 
-                BleManager leBle = BleManager.getInstance();
+                BleManager manager = BleManager.getInstance();
                 if (deviceType == 21 && minDeviceVersion <= 5) {
                     byte[] bytes = ProtocolCodec.buildTimerCommandAlt(timers);
                     LogUtil.logDebug("Set Time:" + ByteUtils.bytesToHex(bytes));
 
-                    leBle.sendCommand(deviceUniIDs, bytes);
+                    manager.sendCommand(deviceUniIDs, bytes);
                     try {
                         Thread.sleep(500);
-                    } catch (InterruptedException ig1) {
+                    } catch (InterruptedException e) {
                     }
 
                     BleCommands.syncTimersAlt(deviceUniIDs);
@@ -249,10 +249,10 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
                     byte[] bytes = ProtocolCodec.buildTimerCommand(timers);
                     LogUtil.logDebug("Set Time:" + ByteUtils.bytesToHex(bytes));
 
-                    leBle.sendCommand(deviceUniIDs, bytes);
+                    manager.sendCommand(deviceUniIDs, bytes);
                     try {
                         Thread.sleep(500);
-                    } catch (InterruptedException ig1) {
+                    } catch (InterruptedException e) {
                     }
 
                     BleCommands.syncTimers(deviceUniIDs);
@@ -261,7 +261,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
 
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException ig1) {
+                } catch (InterruptedException e) {
                 }
 
                 return true;
@@ -362,7 +362,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
     int stepValue;          // Value change per step
 
     private int getMinIntervalSec(int secTTL) {
-        return (durationBar.getProgress() == 0 ? 1 : (int) (secTTL / 255));
+        return (durationBar.getProgress() == 0 ? 1 : secTTL / 255);
     }
 
     private void updateIntervalView(boolean updateEndTime) {
@@ -372,15 +372,15 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
         int minsec = getMinIntervalSec(secTTL);
         int newValue = scaleInterval(diffValue);
 
-        int countCh2 = (int) Math.ceil(255.0f / newValue);
+        int countChange = (int) Math.ceil(255.0f / newValue);
         stepValue = newValue;
-        intervalSec = (int) Math.ceil(secTTL * 1.0f / countCh2);
+        intervalSec = (int) Math.ceil(secTTL * 1.0f / countChange);
         totalDurationSec = secTTL;
         intervalText.setText(DeviceUtil.formatDuration(intervalSec, activity) + " (\u6bcf\u6b21\u53d8\u5316\u503c\uff1a" + stepValue + ")");
 
-        int realCalSecTTL = intervalSec * countCh2;
+        int realCalSecTTL = intervalSec * countChange;
         if (realCalSecTTL >= secTTL && ((realCalSecTTL - secTTL) < 60)) {
-            LogUtil.logDebug("onChangeDuration minIntervalSec:" + minsec + " secTTL:" + totalDurationSec + "-" + realCalSecTTL + "   intervalSec:" + intervalSec + "  diffValue:" + stepValue + "  countChange:" + countCh2);
+            LogUtil.logDebug("onChangeDuration minIntervalSec:" + minsec + " secTTL:" + totalDurationSec + "-" + realCalSecTTL + "   intervalSec:" + intervalSec + "  diffValue:" + stepValue + "  countChange:" + countChange);
         } else {
             LogUtil.logDebug("================----------------------secTTL:" + totalDurationSec + "   realTTL:" + realCalSecTTL);
         }
@@ -391,8 +391,8 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
     }
 
     private int scaleInterval(int diffValue) {
-        int countChange2 = getIntervalStep();
-        int newValue = (int) (countChange2 * diffValue);
+        int intervalStep = getIntervalStep();
+        int newValue = intervalStep * diffValue;
         if (newValue < diffValue) {
             newValue = diffValue;
         }
@@ -452,7 +452,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
     private int getDurationValue() {
 
         int progress = durationBar.getProgress();
-        int seconds = progress == 0 ? 0x7F : (int) (progress * 255 * 1);
+        int seconds = progress == 0 ? 0x7F : progress * 255;
 
         return seconds;
     }
@@ -489,9 +489,9 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
     SimpleDateFormat longFormat = new SimpleDateFormat("HH:mm:ss");
 
     private void updateEndTimeText() {
-        int countChange2 = (int) Math.ceil(255.0f / stepValue);
+        int countChange = (int) Math.ceil(255.0f / stepValue);
 
-        timeLineView.setData(stepValue, intervalSec, (sunMode == 0 ? true : false), editItem.hour, editItem.minute);
+        timeLineView.setData(stepValue, intervalSec, sunMode == 0, editItem.hour, editItem.minute);
 
         Calendar startCal = Calendar.getInstance();
         startCal.set(Calendar.HOUR_OF_DAY, editItem.hour);
@@ -500,7 +500,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
 
         Calendar currentCal = Calendar.getInstance();
         currentCal.setTimeInMillis(startCal.getTimeInMillis());
-        currentCal.add(Calendar.SECOND, intervalSec * countChange2);
+        currentCal.add(Calendar.SECOND, intervalSec * countChange);
 
         String text = getString(R.string.TIMER_SUN_FromTo). //
                 replace("{StartTime}", shortFormat.format(startCal.getTime())). //
