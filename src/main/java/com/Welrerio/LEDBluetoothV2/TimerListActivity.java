@@ -110,13 +110,13 @@ public class TimerListActivity extends SMBActivityBase {
 			@Override
 			protected OperationResult<TimerGroup> doInBackground(String... params) {
 				String deviceId = params[0];
-				BLEPeripheralClient p = BleManager.getInstance().getClient(deviceId);
+				BLEPeripheralClient client = BleManager.getInstance().getClient(deviceId);
 
 				OperationResult<TimerGroup> result = null;
 				if (deviceType == 21 && minDeviceVersion <= 5) {
-					result = BleCommands.readTimersV3(p);
+					result = BleCommands.readTimersV3(client);
 				} else {
-					result = BleCommands.readTimers(p, deviceType, minDeviceVersion);
+					result = BleCommands.readTimers(client, deviceType, minDeviceVersion);
 				}
 
 				return result;
@@ -126,24 +126,24 @@ public class TimerListActivity extends SMBActivityBase {
 				activity.dismissProgress();
 
 				if (result.getCode() == 200) {
-					TimerGroup tg = result.getData();
+					TimerGroup timerGroup = result.getData();
 
 					LedDeviceInfo dev = BleManager.getInstance().getDeviceInfo(deviceId);
 					if (checkStorage && dev != null && !dev.getMeshName().startsWith("LEDBLE") && dev != null && !dev.getMeshName().startsWith("LEDShoe") && dev != null
 							&& !dev.getMeshName().startsWith("FluxBlue") && dev != null && dev.getType() == 21 && dev.getVersion() < 7) {
 						// 灯条、鞋灯、flux只有蓝牙定时，不需要检查存储的定时与设备上定时
 
-						if (tg.items.size() > 0) {
-							pushTimers(tg.items);
-							showTimers(tg.items);
+						if (timerGroup.items.size() > 0) {
+							storeTimers(timerGroup.items);
+							showTimers(timerGroup.items);
 						} else {
-							showTimers(fetchTimersFromDevice());
+							showTimers(restoreStoredTimers());
 						}
 					} else {
-						showTimers(tg.items);
+						showTimers(timerGroup.items);
 					}
 
-					String txt = TimeFormatter.formatDateTime(activity, tg.baseTime.getTime());
+					String txt = TimeFormatter.formatDateTime(activity, timerGroup.baseTime.getTime());
 					tvDeviceTime.setText(txt);
 				} else {
 					activity.showConfirmDialog(getString(R.string.TIMER_Load_timer_failed), getString(R.string.TIMER_Load_timer_failed_try_again), new smb.android.controls.SMBActivityBase.BooleanListener() {
@@ -165,7 +165,7 @@ public class TimerListActivity extends SMBActivityBase {
 		}.execute(deviceId);
 	}
 
-	private void pushTimers(ArrayList<TimerDetailItem> timers) {
+	private void storeTimers(ArrayList<TimerDetailItem> timers) {
 		for (String uuid : deviceUniIds) {
 			TimerDataStore store = new TimerDataStore(activity);
 			store.deleteByDevice(uuid);
@@ -217,7 +217,7 @@ public class TimerListActivity extends SMBActivityBase {
 				activity.dismissProgress();
 
 				if (success) {
-					pushTimers(remaining);
+					storeTimers(remaining);
 					loadTimers(uniIds[0], false);
 				}
 
@@ -261,7 +261,7 @@ public class TimerListActivity extends SMBActivityBase {
 				activity.dismissProgress();
 
 				if (success) {
-					pushTimers(timers);
+					storeTimers(timers);
 					loadTimers(uniIds[0], false);
 				}
 
@@ -292,8 +292,8 @@ public class TimerListActivity extends SMBActivityBase {
 			@Override
 			protected OperationResult<Calendar> doInBackground(String... params) {
 				String deviceId = params[0];
-				BLEPeripheralClient p = BleManager.getInstance().getClient(deviceId);
-				OperationResult<Calendar> result = BleCommands.queryTime(p);
+				BLEPeripheralClient client = BleManager.getInstance().getClient(deviceId);
+				OperationResult<Calendar> result = BleCommands.queryTime(client);
 				return result;
 			}
 
@@ -360,19 +360,19 @@ public class TimerListActivity extends SMBActivityBase {
 
 	}
 
-	private ArrayList<TimerDetailItem> fetchTimersFromDevice() {
+	private ArrayList<TimerDetailItem> restoreStoredTimers() {
 		// 从存储中拿定时
-		TimerDataStore ts = new TimerDataStore(activity);
-		ArrayList<TimerDetailItem> storedTimer = ts.getTimers(this.currentDeviceId);
+		TimerDataStore store = new TimerDataStore(activity);
+		ArrayList<TimerDetailItem> storedTimer = store.getTimers(this.currentDeviceId);
 
 		if (storedTimer.size() > 0) {
 			// 把存储的定时发出去
 			if (deviceType == 21 && minDeviceVersion <= 5) {
-				byte[] c = ProtocolCodec.buildTimerCommandAlt(storedTimer);
-				BleManager.getInstance().sendCommand(this.deviceUniIds, c);
+				byte[] command = ProtocolCodec.buildTimerCommandAlt(storedTimer);
+				BleManager.getInstance().sendCommand(this.deviceUniIds, command);
 			} else {
-				byte[] c = ProtocolCodec.buildTimerCommand(storedTimer);
-				BleManager.getInstance().sendCommand(this.deviceUniIds, c);
+				byte[] command = ProtocolCodec.buildTimerCommand(storedTimer);
+				BleManager.getInstance().sendCommand(this.deviceUniIds, command);
 			}
 		}
 
