@@ -60,10 +60,10 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                     openSoundSetting();
                     break;
                 case R.id.head_more_tvStartFM:
-                    Intent FMactivity = new Intent(activity, FMRadioActivity.class);
-                    FMactivity.putExtra("DeviceUniIDs", getDeviceIds());
-                    FMactivity.putExtra("DevStateInfo", speakerState);
-                    activity.startActivityForResult(FMactivity, 12);
+                    Intent fmIntent = new Intent(activity, FMRadioActivity.class);
+                    fmIntent.putExtra("DeviceUniIDs", getDeviceIds());
+                    fmIntent.putExtra("DevStateInfo", speakerState);
+                    activity.startActivityForResult(fmIntent, 12);
                     break;
                 case R.id.head_more_tvStartCallsReminded:  //来电提醒
                     //打开来电提醒界面
@@ -148,7 +148,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                 if (confirmed) {
                     byte[] command;
                     if (mode == 3) {
-                        command = new byte[]{0x75, 0x03, (byte) 0x57}; //播放铃声
+                        command = new byte[]{0x75, 0x03, 0x57}; //播放铃声
                     } else {
                         command = SpeakerProtocol.buildFmCommand(true); //播放FM
                     }
@@ -176,9 +176,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     }
 
     private void loadFirstDevice() {
-        String[] uuids = deviceIds;
-        String uuid = uuids[0];
-        loadDeviceState(uuid);
+        loadDeviceState(deviceIds[0]);
     }
 
     private void openSoundSetting() {
@@ -205,11 +203,10 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
     @Override
     protected void initTabs(Bundle bundle) {
-        Intent act = getIntent();
-        ArrayList<String> uuids = act.getStringArrayListExtra("DeviceUniIDs");
+        Intent intent = getIntent();
+        ArrayList<String> uuids = intent.getStringArrayListExtra("DeviceUniIDs");
         BleManager manager = BleManager.getInstance();
-        String[] ulist = this.deviceIds;
-        for (String uuid : ulist) {
+        for (String uuid : this.deviceIds) {
             LedDeviceInfo devInfo = manager.getDeviceInfo(uuid);
             if (devInfo.getVersion() < minDeviceVersion) {
                 minDeviceVersion = devInfo.getVersion();
@@ -258,18 +255,18 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
     @Override
     protected void openTimerList() {
-        BLEPeripheralClient lb = BleManager.getInstance().getClient(deviceIds[0]);
-        if (lb != null && lb.getClass() == BLEPeripheralClientTimer.class) {
-            Intent act = new Intent(asActivity(), TimerListActivityRFStar.class);
-            act.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
-            act.putExtra("DeviceType", deviceType);
-            asActivity().startActivity(act);
+        BLEPeripheralClient client = BleManager.getInstance().getClient(deviceIds[0]);
+        if (client != null && client.getClass() == BLEPeripheralClientTimer.class) {
+            Intent intent = new Intent(asActivity(), TimerListActivityRFStar.class);
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
+            intent.putExtra("DeviceType", deviceType);
+            asActivity().startActivity(intent);
         } else {
-            Intent act = new Intent(asActivity(), TimerListActivity.class);
-            act.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
-            act.putExtra("DeviceType", deviceType);
-            act.putExtra("MinDeviceVersion", minDeviceVersion);
-            asActivity().startActivity(act);
+            Intent intent = new Intent(asActivity(), TimerListActivity.class);
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
+            intent.putExtra("DeviceType", deviceType);
+            intent.putExtra("MinDeviceVersion", minDeviceVersion);
+            asActivity().startActivity(intent);
         }
     }
 
