@@ -306,9 +306,9 @@ public class TimerListActivityRFStar extends SMBActivityBase {
         setContentView(R.layout.activity_timerlist_rfstar);
 
         this.deviceType= getIntent().getIntExtra("DeviceType", 0x14);
-        ArrayList<String> tmpids=getIntent().getStringArrayListExtra("DeviceUniIDs");
-        this.deviceUniIds=new String[tmpids.size()];
-        this.deviceUniIds=tmpids.toArray(this.deviceUniIds);
+        ArrayList<String> deviceIds=getIntent().getStringArrayListExtra("DeviceUniIDs");
+        this.deviceUniIds=new String[deviceIds.size()];
+        this.deviceUniIds=deviceIds.toArray(this.deviceUniIds);
 
         if (BleManager.getInstance()==null){
             //没有初始化BLEManager。应从新打开DeviceListActivity
