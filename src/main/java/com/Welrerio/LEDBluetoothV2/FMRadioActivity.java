@@ -48,11 +48,11 @@ public class FMRadioActivity extends SMBActivityBase {
     private List<NamedValue> stations = new ArrayList<NamedValue>();
 
     private RGBCWSpeakerBulbStateInfo bulbState;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog scanDialog;
 
     // true dims the controls and shows the power-off icon
-    private void setControlsEnabled(boolean on) {
-        if (on) {
+    private void setControlsDimmed(boolean dimmed) {
+        if (dimmed) {
             currentFmText.setAlpha(0.4F);
             stationList.setAlpha(0.4F);
             scanButton.setAlpha(0.4F);
@@ -77,7 +77,7 @@ public class FMRadioActivity extends SMBActivityBase {
                 case R.id.fm_btnPlay:
                     if (powerOn) {
                         turnOff();
-                        setControlsEnabled(powerOn);
+                        setControlsDimmed(powerOn);
                         powerOn = !powerOn;
                         if (bulbState != null) {
                             bulbState.setEqMode(1);
@@ -86,7 +86,7 @@ public class FMRadioActivity extends SMBActivityBase {
                     }
                     else {
                         turnOn();
-                        setControlsEnabled(powerOn);
+                        setControlsDimmed(powerOn);
                         powerOn = !powerOn;
                         if (currentFrequency == 0) {
                             queryFrequency(deviceMacs[0]);
@@ -124,12 +124,12 @@ public class FMRadioActivity extends SMBActivityBase {
         initViews();
         if (bulbState != null && bulbState.getEqMode() == 2) {
             powerOn = true;
-            setControlsEnabled(false);
+            setControlsDimmed(false);
             queryFrequency(deviceMacs[0]);
         }
         else {
             powerOn = false;
-            setControlsEnabled(true);
+            setControlsDimmed(true);
         }
     }
 
@@ -156,21 +156,21 @@ public class FMRadioActivity extends SMBActivityBase {
 
         stationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View itemView, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 if (!powerOn) {
                     return;
                 }
-                int frequency = stations.get(i).value;
+                int frequency = stations.get(position).value;
                 tuneTo(deviceMacs[0], frequency);
             }
         });
         stationList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View itemView, int i, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View itemView, int position, long id) {
                 if (!powerOn) {
                     return true;
                 }
-                int frequency = stations.get(i).value;
+                int frequency = stations.get(position).value;
                 showRenameDialog(frequency);
                 return true;
             }
@@ -222,8 +222,8 @@ public class FMRadioActivity extends SMBActivityBase {
     }
 
     private void showRenameDialog(final int frequency) {
-        ArrayList<NamedValue> playmodes = new ArrayList<NamedValue>();
-        playmodes.add(new NamedValue(1, getString(R.string.txt_Rename)));
+        ArrayList<NamedValue> menuItems = new ArrayList<NamedValue>();
+        menuItems.add(new NamedValue(1, getString(R.string.txt_Rename)));
         ActionSheet actionSheet = new ActionSheet(activity) {
             @Override
             public void onItemSelected(int itemIndex, NamedValue selectedItem) {
@@ -232,7 +232,7 @@ public class FMRadioActivity extends SMBActivityBase {
                 }
             }
         };
-        actionSheet.setItems(playmodes);
+        actionSheet.setItems(menuItems);
         actionSheet.show(rootLayout);
     }
 
@@ -340,23 +340,23 @@ public class FMRadioActivity extends SMBActivityBase {
         scanTask.setListener(new FMChannelScanner.ScanListener() {
             @Override
             public void onChannelFound(FMChannelScanner scanner, Integer channel) {
-                progressDialog2.setMessage(((float) channel / 1000) + "");
+                scanDialog.setMessage(((float) channel / 1000) + "");
             }
 
             @Override
             public void onSignalStrength(FMChannelScanner scanner, float value) {
-                progressDialog2.setMessage(getString(R.string.sound_processing) + (int)(value * 100) + "");
+                scanDialog.setMessage(getString(R.string.sound_processing) + (int)(value * 100) + "");
             }
 
             @Override
             public void onError() {
-                progressDialog2.dismiss();
+                scanDialog.dismiss();
                 finish();
             }
 
             @Override
             public void onScanComplete(FMChannelScanner scanner, ArrayList<Integer> stations) {
-                progressDialog2.dismiss();
+                scanDialog.dismiss();
                 if (stations.size() > 0) {
                     int[] channels = new int[stations.size()];
                     for (int i = 0; i < stations.size(); i++) {
@@ -374,22 +374,22 @@ public class FMRadioActivity extends SMBActivityBase {
             }
 
         });
-        progressDialog2 = new ProgressDialog(this);
-        progressDialog2.setTitle(getString(R.string.sound_scan_title));
-        progressDialog2.setMessage(getString(R.string.sound_processing) + "");
-        progressDialog2.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
+        scanDialog = new ProgressDialog(this);
+        scanDialog.setTitle(getString(R.string.sound_scan_title));
+        scanDialog.setMessage(getString(R.string.sound_processing) + "");
+        scanDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 scanTask.stopScan();
             }
         });
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog2.show();
-        progressDialog2.setCancelable(false);
-        progressDialog2.setCanceledOnTouchOutside(false);
+        scanDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        scanDialog.show();
+        scanDialog.setCancelable(false);
+        scanDialog.setCanceledOnTouchOutside(false);
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        progressDialog2.getWindow().setLayout((int) (dm.widthPixels * 0.8f), (int) (dm.heightPixels * 0.4f));
+        scanDialog.getWindow().setLayout((int) (dm.widthPixels * 0.8f), (int) (dm.heightPixels * 0.4f));
         FmFrequencyHelper.disableAllFrequencies(activity);
         scanTask.startScan();
     }
