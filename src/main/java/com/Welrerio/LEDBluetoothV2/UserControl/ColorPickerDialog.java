@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -26,7 +27,7 @@ public abstract class ColorPickerDialog extends PopupWindow {
     SeekBar volumeSeekBar;
 
     public ColorPickerDialog(Context context, String[] deviceUniIds) {
-        super(LayoutInflater.from(context).inflate(R.layout.uc_pop_sound_setting, null), -1, -2, true);
+        super(LayoutInflater.from(context).inflate(R.layout.uc_pop_sound_setting, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         this.deviceUniIds = deviceUniIds;
         soundSwitch = (Switch) getContentView().findViewById(R.id.uc_pop_sound_setting_swSound);
         volumeSeekBar = (SeekBar) getContentView().findViewById(R.id.uc_pop_sound_setting_seekVolume);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -46,7 +47,7 @@ public abstract class TimePickerDialog extends BaseInflatedView {
     }
     PopupWindow popupWindow;
     public void show(View anchorView, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(this.getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(this.getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#C8000000")));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);
