@@ -56,13 +56,12 @@ public abstract class TimerModeCctPicker extends BaseInflatedView {
             public void onClick(View v) {
                 float warm = (float)warmSeekBar.getProgress() / 100;
                 float cool = (float)coolSeekBar.getProgress() / 100;
-                int w1 = (int) (warm * 255);
-                int w2 = (int) (cool * 255);
+                int warmLevel = (int) (warm * 255);
+                int coolLevel = (int) (cool * 255);
                 // in these modes warm and cool together may not exceed 255
-                if((mode == 0x22 || mode == 0x32) && w1 + w2 > 0xFF)
-                    w2 = 0xFF - w1;
-                int leftEdge = 0;
-                sendCommand((byte)0x41, (byte)w1, (byte)w2, (byte)leftEdge, (byte)leftEdge);
+                if((mode == 0x22 || mode == 0x32) && warmLevel + coolLevel > 0xFF)
+                    coolLevel = 0xFF - warmLevel;
+                sendCommand((byte)0x41, (byte)warmLevel, (byte)coolLevel, (byte)0, (byte)0);
                 if (popupWindow !=  null) popupWindow.dismiss();
             }
         });

@@ -65,8 +65,7 @@ public abstract class TimerModePicker extends BaseInflatedView {
                 {
                     byte code = builtInPicker.getModeCode();
                     byte speed = builtInPicker.getSpeedCode();
-                    int leftEdge = 0;
-                    sendCommand(code, speed, (byte)leftEdge, (byte)leftEdge, (byte)leftEdge);
+                    sendCommand(code, speed, (byte)0, (byte)0, (byte)0);
                 }
                 if (popupWindow !=  null) popupWindow.dismiss();
             }

@@ -59,24 +59,22 @@ public abstract class TimerModeRgbcwPicker extends BaseInflatedView {
                     int r = Color.red(newcolor);
                     int g = Color.green(newcolor);
                     int b = Color.blue(newcolor);
-                    int w1 = 0;
-                    int w2 = 0;
-                    sendCommand((byte)0x41, (byte)r, (byte)g, (byte)b, (byte)w1, (byte)w2);
+                    int warmLevel = 0;
+                    int coolLevel = 0;
+                    sendCommand((byte)0x41, (byte)r, (byte)g, (byte)b, (byte)warmLevel, (byte)coolLevel);
                 }
                 else if(modeGroup.getCheckedRadioButtonId() == R.id.uc_pop_timermode_picker_rgbcw_rdbtnCCT) {
                     float warm = cctPicker.getWarmValue();
                     float cool = cctPicker.getCoolValue();
-                    int w1 = (int) (warm * 255);
-                    int w2 = (int) (cool * 255);
-                    int leftEdge = 0;
-                    sendCommand((byte)0x42, (byte)leftEdge, (byte)leftEdge, (byte)leftEdge, (byte)w1, (byte)w2);
+                    int warmLevel = (int) (warm * 255);
+                    int coolLevel = (int) (cool * 255);
+                    sendCommand((byte)0x42, (byte)0, (byte)0, (byte)0, (byte)warmLevel, (byte)coolLevel);
                 }
                 else if(modeGroup.getCheckedRadioButtonId() == R.id.uc_pop_timermode_picker_rgbcw_rdbtnBuiltIn)
                 {
                     byte code = builtInPicker.getModeCode();
                     byte speed = builtInPicker.getSpeedCode();
-                    int leftEdge = 0;
-                    sendCommand(code, speed, (byte)leftEdge, (byte)leftEdge, (byte)leftEdge, (byte)leftEdge);
+                    sendCommand(code, speed, (byte)0, (byte)0, (byte)0, (byte)0);
                 }
                 if (popupWindow !=  null) popupWindow.dismiss();
             }
