@@ -42,7 +42,7 @@ public class CctModeSelector extends BaseInflatedView {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 

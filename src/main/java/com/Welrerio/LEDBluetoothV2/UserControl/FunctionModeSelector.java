@@ -34,7 +34,6 @@ public class FunctionModeSelector extends BaseInflatedView {
     }
 
     private void setupWheel(int modeIndex){
-        models = new ArrayList<NamedValue>();
         models =  LightDataUtils.getLightModes( getContext());
 
         wheelView.setVisibleItems(7);
@@ -117,12 +116,12 @@ public class FunctionModeSelector extends BaseInflatedView {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
 
         }
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             speedValueText.setText(String.valueOf(getSpeedProgress()));
         }
     };

@@ -80,12 +80,12 @@ public class RgbModeSelector extends BaseInflatedView {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
 
         }
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if(fromUser) {
                 float lightPercent = progress / 100f;
                 int c = ColorUtils.withBrightness(color, lightPercent);

@@ -122,12 +122,12 @@ public class RgbwModeSelector extends BaseInflatedView {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
 
         }
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if(fromUser) {
                 float warmPercent = warmSeekBar.getProgress()/100f;
                 float lightPercent = progress/100f;
@@ -164,11 +164,11 @@ public class RgbwModeSelector extends BaseInflatedView {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if(fromUser) {
                 float warmPercent = warmSeekBar.getProgress()/100f;
                 float lightPercent = lightSeekBar.getProgress()/100f;
