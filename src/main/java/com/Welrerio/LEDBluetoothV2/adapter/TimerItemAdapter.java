@@ -26,12 +26,12 @@ public class TimerItemAdapter extends BaseAdapter {
     ArrayList<TimerDetailItem> items;
     LayoutInflater inflater;
     DecimalFormat timeFormat;
-    int mode;
-    int flags = 0xff;
+    int deviceType;
+    int minDeviceVersion = 0xff;
 
-    public TimerItemAdapter(Context context, ArrayList<TimerDetailItem> timerList, int ledMode, int deviceFlags) {
-        this.mode = ledMode;
-        this.flags = deviceFlags;
+    public TimerItemAdapter(Context context, ArrayList<TimerDetailItem> timerList, int deviceType, int minDeviceVersion) {
+        this.deviceType = deviceType;
+        this.minDeviceVersion = minDeviceVersion;
         this.items = timerList;
         this.context = context;
         this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -75,10 +75,10 @@ public class TimerItemAdapter extends BaseAdapter {
                 // play for a number of minutes
                 if (item.reserved2 == 0x01) {
                     // Broadcasting
-                    lightModeView.setText(context.getString(R.string.sound_timer_paly_fm) + (int) item.reserved7 + context.getString(R.string.TIMER_SUN_minute));
+                    lightModeView.setText(context.getString(R.string.sound_timer_paly_fm) + item.reserved7 + context.getString(R.string.TIMER_SUN_minute));
                 }else if (item.reserved2 == 0x02) {
                     // Ring
-                    lightModeView.setText(context.getString(R.string.sound_timer_paly_ring) + (int) item.reserved7 + context.getString(R.string.TIMER_SUN_minute));
+                    lightModeView.setText(context.getString(R.string.sound_timer_paly_ring) + item.reserved7 + context.getString(R.string.TIMER_SUN_minute));
                 }
             }else {
                 // timer play
@@ -110,17 +110,17 @@ public class TimerItemAdapter extends BaseAdapter {
             lightColorView.setVisibility(View.VISIBLE);
             lightWWInfoView.setVisibility(View.VISIBLE);
             lightModeView.setVisibility(View.GONE);
-            // modes 34 and 50 show the timer as a CCT value
-            if (this.mode == 34 || this.mode == 50) {
+            // types 34 and 50 show the timer as a CCT value
+            if (this.deviceType == 34 || this.deviceType == 50) {
 
                 lightInfoView.setVisibility(View.GONE);
                 lightColorView.setVisibility(View.GONE);
 
-                float cct = (item.speed & 0xFF) / 255f;
-                float wc = (item.red & 0xFF) / 255f;
+                float warm = (item.speed & 0xFF) / 255f;
+                float cool = (item.red & 0xFF) / 255f;
                 String text1 = this.context.getString(R.string.TIMER_modeRunMode_CCT);
-                String text2 = text1.replace("{WW}", String.valueOf(Math.round(cct * 100)) + "%");
-                text2 = text2.replace("{CW}", String.valueOf(Math.round(wc * 100)) + "%");
+                String text2 = text1.replace("{WW}", String.valueOf(Math.round(warm * 100)) + "%");
+                text2 = text2.replace("{CW}", String.valueOf(Math.round(cool * 100)) + "%");
 
                 lightWWInfoView.setText(text2);
 
@@ -132,16 +132,16 @@ public class TimerItemAdapter extends BaseAdapter {
                 float[] hsv = new float[3];
                 Color.colorToHSV(Color.rgb(r, g, b), hsv);
 
-                String brr = String.valueOf(Math.round(hsv[2] * 100)) + "%";
-                lightInfoView.setText(brr);
+                String infoText = String.valueOf(Math.round(hsv[2] * 100)) + "%";
+                lightInfoView.setText(infoText);
 
                 hsv[2] = 1;
                 int aColor = Color.HSVToColor(hsv);
                 lightInfoView.setBackgroundColor(aColor);
-                float cct = (item.blue & 0xFF) / 255f;
+                float warm = (item.blue & 0xFF) / 255f;
                 //TIMER_WW_Lable
-                brr = context.getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(cct * 100)) + "%";
-                lightWWInfoView.setText(brr);
+                infoText = context.getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(warm * 100)) + "%";
+                lightWWInfoView.setText(infoText);
             }
         }
         else if(item.effect == 66){
@@ -151,11 +151,11 @@ public class TimerItemAdapter extends BaseAdapter {
             lightWWInfoView.setVisibility(View.VISIBLE);
             lightModeView.setVisibility(View.GONE);
 
-            float cct = (item.blue & 0xFF) / 255f;
-            float wc = (item.reserved1 & 0xFF) / 255f;
+            float warm = (item.blue & 0xFF) / 255f;
+            float cool = (item.reserved1 & 0xFF) / 255f;
             String text1 = this.context.getString(R.string.TIMER_modeRunMode_CCT);
-            String text2 = text1.replace("{WW}", String.valueOf(Math.round(cct * 100)) + "%");
-            text2 = text2.replace("{CW}", String.valueOf(Math.round(wc * 100)) + "%");
+            String text2 = text1.replace("{WW}", String.valueOf(Math.round(warm * 100)) + "%");
+            text2 = text2.replace("{CW}", String.valueOf(Math.round(cool * 100)) + "%");
 
             lightWWInfoView.setText(text2);
         }
@@ -184,14 +184,14 @@ public class TimerItemAdapter extends BaseAdapter {
         }
         else {
 
-            NamedValue item2 = LightDataUtils.findMode(item.effect, this.context);
-            if (item2 != null) {
+            NamedValue modeItem = LightDataUtils.findMode(item.effect, this.context);
+            if (modeItem != null) {
                 lightInfoView.setVisibility(View.GONE);
                 lightColorView.setVisibility(View.GONE);
                 lightWWInfoView.setVisibility(View.GONE);
                 lightModeView.setVisibility(View.VISIBLE);
 
-                lightModeView.setText(item2.label);
+                lightModeView.setText(modeItem.label);
             }
             else{
                 layoutToMode.setVisibility(View.INVISIBLE);
@@ -287,8 +287,8 @@ public class TimerItemAdapter extends BaseAdapter {
         }
         else{
             layoutToMode.setVisibility(View.VISIBLE);
-            // mode 245 uses the sound timer layout
-            if (this.mode != 245) {
+            // type 245 uses the sound timer layout
+            if (this.deviceType != 245) {
                 bindModeView(item, layoutToMode, lightInfo,lightColor,LightWWInfo,mode,power);
             }
             else {

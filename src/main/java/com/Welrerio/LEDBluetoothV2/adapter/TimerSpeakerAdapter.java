@@ -25,12 +25,12 @@ public class TimerSpeakerAdapter extends BaseAdapter {
     ArrayList<TimerDetailItem> items;
     LayoutInflater inflater;
     DecimalFormat timeFormat;
-    int mode;
-    int flags = 0xff;
+    int deviceType;
+    int minDeviceVersion = 0xff;
 
-    public TimerSpeakerAdapter(Context context, ArrayList<TimerDetailItem> timerList, int ledMode, int deviceFlags) {
-        this.mode = ledMode;
-        this.flags = deviceFlags;
+    public TimerSpeakerAdapter(Context context, ArrayList<TimerDetailItem> timerList, int deviceType, int minDeviceVersion) {
+        this.deviceType = deviceType;
+        this.minDeviceVersion = minDeviceVersion;
         this.items = timerList;
         this.context = context;
         this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -74,19 +74,19 @@ public class TimerSpeakerAdapter extends BaseAdapter {
         }
         else if(item.effect == 0x42) {
             //CCT
-            float cct = (item.blue & 0xFF) / 255f;
-            float wc = (item.reserved1 & 0xFF) / 255f;
+            float warm = (item.blue & 0xFF) / 255f;
+            float cool = (item.reserved1 & 0xFF) / 255f;
             String text1 = this.context.getString(R.string.TIMER_modeRunMode_CCT);
-            String text2 = text1.replace("{WW}", String.valueOf(Math.round(cct * 100)) + "%");
-            text2 = text2.replace("{CW}", String.valueOf(Math.round(wc * 100)) + "%");
+            String text2 = text1.replace("{WW}", String.valueOf(Math.round(warm * 100)) + "%");
+            text2 = text2.replace("{CW}", String.valueOf(Math.round(cool * 100)) + "%");
 
             runMode.setText(text2);
         }
         else{
             // other effect mode ---
-            NamedValue item2 = LightDataUtils.findMode(item.effect, this.context);
-            if (item2 != null) {
-                runMode.setText(item2.label);
+            NamedValue modeItem = LightDataUtils.findMode(item.effect, this.context);
+            if (modeItem != null) {
+                runMode.setText(modeItem.label);
             }
         }
 
@@ -117,30 +117,30 @@ public class TimerSpeakerAdapter extends BaseAdapter {
             layoutSound.setVisibility(View.VISIBLE);
             if (item.reserved7 > 0) {
                 // play for a number of minutes
-                String scanReus = this.context.getString(R.string.sound_timer_paly_fm) + ", " + (int) item.reserved7 + this.context.getString(R.string.TIMER_SUN_minute);
-                soundModeView.setText(scanReus);
+                String soundText = this.context.getString(R.string.sound_timer_paly_fm) + ", " + item.reserved7 + this.context.getString(R.string.TIMER_SUN_minute);
+                soundModeView.setText(soundText);
             }
             else {
-                String scanReus = this.context.getString(R.string.sound_timer_paly_fm) + ", " + this.context.getString(R.string.sound_timer_play);
-                soundModeView.setText(scanReus);
+                String soundText = this.context.getString(R.string.sound_timer_paly_fm) + ", " + this.context.getString(R.string.sound_timer_play);
+                soundModeView.setText(soundText);
             }
         }
         else if (item.reserved2 == 0x02) {
             // Ring
             layoutSound.setVisibility(View.VISIBLE);
             String tuneText = "";
-            ArrayList<NamedValue> arr = LightDataUtils.getRingtones(this.context);
-            int dpid = ByteUtils.bytesToInt32LE(new byte[]{item.reserved6,item.reserved5,item.reserved4,item.reserved3});
-            NamedValue item2 = arr.get(dpid);
-            tuneText = item2.label;
+            ArrayList<NamedValue> rings = LightDataUtils.getRingtones(this.context);
+            int ringId = ByteUtils.bytesToInt32LE(new byte[]{item.reserved6,item.reserved5,item.reserved4,item.reserved3});
+            NamedValue ring = rings.get(ringId);
+            tuneText = ring.label;
             if (item.reserved7 > 0) {
                 // play for a number of minutes
-                String scanReus = tuneText + ", " + (int) item.reserved7 + this.context.getString(R.string.TIMER_SUN_minute);
-                soundModeView.setText(scanReus);
+                String soundText = tuneText + ", " + item.reserved7 + this.context.getString(R.string.TIMER_SUN_minute);
+                soundModeView.setText(soundText);
             }
             else {
-                String scanReus = tuneText + ", " + this.context.getString(R.string.sound_timer_play);
-                soundModeView.setText(scanReus);
+                String soundText = tuneText + ", " + this.context.getString(R.string.sound_timer_play);
+                soundModeView.setText(soundText);
             }
         }
 
