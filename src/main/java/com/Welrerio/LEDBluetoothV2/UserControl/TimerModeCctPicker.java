@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -55,13 +56,12 @@ public abstract class TimerModeCctPicker extends BaseInflatedView {
             public void onClick(View v) {
                 float warm = (float)warmSeekBar.getProgress() / 100;
                 float cool = (float)coolSeekBar.getProgress() / 100;
-                int w1 = (int) (warm * 255);
-                int w2 = (int) (cool * 255);
+                int warmLevel = (int) (warm * 255);
+                int coolLevel = (int) (cool * 255);
                 // in these modes warm and cool together may not exceed 255
-                if((mode == 0x22 || mode == 0x32) && w1 + w2 > 0xFF)
-                    w2 = 0xFF - w1;
-                int leftEdge = 0;
-                sendCommand((byte)0x41, (byte)w1, (byte)w2, (byte)leftEdge, (byte)leftEdge);
+                if((mode == 0x22 || mode == 0x32) && warmLevel + coolLevel > 0xFF)
+                    coolLevel = 0xFF - warmLevel;
+                sendCommand((byte)0x41, (byte)warmLevel, (byte)coolLevel, (byte)0, (byte)0);
                 if (popupWindow !=  null) popupWindow.dismiss();
             }
         });
@@ -131,7 +131,7 @@ public abstract class TimerModeCctPicker extends BaseInflatedView {
     public abstract void sendCommand(byte modeCode, byte data1, byte data2, byte data3, byte data4);
     PopupWindow popupWindow;
     public void show(View anchorView, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);
