@@ -117,7 +117,7 @@ public class LEDHeadView extends RelativeLayout{
         return moreButton;
     }
 
-    public OnLEDHeadViewListener getOnColorChangedListener() {
+    public OnLEDHeadViewListener getOnLEDHeadViewListener() {
         return listener;
     }
     public void setOnLEDHeadViewListener(OnLEDHeadViewListener listener){
