@@ -58,8 +58,8 @@ public class CustomModeListFragment extends BaseActivityFragment {
             }
 
             @Override
-            public void onSendToDevice(CustomMode item) {
-                sendModeToDevice(item);
+            public void onShare(CustomMode item) {
+                shareMode(item);
             }
         });
         modeAdapter.setModes(modes);
@@ -143,7 +143,7 @@ public class CustomModeListFragment extends BaseActivityFragment {
         BleManager.getInstance().sendCommand(deviceIds, command);
     }
 
-    private void sendModeToDevice(CustomMode modeGroup) {
+    private void shareMode(CustomMode modeGroup) {
         int[] colors = new int[16];
         for (int i = 0; i < colors.length; i++) {
             ColorItem colorItem = modeGroup.getItemById(i + 1);
@@ -177,7 +177,7 @@ public class CustomModeListFragment extends BaseActivityFragment {
         return v;
     }
 
-    public void shareCustomMode(final String groupName, final String groupValue) {
+    public void shareCustomMode(final String dataHex, final String customName) {
         this.getBaseActivity().showProgress((String) fragment.getActivity().getText(R.string.txt_Loading));
         new AsyncTask<Void, Void, Result<String>>() {
 
@@ -185,7 +185,7 @@ public class CustomModeListFragment extends BaseActivityFragment {
             protected Result<String> doInBackground(Void... params) {
                 Result<String> result;
                 try {
-                    result = ColorIdService.generateCustomColorId(groupName, groupValue);
+                    result = ColorIdService.generateCustomColorId(dataHex, customName);
                 } catch (Exception ex) {
                     result = new Result<>(ex.getLocalizedMessage());
                 }

@@ -24,7 +24,7 @@ public class ModeListAdapter extends BaseAdapter {
 
         void onSendCommand(CustomMode item);
 
-        void onSendToDevice(CustomMode item);
+        void onShare(CustomMode item);
     }
 
     private final Context context;
@@ -78,7 +78,7 @@ public class ModeListAdapter extends BaseAdapter {
         row.findViewById(R.id.uc_cell_custom_mode_btnShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSendToDevice(mode);
+                listener.onShare(mode);
             }
         });
         row.findViewById(R.id.uc_cell_custom_mode_btnEdit).setOnClickListener(new View.OnClickListener() {
