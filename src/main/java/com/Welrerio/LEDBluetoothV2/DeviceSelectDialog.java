@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 public class DeviceSelectDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
-    ArrayList<MusicItem> devices = new ArrayList<>();
+    ArrayList<MusicItem> tracks = new ArrayList<>();
 
     ListView listView;
 
@@ -34,33 +34,33 @@ public class DeviceSelectDialog extends AlertDialog implements DialogInterface.O
         super(context);
         this.listener = listener;
         initView(context);
-        loadDevices();
+        loadTracks();
     }
 
-    private void loadDevices() {
+    private void loadTracks() {
         AsyncTask<Context, Integer, ArrayList<MusicItem>> task = new AsyncTask<Context, Integer, ArrayList<MusicItem>>() {
 
-            protected ArrayList<MusicItem> queryDevices(Context... contexts) {
+            protected ArrayList<MusicItem> queryTracks(Context... contexts) {
 
                 return DeviceRepository.loadMusicItems(contexts[0]);
             }
 
-            protected void onDevicesLoaded(ArrayList<MusicItem> musicItems) {
-                devices.clear();
-                devices.addAll(musicItems);
+            protected void onTracksLoaded(ArrayList<MusicItem> musicItems) {
+                tracks.clear();
+                tracks.addAll(musicItems);
                 adapter.notifyDataSetChanged();
                 super.onPostExecute(musicItems);
             }
 
             @Override
-            protected ArrayList<MusicItem> doInBackground(Context[] objects) {
+            protected ArrayList<MusicItem> doInBackground(Context[] contexts) {
 
-                return queryDevices(objects);
+                return queryTracks(contexts);
             }
 
             @Override
             protected void onPostExecute(ArrayList<MusicItem> musicItems) {
-                onDevicesLoaded(musicItems);
+                onTracksLoaded(musicItems);
             }
         };
         task.execute(getContext());
@@ -70,7 +70,7 @@ public class DeviceSelectDialog extends AlertDialog implements DialogInterface.O
         AsyncTask<Integer, Integer, ArrayList<MusicItem>> applyCheckToAll = new AsyncTask<Integer, Integer, ArrayList<MusicItem>>() {
             protected ArrayList<MusicItem> applyCheckToAll(Integer... param) {
                 // param: 0 invert 1 select all 2 select none
-                ArrayList<MusicItem> musicItems = devices;
+                ArrayList<MusicItem> musicItems = tracks;
                 for (int i = 0; i < musicItems.size(); i++) {
                     MusicItem item = musicItems.get(i);
                     if (param[0] == 0) {
@@ -115,13 +115,13 @@ public class DeviceSelectDialog extends AlertDialog implements DialogInterface.O
         listView = (ListView) layout.findViewById(R.id.activity_music_list_lstView);
         checkBoxSelectAll = (CheckBox) layout.findViewById(R.id.activity_music_checkBox1);
         checkBoxInvertAll = (CheckBox) layout.findViewById(R.id.activity_music_checkBox2);
-        adapter = new DeviceListAdapter2(getContext(), devices);
+        adapter = new DeviceListAdapter2(getContext(), tracks);
         listView.setAdapter(adapter);
         checkBoxInvertAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkBoxInvertAll.setChecked(true);
-                if (devices != null) {
+                if (tracks != null) {
                     checkBoxSelectAll.setChecked(false);
                     applyCheckMode(0);
                 }
@@ -131,7 +131,7 @@ public class DeviceSelectDialog extends AlertDialog implements DialogInterface.O
             @Override
             public void onClick(View v) {
                 checkBoxInvertAll.setChecked(false);
-                if (devices != null) {
+                if (tracks != null) {
                     if (checkBoxSelectAll.isChecked()) {
                         applyCheckMode(1);
                     } else {
@@ -146,10 +146,10 @@ public class DeviceSelectDialog extends AlertDialog implements DialogInterface.O
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        listener.onSelected(adapter.getSelectedDevices());
+        listener.onSelected(adapter.getSelectedTracks());
     }
 
     public interface SelectionListener {
-        void onSelected(ArrayList<MusicItem> devices);
+        void onSelected(ArrayList<MusicItem> tracks);
     }
 }

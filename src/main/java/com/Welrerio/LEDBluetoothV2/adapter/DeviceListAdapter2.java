@@ -27,7 +27,7 @@ public class DeviceListAdapter2 extends BaseAdapter {
         this.items = items;
     }
 
-    public ArrayList<MusicItem> getSelectedDevices() {
+    public ArrayList<MusicItem> getSelectedTracks() {
         ArrayList<MusicItem> selected = new ArrayList<>();
         for (MusicItem item : this.items) {
             if (item.isSelected()) {
