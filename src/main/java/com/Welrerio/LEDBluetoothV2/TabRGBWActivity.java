@@ -85,20 +85,20 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     private boolean hasLegacyDevice() {
 
         final String meshName = "LEDBLE";
-        final int MAX_KEY_VALUE = 8;
-        boolean bFlag = false;
+        final int maxLegacyVersion = 8;
+        boolean found = false;
 
-        for (String mid : getDeviceIds()) {
-            LedDeviceInfo device =  BleManager.getInstance().getDeviceInfo(mid);
+        for (String uniId : getDeviceIds()) {
+            LedDeviceInfo device =  BleManager.getInstance().getDeviceInfo(uniId);
             if(device.getMeshName().startsWith(meshName)) {
-                if(device.getVersion() <= MAX_KEY_VALUE){
-                    bFlag = true ;
+                if(device.getVersion() <= maxLegacyVersion){
+                    found = true ;
                     break;
                 }
             }
         }
 
-        return bFlag;
+        return found;
     }
 
     /**
