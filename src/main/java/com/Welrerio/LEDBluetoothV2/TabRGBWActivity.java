@@ -29,7 +29,6 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
 
     private void applyState(RGBWDeviceStateInfo state) {
         LogUtil.logDebug("RefreshByStateInfo versin:" + state.getVersion() );
-        Math.abs(state.getWarmWhite());
         refreshColorsTab(state);
     }
 
