@@ -55,9 +55,9 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
      * Open timer list page
      */
     protected void openTimerList() {
-        BLEPeripheralClient lb = BleManager.getInstance().getClient(deviceIds[0]);
+        BLEPeripheralClient client = BleManager.getInstance().getClient(deviceIds[0]);
 
-        if(lb != null && lb.getClass() == BLEPeripheralClientTimer.class) {
+        if(client != null && client.getClass() == BLEPeripheralClientTimer.class) {
             Intent intent = new Intent(this.getHostActivity(), TimerListActivityRFStar.class);
             ArrayList<String> tIds = new ArrayList<>(Arrays.asList(this.getDeviceIds()));
             intent.putStringArrayListExtra("DeviceUniIDs", tIds);
