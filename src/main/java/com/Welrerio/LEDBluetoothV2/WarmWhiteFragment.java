@@ -116,7 +116,7 @@ public class WarmWhiteFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup vg,
 			Bundle bundle) {
-		View DataView = LayoutInflater.from(this.getActivity()).inflate(
+		View view = LayoutInflater.from(this.getActivity()).inflate(
 				R.layout.fragment_warmwhite, null);
 
 		if (this.getArguments() != null) {
@@ -129,14 +129,14 @@ public class WarmWhiteFragment extends Fragment {
 		activity = (LEDControlTabFragmentActivityBase) this.getActivity();
 		deviceState = (RGBWDeviceStateInfo) activity.getDeviceState();
 
-		initViews(DataView);
+		initViews(view);
 		if (deviceState != null) {
 			applyDeviceState(deviceState);
 		} else {
 			updateBrightness(0.0f);
 		}
 
-		return DataView;
+		return view;
 	}
 	
 	@Override
