@@ -159,7 +159,7 @@ public class CctBulbFragment extends Fragment {
         this.brightnessSeekBar.setProgress(Math.round(dmLight*100));
         this.brightnessValue.setText(String.valueOf(Math.round(dmLight*100)));
 
-        int angle= (int) Math.round(coolLevel*180);
+        int angle= Math.round(coolLevel*180);
         hsvWheel.setAngle(angle);
     }
 

@@ -146,7 +146,7 @@ public class WarmWhiteFragment extends Fragment {
 
 	public void applyDeviceState(RGBWDeviceStateInfo state) {
 		int intensity = state.getWarmWhite() & 255;
-		float brightness = (float) intensity / 255f;
+		float brightness = intensity / 255f;
 		updateBrightness(brightness);
 		colorWheel.setAngle(Math.round(180f * brightness));
 	}
