@@ -39,9 +39,9 @@ public class FunctionsFragment extends Fragment {
         }
 
         modelWheel.setVisibleItems(7);
-        EffectWheelAdapter colorAdapter = new EffectWheelAdapter(getActivity(), models);
-        colorAdapter.setTextSize(16);
-        modelWheel.setViewAdapter(colorAdapter);
+        EffectWheelAdapter adapter = new EffectWheelAdapter(getActivity(), models);
+        adapter.setTextSize(16);
+        modelWheel.setViewAdapter(adapter);
     }
 
 
@@ -90,12 +90,12 @@ public class FunctionsFragment extends Fragment {
 
             @Override
             public void onScrollingFinished(WheelView wheel) {
-                int tmp = modelWheel.getCurrentItem();
+                int index = modelWheel.getCurrentItem();
 
-                showModel(tmp);
+                showModel(index);
 
                 float speedPercent = getSpeedProgress() / 100.0f;
-                sendModelWithSpeed(tmp, speedPercent);
+                sendModelWithSpeed(index, speedPercent);
             }
         });
 
@@ -103,17 +103,17 @@ public class FunctionsFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                int tmp = modelWheel.getCurrentItem();
-                if (tmp > 0) {
-                    tmp--;
+                int index = modelWheel.getCurrentItem();
+                if (index > 0) {
+                    index--;
                 } else {
-                    tmp = models.size() - 1;
+                    index = models.size() - 1;
                 }
 
-                showModel(tmp);
+                showModel(index);
 
                 float speedPercent = getSpeedProgress() / 100.0f;
-                sendModelWithSpeed(tmp, speedPercent);
+                sendModelWithSpeed(index, speedPercent);
             }
         });
 
@@ -121,17 +121,17 @@ public class FunctionsFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                int tmp = modelWheel.getCurrentItem();
-                if (tmp < models.size() - 1) {
-                    tmp++;
+                int index = modelWheel.getCurrentItem();
+                if (index < models.size() - 1) {
+                    index++;
                 } else {
-                    tmp = 0;
+                    index = 0;
                 }
 
-                showModel(tmp);
+                showModel(index);
 
                 float speedPercent = getSpeedProgress() / 100.0f;
-                sendModelWithSpeed(tmp, speedPercent);
+                sendModelWithSpeed(index, speedPercent);
             }
         });
     }
