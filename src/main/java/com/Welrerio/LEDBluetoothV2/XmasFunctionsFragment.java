@@ -167,8 +167,8 @@ public class XmasFunctionsFragment extends Fragment {
 
         bindViews(view);
         initWheel();
-        LEDControlTabFragmentActivityBase activityB = ((LEDControlTabFragmentActivityBase) getActivity());
-        activityB.getTopBar().setPowerLayoutVisibility(true);
+        LEDControlTabFragmentActivityBase activity = ((LEDControlTabFragmentActivityBase) getActivity());
+        activity.getTopBar().setPowerLayoutVisibility(true);
     }
 
     public void applyState(GVXmasDeviceStateInfo info) {
