@@ -45,7 +45,7 @@ public class HelpActivity extends SMBActivityBase {
 		backButton = (ImageButton) findViewById(R.id.activity_help_btnBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activity.finish();
 			}
 		});

@@ -68,7 +68,7 @@ public class HelpActivityForInnolight extends SMBActivityBase {
 
     private void initViews() {
         ImageButton backButton = (ImageButton) findViewById(R.id.help_inno_btnBack);
-        LinearLayout manaualItem = (LinearLayout) findViewById(R.id.help_inno_manual);
+        LinearLayout manualItem = (LinearLayout) findViewById(R.id.help_inno_manual);
         LinearLayout buyNowItem = (LinearLayout) findViewById(R.id.help_inno_buynow);
         LinearLayout faqItem = (LinearLayout) findViewById(R.id.help_inno_faq);
         LinearLayout supportItem = (LinearLayout) findViewById(R.id.help_inno_tech_support);
@@ -79,7 +79,7 @@ public class HelpActivityForInnolight extends SMBActivityBase {
         backButton.setOnClickListener(clickListener);
         versionText = (TextView) findViewById(R.id.help_inno_tvVer);
         versionText.setText("Verison: "+App.getInstance().appVersionName);
-        manaualItem.setOnClickListener(clickListener);
+        manualItem.setOnClickListener(clickListener);
         buyNowItem.setOnClickListener(clickListener);
         faqItem.setOnClickListener(clickListener);
         supportItem.setOnClickListener(clickListener);
