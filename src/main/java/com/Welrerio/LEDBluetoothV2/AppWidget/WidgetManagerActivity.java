@@ -58,13 +58,13 @@ public class WidgetManagerActivity extends SMBActivityBase implements
 
     public class DeviceNameComparator implements Comparator {
 
-        public int compareByName(LedDeviceInfo arg0, LedDeviceInfo arg1) {
-            return arg0.getMac().compareTo(arg1.getMac());
+        public int compareByMac(LedDeviceInfo lhs, LedDeviceInfo rhs) {
+            return lhs.getMac().compareTo(rhs.getMac());
         }
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareByName((LedDeviceInfo) arg0, (LedDeviceInfo) arg1);
+        public int compare(Object lhs, Object rhs) {
+            return compareByMac((LedDeviceInfo) lhs, (LedDeviceInfo) rhs);
         }
     }
 
