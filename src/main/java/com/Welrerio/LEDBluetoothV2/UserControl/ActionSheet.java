@@ -111,13 +111,13 @@ abstract public class ActionSheet extends BaseInflatedView {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return getItemAt(arg0);
+        public Object getItem(int position) {
+            return getItemAt(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
