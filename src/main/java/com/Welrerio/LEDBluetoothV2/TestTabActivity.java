@@ -40,7 +40,7 @@ public class TestTabActivity extends SMBFragmentActivity {
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
     }
 
-    private void createTabArgs() {
+    private void addColorTab() {
         Bundle args = new Bundle();
         args.putString("key", "COLOR");
         tabHost.addTab(tabHost.newTabSpec("COLOR").setIndicator("COLOR"), Fragment.class, args);
@@ -52,7 +52,7 @@ public class TestTabActivity extends SMBFragmentActivity {
         setContentView(R.layout.activity_testtab);
         inflater = LayoutInflater.from(asActivity());
         bindTabHost();
-        createTabArgs();
+        addColorTab();
         shrinkTabWidget();
     }
 
