@@ -134,9 +134,9 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
         scroller.addView(tabContainer);
         scroller.setHorizontalScrollBarEnabled(false);
         int tabCnt = tabHost.getTabWidget().getChildCount();
-        int cx = getWindowManager().getDefaultDisplay().getWidth();
+        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         for (int i = 0; i < tabCnt; i++) {
-            tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = cx / Math.min(tabCnt, 5);
+            tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = screenWidth / Math.min(tabCnt, 5);
         }
     }
 

@@ -28,10 +28,10 @@ public class TestTabActivity extends SMBFragmentActivity {
         scroller.addView(tabContainer);
         scroller.setHorizontalScrollBarEnabled(false);
         int tabCnt = tabHost.getTabWidget().getChildCount();
-        int cx = getWindowManager().getDefaultDisplay().getWidth();
-        int w = tabCnt<=5 ? (cx / tabCnt) : (cx / 5);
+        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+        int tabWidth = tabCnt<=5 ? (screenWidth / tabCnt) : (screenWidth / 5);
         for (int i = 0; i < tabCnt; i++) {
-            tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = w;
+            tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = tabWidth;
         }
     }
 
