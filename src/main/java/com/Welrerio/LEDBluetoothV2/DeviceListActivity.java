@@ -407,12 +407,10 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
     }
 
-    private void setPowerForDevices(ArrayList<String> deviceNames, boolean isOn) {
+    private void setPowerForDevices(final ArrayList<String> uniIds, final boolean power) {
 
-        BleManager.getInstance().connectDevices(deviceNames);
+        BleManager.getInstance().connectDevices(uniIds);
 
-        final ArrayList<String> uniIds = deviceNames;
-        final boolean power = isOn;
         showProgress(getString(R.string.txt_Loading));
 
         new AsyncTask<Void, Void, Void>() {
@@ -858,8 +856,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
     }
 
-    private void powerOnDevice(String address) {
-        final String uniId = address;
+    private void powerOnDevice(final String uniId) {
 
         final ArrayList<String> uniIds = new ArrayList<String>();
         uniIds.add(uniId);
@@ -932,9 +929,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
         }.execute();
     }
 
-    private void openDeviceScreen(String title, ArrayList<String> devices, int type) {
-        ArrayList<String> uniIds = devices;
-        int deviceType = type;
+    private void openDeviceScreen(String title, ArrayList<String> uniIds, int deviceType) {
         LogUtil.logDebug("deviceType = " + deviceType);
 
         if (deviceType == 0x14 || deviceType == 0x15 || deviceType == 0x34
