@@ -226,7 +226,7 @@ public class RgbWheelFragment extends Fragment {
         channelLayout5.setOnClickListener(channelClickListener);
 
         //通道数值保存
-        View.OnLongClickListener channelLongClickListener1 = new View.OnLongClickListener() {
+        View.OnLongClickListener channelLongClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 boolean result = true;
@@ -259,11 +259,11 @@ public class RgbWheelFragment extends Fragment {
             }
         };
 
-        channelLayout1.setOnLongClickListener(channelLongClickListener1);
-        channelLayout2.setOnLongClickListener(channelLongClickListener1);
-        channelLayout3.setOnLongClickListener(channelLongClickListener1);
-        channelLayout4.setOnLongClickListener(channelLongClickListener1);
-        channelLayout5.setOnLongClickListener(channelLongClickListener1);
+        channelLayout1.setOnLongClickListener(channelLongClickListener);
+        channelLayout2.setOnLongClickListener(channelLongClickListener);
+        channelLayout3.setOnLongClickListener(channelLongClickListener);
+        channelLayout4.setOnLongClickListener(channelLongClickListener);
+        channelLayout5.setOnLongClickListener(channelLongClickListener);
 
         if (currentColor == 0)
         {
@@ -447,29 +447,29 @@ public class RgbWheelFragment extends Fragment {
 
     private float getChannelBrightness(ImageView imageView) {
 
-        float s = -1.0F;
+        float brightness = -1.0F;
 
         if (imageView == channelImage1)
         {
-            s = AppPreferences.getInstance().getDiyLight(1, -1.0F);
+            brightness = AppPreferences.getInstance().getDiyLight(1, -1.0F);
         }
         else if (imageView == channelImage2)
         {
-            s = AppPreferences.getInstance().getDiyLight(2, -1.0F);
+            brightness = AppPreferences.getInstance().getDiyLight(2, -1.0F);
         }
         else if (imageView == channelImage3)
         {
-            s = AppPreferences.getInstance().getDiyLight(3, -1.0F);
+            brightness = AppPreferences.getInstance().getDiyLight(3, -1.0F);
         }
         else if (imageView == channelImage4)
         {
-            s = AppPreferences.getInstance().getDiyLight(4, -1.0F);
+            brightness = AppPreferences.getInstance().getDiyLight(4, -1.0F);
         }
         else if (imageView == channelImage5)
         {
-            s = AppPreferences.getInstance().getDiyLight(5, -1.0F);
+            brightness = AppPreferences.getInstance().getDiyLight(5, -1.0F);
         }
-        return s;
+        return brightness;
     }
 
     private void onChannelClicked(RelativeLayout layout) {
