@@ -22,7 +22,7 @@ public abstract class BaseInflatedView {
         return context;
     }
 
-    public View getView2() {
+    public View getView() {
         return view;
     }
 }

@@ -39,8 +39,8 @@ abstract public class ActionSheet extends BaseInflatedView {
     }
 
     private void initViews() {
-        cancelButton = (Button) getView2().findViewById(R.id.uc_pop_actionsheet_btnCancel);
-        listView = (ListView) getView2().findViewById(R.id.uc_pop_actionsheet_lstView);
+        cancelButton = (Button) getView().findViewById(R.id.uc_pop_actionsheet_btnCancel);
+        listView = (ListView) getView().findViewById(R.id.uc_pop_actionsheet_lstView);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -52,7 +52,7 @@ abstract public class ActionSheet extends BaseInflatedView {
             }
         });
 
-        getView2().setOnClickListener(new View.OnClickListener() {
+        getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -75,7 +75,7 @@ abstract public class ActionSheet extends BaseInflatedView {
     }
 
     public void show(View view) {
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT,
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, true);
         ColorDrawable cd = new ColorDrawable(Color.argb(200, 0, 0, 0));
         popupWindow.setBackgroundDrawable(cd);

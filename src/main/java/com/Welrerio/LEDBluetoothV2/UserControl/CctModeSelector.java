@@ -27,10 +27,10 @@ public class CctModeSelector extends BaseInflatedView {
     }
 
     private void initViews(){
-        warmSeekBar = (SeekBar) getView2().findViewById(R.id.uc_mode_seletor_cct_seekBarWarm);
-        coolSeekBar=(SeekBar) getView2(). findViewById(R.id.uc_mode_seletor_cct_seekBarCool);
-        warmValueText=(TextView) getView2().findViewById(R.id.uc_mode_seletor_cct_tvLightWarm);
-        coolValueText=(TextView) getView2().findViewById(R.id.uc_mode_seletor_cct_tvLightCool);
+        warmSeekBar = (SeekBar) getView().findViewById(R.id.uc_mode_seletor_cct_seekBarWarm);
+        coolSeekBar=(SeekBar) getView(). findViewById(R.id.uc_mode_seletor_cct_seekBarCool);
+        warmValueText=(TextView) getView().findViewById(R.id.uc_mode_seletor_cct_tvLightWarm);
+        coolValueText=(TextView) getView().findViewById(R.id.uc_mode_seletor_cct_tvLightCool);
         warmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override

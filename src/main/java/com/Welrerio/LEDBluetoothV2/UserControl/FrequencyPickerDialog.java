@@ -34,8 +34,8 @@ public abstract class FrequencyPickerDialog extends BaseInflatedView {
 
     private void initViews()
     {
-        cancelButton = getView2().findViewById(R.id.uc_pop_frequency_picker_btnCancel);
-        listView = getView2().findViewById(R.id.uc_pop_frequency_picker_lstView);
+        cancelButton = getView().findViewById(R.id.uc_pop_frequency_picker_btnCancel);
+        listView = getView().findViewById(R.id.uc_pop_frequency_picker_lstView);
         stations = FmFrequencyHelper.getEnabledFrequencies(getContext());
         ArrayList<String> labels = new ArrayList<String>();
         for (NamedValue station : stations) {
@@ -58,7 +58,7 @@ public abstract class FrequencyPickerDialog extends BaseInflatedView {
     }
     PopupWindow popupWindow;
     public void show(View anchorView, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(this.getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(this.getView(), -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#C8000000")));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);

@@ -54,12 +54,12 @@ public class FunctionModeSelector extends BaseInflatedView {
     }
 
     private void initViews() {
-        wheelView = (WheelView) getView2().findViewById(R.id.fragment_functions_pickWheelView1);
-        prevButton = (ImageButton) getView2().findViewById(R.id.fragment_functions_btnPrev);
-        nextButton = (ImageButton) getView2().findViewById(R.id.fragment_functions_btnNext);
-        modelNameText = (TextView) getView2().findViewById(R.id.fragment_functions_tvModelName);
-        speedValueText = (TextView) getView2().findViewById(R.id.fragment_functions_tvSpeedValue);
-        speedSeekBar = (SeekBar) getView2().findViewById(R.id.fragment_functions_seekBarSpeed);
+        wheelView = (WheelView) getView().findViewById(R.id.fragment_functions_pickWheelView1);
+        prevButton = (ImageButton) getView().findViewById(R.id.fragment_functions_btnPrev);
+        nextButton = (ImageButton) getView().findViewById(R.id.fragment_functions_btnNext);
+        modelNameText = (TextView) getView().findViewById(R.id.fragment_functions_tvModelName);
+        speedValueText = (TextView) getView().findViewById(R.id.fragment_functions_tvSpeedValue);
+        speedSeekBar = (SeekBar) getView().findViewById(R.id.fragment_functions_seekBarSpeed);
         speedSeekBar.setOnSeekBarChangeListener(speedChangeListener);
 
         wheelView.addScrollingListener(new WheelChangedListener() {

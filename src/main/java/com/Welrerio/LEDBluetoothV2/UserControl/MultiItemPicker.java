@@ -33,10 +33,10 @@ public abstract class MultiItemPicker extends BaseInflatedView {
 
     private void initViews()
     {
-        cancelButton = getView2().findViewById(R.id.uc_pop_valueitem_multi_picker_btnCancel);
-        confirmButton = getView2().findViewById(R.id.uc_pop_valueitem_multi_picker_btnConfirm);
-        listView = getView2().findViewById(R.id.uc_pop_valueitem_multi_picker_lstView);
-        titleView = getView2().findViewById(R.id.uc_pop_valueitem_multi_picker_tvTitle);
+        cancelButton = getView().findViewById(R.id.uc_pop_valueitem_multi_picker_btnCancel);
+        confirmButton = getView().findViewById(R.id.uc_pop_valueitem_multi_picker_btnConfirm);
+        listView = getView().findViewById(R.id.uc_pop_valueitem_multi_picker_lstView);
+        titleView = getView().findViewById(R.id.uc_pop_valueitem_multi_picker_tvTitle);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public abstract class MultiItemPicker extends BaseInflatedView {
     }
     PopupWindow popupWindow;
     public void show(View anchorView, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(this.getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(this.getView(), -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#C8000000")));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);

@@ -43,12 +43,12 @@ public class RgbModeSelector extends BaseInflatedView {
     }
 
     private void initViews() {
-        colorWheel = (HSVColorWheel) getView2().findViewById(R.id.uc_mode_seletor_rgb_hSVColorWheel1);
-        rgbView = (RGBView) getView2().findViewById(R.id.uc_mode_seletor_rgb_rGBView1);
-        colorPreview = (BorderTextView) getView2().findViewById(R.id.uc_mode_seletor_rgb_tvColorPrivew);
+        colorWheel = (HSVColorWheel) getView().findViewById(R.id.uc_mode_seletor_rgb_hSVColorWheel1);
+        rgbView = (RGBView) getView().findViewById(R.id.uc_mode_seletor_rgb_rGBView1);
+        colorPreview = (BorderTextView) getView().findViewById(R.id.uc_mode_seletor_rgb_tvColorPrivew);
 
-        lightSeekBar = (SeekBar) getView2(). findViewById(R.id.uc_mode_seletor_rgb_seekBarLight);
-        lightValueText = (TextView) getView2().findViewById(R.id.uc_mode_seletor_rgb_tvLightValue);
+        lightSeekBar = (SeekBar) getView(). findViewById(R.id.uc_mode_seletor_rgb_seekBarLight);
+        lightValueText = (TextView) getView().findViewById(R.id.uc_mode_seletor_rgb_tvLightValue);
 
         lightSeekBar.setOnSeekBarChangeListener(lightChangeListener);
         colorWheel.setListener(new HSVColorWheel.ColorListener() {

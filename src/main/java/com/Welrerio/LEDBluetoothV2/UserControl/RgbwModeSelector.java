@@ -56,18 +56,18 @@ public class RgbwModeSelector extends BaseInflatedView {
     }
 
     private void initViews() {
-        getView2().findViewById(R.id.hideWarmLayout).setVisibility(View.VISIBLE);
-        colorWheel = (HSVColorWheel) getView2().findViewById(R.id.fragment_rgb_both_wheel_hSVColorWheel1);
-        rgbView = (RGBView) getView2().findViewById(R.id.fragment_rgb_both_wheel_rGBView1);
-        colorPreview = (BorderTextView) getView2().findViewById(R.id.fragment_rgb_both_wheel_tvColorPrivew);
+        getView().findViewById(R.id.hideWarmLayout).setVisibility(View.VISIBLE);
+        colorWheel = (HSVColorWheel) getView().findViewById(R.id.fragment_rgb_both_wheel_hSVColorWheel1);
+        rgbView = (RGBView) getView().findViewById(R.id.fragment_rgb_both_wheel_rGBView1);
+        colorPreview = (BorderTextView) getView().findViewById(R.id.fragment_rgb_both_wheel_tvColorPrivew);
 
-        lightSeekBar = (SeekBar) getView2().findViewById(R.id.fragment_rgb_both_wheel_seekBarLight);
-        lightValueText = (TextView) getView2().findViewById(R.id.fragment_rgb_both_wheel_tvLightValue);
+        lightSeekBar = (SeekBar) getView().findViewById(R.id.fragment_rgb_both_wheel_seekBarLight);
+        lightValueText = (TextView) getView().findViewById(R.id.fragment_rgb_both_wheel_tvLightValue);
 
-        warmSeekBar = (SeekBar) getView2().findViewById(R.id.fragment_rgb_both_wheel_seekBarWarm);
-        warmValueText = (TextView) getView2().findViewById(R.id.fragment_rgb_both_wheel_tvWarmValue);
+        warmSeekBar = (SeekBar) getView().findViewById(R.id.fragment_rgb_both_wheel_seekBarWarm);
+        warmValueText = (TextView) getView().findViewById(R.id.fragment_rgb_both_wheel_tvWarmValue);
 
-        warmLabelText=(TextView) getView2().findViewById(R.id.fragment_rgb_both_wheel_tvWarmLable);
+        warmLabelText=(TextView) getView().findViewById(R.id.fragment_rgb_both_wheel_tvWarmLable);
 
         lightSeekBar.setOnSeekBarChangeListener(lightChangeListener);
         warmSeekBar.setOnSeekBarChangeListener(warmChangeListener);

@@ -39,9 +39,9 @@ public abstract class RingPickerDialog extends BaseInflatedView {
 
     private void initViews(int selectedRingId)
     {
-        cancelButton = getView2().findViewById(R.id.uc_pop_ring_picker_btnCancel);
-        confirmButton = getView2().findViewById(R.id.uc_pop_ring_picker_btnConfirm);
-        listView = getView2().findViewById(R.id.uc_pop_ring_picker_lstView);
+        cancelButton = getView().findViewById(R.id.uc_pop_ring_picker_btnCancel);
+        confirmButton = getView().findViewById(R.id.uc_pop_ring_picker_btnConfirm);
+        listView = getView().findViewById(R.id.uc_pop_ring_picker_lstView);
         ArrayList<String> labels = new ArrayList<String>();
         for (NamedValue ring : rings) {
             labels.add(ring.label);
@@ -73,7 +73,7 @@ public abstract class RingPickerDialog extends BaseInflatedView {
     }
     PopupWindow popupWindow;
     public void show(View anchorView, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(this.getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(this.getView(), -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#C8000000")));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);

@@ -26,9 +26,9 @@ public abstract class TimePickerDialog extends BaseInflatedView {
 
     private void initViews()
     {
-        cancelButton = getView2().findViewById(R.id.uc_pop_time_picker_btnCancel);
-        confirmButton = getView2().findViewById(R.id.uc_pop_time_picker_btnConfirm);
-        timePicker = getView2().findViewById(R.id.uc_pop_time_picker_timePicker);
+        cancelButton = getView().findViewById(R.id.uc_pop_time_picker_btnCancel);
+        confirmButton = getView().findViewById(R.id.uc_pop_time_picker_btnConfirm);
+        timePicker = getView().findViewById(R.id.uc_pop_time_picker_timePicker);
         timePicker.setIs24HourView(true);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,7 +46,7 @@ public abstract class TimePickerDialog extends BaseInflatedView {
     }
     PopupWindow popupWindow;
     public void show(View anchorView, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(this.getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(this.getView(), -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#C8000000")));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);

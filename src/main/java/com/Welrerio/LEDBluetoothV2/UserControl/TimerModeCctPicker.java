@@ -37,13 +37,13 @@ public abstract class TimerModeCctPicker extends BaseInflatedView {
 
     private void initViews()
     {
-        cancelButton = getView2().findViewById(R.id.uc_pop_timermode_picker_cct_btnCancel);
-        confirmButton = getView2().findViewById(R.id.uc_pop_timermode_picker_cct_btnConfirm);
-        titleView = getView2().findViewById(R.id.uc_pop_timermode_picker_cct_tvTitle);
-        warmSeekBar = getView2().findViewById(R.id.uc_pop_timermode_picker_cct_seekBarWarm);
-        coolSeekBar = getView2().findViewById(R.id.uc_pop_timermode_picker_cct_seekBarCool);
-        warmLabel = getView2().findViewById(R.id.uc_pop_timermode_picker_cct_tvLightWarm);
-        coolLabel = getView2().findViewById(R.id.uc_pop_timermode_picker_cct_tvLightCool);
+        cancelButton = getView().findViewById(R.id.uc_pop_timermode_picker_cct_btnCancel);
+        confirmButton = getView().findViewById(R.id.uc_pop_timermode_picker_cct_btnConfirm);
+        titleView = getView().findViewById(R.id.uc_pop_timermode_picker_cct_tvTitle);
+        warmSeekBar = getView().findViewById(R.id.uc_pop_timermode_picker_cct_seekBarWarm);
+        coolSeekBar = getView().findViewById(R.id.uc_pop_timermode_picker_cct_seekBarCool);
+        warmLabel = getView().findViewById(R.id.uc_pop_timermode_picker_cct_tvLightWarm);
+        coolLabel = getView().findViewById(R.id.uc_pop_timermode_picker_cct_tvLightCool);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public abstract class TimerModeCctPicker extends BaseInflatedView {
     public abstract void sendCommand(byte modeCode, byte data1, byte data2, byte data3, byte data4);
     PopupWindow popupWindow;
     public void show(View anchorView, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(getView(), -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);

@@ -37,11 +37,11 @@ public abstract class TimerModePicker extends BaseInflatedView {
 
     private void initViews()
     {
-        cancelButton = getView2().findViewById(R.id.uc_pop_timermode_picker_btnCancel);
-        confirmButton = getView2().findViewById(R.id.uc_pop_timermode_picker_btnConfirm);
-        titleView = getView2().findViewById(R.id.uc_pop_timermode_picker_tvTitle);
-        viewFlipper = getView2().findViewById(R.id.uc_pop_timermode_picker_viewFlipper);
-        modeGroup = getView2().findViewById(R.id.uc_pop_timermode_picker_segment_Group);
+        cancelButton = getView().findViewById(R.id.uc_pop_timermode_picker_btnCancel);
+        confirmButton = getView().findViewById(R.id.uc_pop_timermode_picker_btnConfirm);
+        titleView = getView().findViewById(R.id.uc_pop_timermode_picker_tvTitle);
+        viewFlipper = getView().findViewById(R.id.uc_pop_timermode_picker_viewFlipper);
+        modeGroup = getView().findViewById(R.id.uc_pop_timermode_picker_segment_Group);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,9 +71,9 @@ public abstract class TimerModePicker extends BaseInflatedView {
             }
         });
         colorPicker = new RgbwModeSelector(getContext(), mode);
-        viewFlipper.addView(colorPicker.getView2());
+        viewFlipper.addView(colorPicker.getView());
         builtInPicker = new FunctionModeSelector(getContext(), mode);
-        viewFlipper.addView(builtInPicker.getView2());
+        viewFlipper.addView(builtInPicker.getView());
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.uc_pop_timermode_picker_rdbtnColor) {
@@ -97,7 +97,7 @@ public abstract class TimerModePicker extends BaseInflatedView {
     public abstract void sendCommand(byte modeCode, byte data1, byte data2, byte data3, byte data4);
     PopupWindow popupWindow;
     public void show(View anchorView, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(getView(), -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);

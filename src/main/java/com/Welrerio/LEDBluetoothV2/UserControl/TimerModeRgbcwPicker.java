@@ -38,11 +38,11 @@ public abstract class TimerModeRgbcwPicker extends BaseInflatedView {
 
     private void initViews()
     {
-        cancelButton = getView2().findViewById(R.id.uc_pop_timermode_picker_rgbcw_btnCancel);
-        confirmButton = getView2().findViewById(R.id.uc_pop_timermode_picker_rgbcw_btnConfirm);
-        titleView = getView2().findViewById(R.id.uc_pop_timermode_picker_rgbcw_tvTitle);
-        viewFlipper = getView2().findViewById(R.id.uc_pop_timermode_picker_rgbcw_viewFlipper);
-        modeGroup = getView2().findViewById(R.id.uc_pop_timermode_picker_rgbcw_segment_Group);
+        cancelButton = getView().findViewById(R.id.uc_pop_timermode_picker_rgbcw_btnCancel);
+        confirmButton = getView().findViewById(R.id.uc_pop_timermode_picker_rgbcw_btnConfirm);
+        titleView = getView().findViewById(R.id.uc_pop_timermode_picker_rgbcw_tvTitle);
+        viewFlipper = getView().findViewById(R.id.uc_pop_timermode_picker_rgbcw_viewFlipper);
+        modeGroup = getView().findViewById(R.id.uc_pop_timermode_picker_rgbcw_segment_Group);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,11 +81,11 @@ public abstract class TimerModeRgbcwPicker extends BaseInflatedView {
             }
         });
         colorPicker = new RgbModeSelector(getContext(), mode);
-        viewFlipper.addView(colorPicker.getView2());
+        viewFlipper.addView(colorPicker.getView());
         cctPicker = new CctModeSelector(getContext(), mode, 1.0F, 0.0F);
-        viewFlipper.addView(cctPicker.getView2());
+        viewFlipper.addView(cctPicker.getView());
         builtInPicker = new FunctionModeSelector(getContext(), mode);
-        viewFlipper.addView(builtInPicker.getView2());
+        viewFlipper.addView(builtInPicker.getView());
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.uc_pop_timermode_picker_rgbcw_rdbtnColor) {
@@ -116,7 +116,7 @@ public abstract class TimerModeRgbcwPicker extends BaseInflatedView {
     public abstract void sendCommand(byte modeCode, byte data1, byte data2, byte data3, byte data4, byte data5);
     PopupWindow popupWindow;
     public void show(View anchorView, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(getView(), -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);
