@@ -167,7 +167,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
         allOffButton = (Button) findViewById(R.id.activity_devicelist_btnAllOFF);
         addGroupButton = (Button) findViewById(R.id.activity_devicelist_btnAddGroup);
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             emptyView.setText(getString(R.string.device_list_no_device));
 
 
