@@ -55,9 +55,9 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
      * Open timer list page
      */
     protected void openTimerList() {
-        BLEPeripheralClient lb = BleManager.getInstance().getClient(deviceIds[0]);
+        BLEPeripheralClient client = BleManager.getInstance().getClient(deviceIds[0]);
 
-        if(lb != null && lb.getClass() == BLEPeripheralClientTimer.class) {
+        if(client != null && client.getClass() == BLEPeripheralClientTimer.class) {
             Intent intent = new Intent(this.getHostActivity(), TimerListActivityRFStar.class);
             ArrayList<String> tIds = new ArrayList<>(Arrays.asList(this.getDeviceIds()));
             intent.putStringArrayListExtra("DeviceUniIDs", tIds);
@@ -134,9 +134,9 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
         scroller.addView(tabContainer);
         scroller.setHorizontalScrollBarEnabled(false);
         int tabCnt = tabHost.getTabWidget().getChildCount();
-        int cx = getWindowManager().getDefaultDisplay().getWidth();
+        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         for (int i = 0; i < tabCnt; i++) {
-            tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = cx / Math.min(tabCnt, 5);
+            tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = screenWidth / Math.min(tabCnt, 5);
         }
     }
 

@@ -29,7 +29,6 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
 
     private void applyState(RGBWDeviceStateInfo state) {
         LogUtil.logDebug("RefreshByStateInfo versin:" + state.getVersion() );
-        Math.abs(state.getWarmWhite());
         refreshColorsTab(state);
     }
 
@@ -85,20 +84,20 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     private boolean hasLegacyDevice() {
 
         final String meshName = "LEDBLE";
-        final int MAX_KEY_VALUE = 8;
-        boolean bFlag = false;
+        final int maxLegacyVersion = 8;
+        boolean found = false;
 
-        for (String mid : getDeviceIds()) {
-            LedDeviceInfo device =  BleManager.getInstance().getDeviceInfo(mid);
+        for (String uniId : getDeviceIds()) {
+            LedDeviceInfo device =  BleManager.getInstance().getDeviceInfo(uniId);
             if(device.getMeshName().startsWith(meshName)) {
-                if(device.getVersion() <= MAX_KEY_VALUE){
-                    bFlag = true ;
+                if(device.getVersion() <= maxLegacyVersion){
+                    found = true ;
                     break;
                 }
             }
         }
 
-        return bFlag;
+        return found;
     }
 
     /**
@@ -182,9 +181,9 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
      */
     @Override
     protected void openTimerList() {
-        BLEPeripheralClient lb = BleManager.getInstance().getClient(deviceIds[0]);
+        BLEPeripheralClient client = BleManager.getInstance().getClient(deviceIds[0]);
 
-        if(lb != null && lb.getClass() == BLEPeripheralClientTimer.class) {
+        if(client != null && client.getClass() == BLEPeripheralClientTimer.class) {
             Intent intent = new Intent(this.getHostActivity(), TimerListActivityRFStar.class);
             ArrayList<String> tIds = new ArrayList<>(Arrays.asList(this.getDeviceIds()));
             intent.putStringArrayListExtra("DeviceUniIDs", tIds);
