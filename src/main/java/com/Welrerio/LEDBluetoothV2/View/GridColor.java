@@ -56,17 +56,15 @@ public class GridColor extends View
 
     public GridColor(Context context, AttributeSet attrs) {
         super(context, attrs);
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        localDisplayMetrics = getResources().getDisplayMetrics();
-        LogUtil.logDebugTagged(String.valueOf(localDisplayMetrics.density),"led:dm");
-        density = localDisplayMetrics.density;
-        ringPaint=new Paint();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        LogUtil.logDebugTagged(String.valueOf(displayMetrics.density),"led:dm");
+        density = displayMetrics.density;
         TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.GridColor);
-        float i1=a.getInteger(1,320)*density;
-        float j=a.getInteger(2,250)*density;
-        initialColor = a.getColor(0,0xffffffff);
-        viewHeight=(int)(i1*0.8);
-        viewWidth =(int)(j*0.767);
+        float gridHeight=a.getInteger(R.styleable.GridColor_gridHeight,320)*density;
+        float gridWidth=a.getInteger(R.styleable.GridColor_gridWidth,250)*density;
+        initialColor = a.getColor(R.styleable.GridColor_gridColor,0xffffffff);
+        viewHeight=(int)(gridHeight*0.8);
+        viewWidth =(int)(gridWidth*0.767);
         this.setMinimumHeight(viewHeight);
         this.setMinimumWidth(viewWidth);
         hueColors = new int[] {
@@ -74,12 +72,12 @@ public class GridColor extends View
                 0xff00ff00, 0xffffff00, 0xffff0000
         };
 
-        Shader localSweepGradient = new SweepGradient(0f, 0f, hueColors, null);
+        Shader sweepGradient = new SweepGradient(0f, 0f, hueColors, null);
         ringPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
-        ringPaint.setShader(localSweepGradient);
+        ringPaint.setShader(sweepGradient);
         ringPaint.setStyle(Paint.Style.STROKE);
-        ringPaint.setStrokeWidth(j / 4f);
-        ringRadius=(j/2f)*0.7f-ringPaint.getStrokeWidth()*0.5f;
+        ringPaint.setStrokeWidth(gridWidth / 4f);
+        ringRadius=(gridWidth/2f)*0.7f-ringPaint.getStrokeWidth()*0.5f;
         centerPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
         centerPaint.setColor(initialColor);
         currentColor = initialColor;
@@ -116,18 +114,18 @@ public class GridColor extends View
         return Math.round((b - a) * t) + a;
     }
 
-    private int gradientColor(int[] argb, float radio) {
-        if(radio<=0f)
+    private int gradientColor(int[] argb, float ratio) {
+        if(ratio<=0f)
         {
             return argb[0];
         }
-        else if(radio>=1f)
+        else if(ratio>=1f)
         {
             return argb[argb.length-1];
         }
         else
         {
-            float p=radio*(argb.length-1);
+            float p=ratio*(argb.length-1);
             int index=(int)p;
             p-=index;
 
@@ -141,42 +139,42 @@ public class GridColor extends View
         }
     }
 
-    private boolean isInRect(float f1, float f2)
+    private boolean isInRect(float x, float y)
     {
-        return (f1<=rectRight&&f1>=rectLeft&&f2<=rectBottom&&f2>=rectTop);
+        return (x<=rectRight&&x>=rectLeft&&y<=rectBottom&&y>=rectTop);
     }
 
-    private boolean isInCircle(float f1, float f2, float r)
+    private boolean isInCircle(float x, float y, float r)
     {
-        double m=Math.PI*(f1*f1+f2*f2);
+        double m=Math.PI*(x*x+y*y);
         double n=Math.PI*r*r;
         return m<n;
     }
 
 
-    private boolean isInRing(float f1, float f2, float r1, float r2)
+    private boolean isInRing(float x, float y, float r1, float r2)
     {
-        double m=Math.PI*(f1*f1+f2*f2);
+        double m=Math.PI*(x*x+y*y);
         double n1=Math.PI*r1*r1;
         double n2=Math.PI*r2*r2;
         return (m<n1&&m>n2);
     }
 
-    private int barColor(int[] argb, float f)
+    private int barColor(int[] argb, float x)
     {
         int argb0,argb1;
         float p;
-        if(f<0f)
+        if(x<0f)
         {
             argb0=argb[0];
             argb1=argb[1];
-            p=(rectRight+f)/rectRight;
+            p=(rectRight+x)/rectRight;
         }
         else
         {
             argb0=argb[1];
             argb1=argb[2];
-            p=f/rectRight;
+            p=x/rectRight;
         }
         int alpha=lerp(Color.alpha(argb0),Color.alpha(argb1),p);
         int red=lerp(Color.red(argb0),Color.red(argb1),p);
@@ -185,14 +183,14 @@ public class GridColor extends View
         return Color.argb(alpha,red,green,blue);
     }
 
-    private boolean isInBar(float f1, float f2)
+    private boolean isInBar(float x, float y)
     {
-        return (f1<=barRight&&f1>=barLeft&&f2<=barBottom&&f2>=barTop);
+        return (x<=barRight&&x>=barLeft&&y<=barBottom&&y>=barTop);
     }
 
-    private int blackOrWhite(int[] argb, float f)
+    private int blackOrWhite(int[] argb, float x)
     {
-        if(f>0f)
+        if(x>0f)
         {
             return Color.rgb(254,254,254);
         }
@@ -292,11 +290,11 @@ public class GridColor extends View
             case MotionEvent.ACTION_MOVE:
                 if (touchInRing&&inRing)
                 {
-                    double tmp=Math.atan2(y, x);
-                    float f=(float)((float)tmp/(2 * Math.PI));
-                    if(f<0f)
-                        f+=1f;
-                    centerPaint.setColor(gradientColor(hueColors, f));
+                    double angle=Math.atan2(y, x);
+                    float fraction=(float)((float)angle/(2 * Math.PI));
+                    if(fraction<0f)
+                        fraction+=1f;
+                    centerPaint.setColor(gradientColor(hueColors, fraction));
                     this.currentColor=centerPaint.getColor();
                     if (changedListener != null)
                     {
@@ -364,8 +362,8 @@ public class GridColor extends View
         return true;
     }
 
-    public void setChangedListener(OnColorChangedListener paramOnColorChangedListener) {
-        this.changedListener = paramOnColorChangedListener;
+    public void setChangedListener(OnColorChangedListener listener) {
+        this.changedListener = listener;
     }
 
     public void setCurrentColor(int color)
@@ -390,14 +388,14 @@ public class GridColor extends View
         invalidate();
     }
 
-    public abstract interface OnColorChangedListener
+    public interface OnColorChangedListener
     {
-        public abstract void onColorChanged(int argb,int r,int g,int b,float x,float y);
+        void onColorChanged(int argb,int r,int g,int b,float x,float y);
     }
 
-    public abstract interface OnColorClickListener
+    public interface OnColorClickListener
     {
-        public abstract void onColorClick(int argb,int r,int g,int b,float x,float y);
+        void onColorClick(int argb,int r,int g,int b,float x,float y);
     }
 
 }
