@@ -60,14 +60,14 @@ public class HSVBrightnessWheel  extends View
 
     public HSVBrightnessWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.wheelResId = context.obtainStyledAttributes(attrs, R.styleable.HSVBrightnessWheel).getResourceId(0, R.drawable.hsv_coolcolor_wheel);
+        this.wheelResId = context.obtainStyledAttributes(attrs, R.styleable.HSVBrightnessWheel).getResourceId(R.styleable.HSVBrightnessWheel_wheelImage, R.drawable.hsv_coolcolor_wheel);
         this.context = context;
         init();
     }
 
     public HSVBrightnessWheel(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        this.wheelResId = context.obtainStyledAttributes(attrs, R.styleable.HSVBrightnessWheel).getResourceId(0, R.drawable.hsv_coolcolor_wheel);
+        this.wheelResId = context.obtainStyledAttributes(attrs, R.styleable.HSVBrightnessWheel).getResourceId(R.styleable.HSVBrightnessWheel_wheelImage, R.drawable.hsv_coolcolor_wheel);
         this.context = context;
         init();
     }
@@ -92,10 +92,9 @@ public class HSVBrightnessWheel  extends View
 
     public int colorAt(int x, int y,float[] hsv)
     {
-        int _x = (int) (x - center);
-        int _y = (int) (y - center);
-        Math.sqrt(_x * _x + _y * _y);
-        hsv[0] = (float) (Math.atan2(_y, _x) / Math.PI * 180) + 180;
+        int dx = (int) (x - center);
+        int dy = (int) (y - center);
+        hsv[0] = (float) (Math.atan2(dy, dx) / Math.PI * 180) + 180;
         LogUtil.logDebug("---------hsv[0]:"+String.valueOf(hsv[0])+"---------hsv[1]:"+String.valueOf(hsv[1]));
         return Color.HSVToColor(hsv);
     }
@@ -105,16 +104,15 @@ public class HSVBrightnessWheel  extends View
         if (bitmap == null) {
             return;
         }
-        Paint localPaint = new Paint(1);
-        localPaint.setAntiAlias(true);
+        Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bitmapPaint.setAntiAlias(true);
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-        canvas.drawBitmap(bitmap, null, bounds, localPaint);
-        float f = hsv[0] / 180 * (float) Math.PI;
-        markerPoint.x = (int) bounds.left + (int) (center + (-Math.cos(f) * hsv[1] * radius));
-        markerPoint.y = (int) bounds.top + (int) (center + (-Math.sin(f) * hsv[1] * radius));
+        canvas.drawBitmap(bitmap, null, bounds, bitmapPaint);
+        float rads = hsv[0] / 180 * (float) Math.PI;
+        markerPoint.x = bounds.left + (int) (center + (-Math.cos(rads) * hsv[1] * radius));
+        markerPoint.y = bounds.top + (int) (center + (-Math.sin(rads) * hsv[1] * radius));
         canvas.drawLine(markerPoint.x - markerSize, markerPoint.y, markerPoint.x + markerSize, markerPoint.y, paint);
         canvas.drawLine(markerPoint.x, markerPoint.y - markerSize, markerPoint.x, markerPoint.y + markerSize, paint);
-        return;
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
@@ -137,24 +135,23 @@ public class HSVBrightnessWheel  extends View
         cellPixels = new int[(cellsX * cellsY)];
         pixels = new int[bounds.width() * bounds.height()];
         loadBitmap();
-        return;
     }
 
-    public boolean onTouchEvent(MotionEvent paramMotionEvent)
+    public boolean onTouchEvent(MotionEvent event)
     {
-        switch(paramMotionEvent.getActionMasked()){
+        switch(event.getActionMasked()){
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 if (listener != null)
                 {
-                    colorAt((int) paramMotionEvent.getX() - padding, (int) paramMotionEvent.getY() - padding, hsv);
+                    colorAt((int) event.getX() - padding, (int) event.getY() - padding, hsv);
                     int hue=((int) hsv[0]);
                     listener.onAngleChanged(hue);
                 }
                 invalidate();
                 return true;
             default:
-                return super.onTouchEvent(paramMotionEvent);
+                return super.onTouchEvent(event);
         }
 
     }
@@ -170,8 +167,8 @@ public class HSVBrightnessWheel  extends View
         this.listener = listener;
     }
 
-    public abstract interface OnAngleChangedListener
+    public interface OnAngleChangedListener
     {
-        public abstract void onAngleChanged(int angle);
+        void onAngleChanged(int angle);
     }
 }

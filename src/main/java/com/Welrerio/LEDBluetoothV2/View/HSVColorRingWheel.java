@@ -76,10 +76,9 @@ public class HSVColorRingWheel extends View {
 
     public int colorAt(int x, int y,float[] hsv)
     {
-        int _x = (int) (x - center);
-        int _y = (int) (y - center);
-        Math.sqrt(_x * _x + _y * _y);
-        hsv[0] = (float) (Math.atan2(_y, _x) / Math.PI * 180) + 180;
+        int dx = (int) (x - center);
+        int dy = (int) (y - center);
+        hsv[0] = (float) (Math.atan2(dy, dx) / Math.PI * 180) + 180;
         LogUtil.logDebug("---------hsv[0]:"+String.valueOf(hsv[0])+"---------hsv[1]:"+String.valueOf(hsv[1])+"---------hsv[2]:"+String.valueOf(hsv[2]));
         return Color.HSVToColor(hsv);
     }
@@ -88,16 +87,15 @@ public class HSVColorRingWheel extends View {
     {
         if (bitmap == null)
             return;
-        Paint localPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        localPaint.setAntiAlias(true);
+        Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bitmapPaint.setAntiAlias(true);
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-        canvas.drawBitmap(bitmap, null, bounds, localPaint);
-        float f = hsv[0] / 180 * (float) Math.PI;
-        markerPoint.x = (int) bounds.left + (int) (center + (-Math.cos(f) * 0.7f * radius));
-        markerPoint.y = (int) bounds.top + (int) (center + (-Math.sin(f) * 0.7f * radius));
+        canvas.drawBitmap(bitmap, null, bounds, bitmapPaint);
+        float rads = hsv[0] / 180 * (float) Math.PI;
+        markerPoint.x = bounds.left + (int) (center + (-Math.cos(rads) * 0.7f * radius));
+        markerPoint.y = bounds.top + (int) (center + (-Math.sin(rads) * 0.7f * radius));
         canvas.drawLine(markerPoint.x - markerSize, markerPoint.y, markerPoint.x + markerSize, markerPoint.y, paint);
         canvas.drawLine(markerPoint.x, markerPoint.y - markerSize, markerPoint.x, markerPoint.y + markerSize, paint);
-        return;
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
@@ -120,22 +118,21 @@ public class HSVColorRingWheel extends View {
         cellPixels = new int[(cellsX * cellsY)];
         pixels = new int[bounds.width() * bounds.height()];
         loadBitmap();
-        return;
     }
 
-    public boolean onTouchEvent(MotionEvent paramMotionEvent)
+    public boolean onTouchEvent(MotionEvent event)
     {
-        switch(paramMotionEvent.getActionMasked()){
+        switch(event.getActionMasked()){
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 if (listener != null)
                 {
-                    listener.onColorChanged(colorAt((int) paramMotionEvent.getX() - padding, (int) paramMotionEvent.getY() - padding, hsv));
+                    listener.onColorChanged(colorAt((int) event.getX() - padding, (int) event.getY() - padding, hsv));
                 }
                 invalidate();
                 return true;
             default:
-                return super.onTouchEvent(paramMotionEvent);
+                return super.onTouchEvent(event);
         }
     }
 
