@@ -21,12 +21,12 @@ public class RecordService extends Service {
     ColorCycler colorCycler;
     Timer timer;
 
-    float maxLevel = 1.2f;
-    float minLevel = -0.3f;
+    float lowestLevel = 1.2f;
+    float highestLevel = -0.3f;
 
-    String[] labels = null;
-    int offset = 0;
-    int brightness = 0xff;
+    String[] deviceUniIds = null;
+    int deviceType = 0;
+    int minDeviceVersion = 0xff;
 
     RecordService self = this;
 
@@ -43,8 +43,8 @@ public class RecordService extends Service {
         TimerTask task = new TimerTask() {
             public void run() {
 
-                self.maxLevel = 1.2f;
-                self.minLevel = -0.3f;
+                self.lowestLevel = 1.2f;
+                self.highestLevel = -0.3f;
             }
         };
 
@@ -53,8 +53,8 @@ public class RecordService extends Service {
 
     public void setSensitivity(int value)
     {
-        maxLevel = 1.2f;
-        minLevel = -0.3f;
+        lowestLevel = 1.2f;
+        highestLevel = -0.3f;
 
         if (loudnessMeter != null) {
             loudnessMeter.setSensitivity(value);
@@ -74,7 +74,7 @@ public class RecordService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         if (binder == null)
             binder = new LocalBinder();
 
@@ -96,15 +96,15 @@ public class RecordService extends Service {
                     newLevel = (newLevel > 1.2f ? 1.2f : newLevel);
                     level = newLevel;
 
-                    if (self.maxLevel > level) {
-                        self.maxLevel = level;
+                    if (self.lowestLevel > level) {
+                        self.lowestLevel = level;
                     }
 
-                    if (self.minLevel < level) {
-                        self.minLevel = level;
+                    if (self.highestLevel < level) {
+                        self.highestLevel = level;
                     }
 
-                    float mappedLevel = NumberUtils.mapRange(self.maxLevel, self.minLevel, 0f, 1f, level);
+                    float mappedLevel = NumberUtils.mapRange(self.lowestLevel, self.highestLevel, 0f, 1f, level);
 
                     int color = ColorUtils.withBrightness(colorCycler.getCurrentColor(), mappedLevel);
 
@@ -127,13 +127,13 @@ public class RecordService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int f, int s) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
-        return super.onStartCommand(i, f, s);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public boolean onUnbind(Intent i) {
+    public boolean onUnbind(Intent intent) {
         stopResetTimer();
         levelListener = null;
 
@@ -162,15 +162,15 @@ public class RecordService extends Service {
             self.setSensitivity(value);
         }
 
-        public void configure(int o, int b, String[] l)
+        public void configure(int deviceType, int minDeviceVersion, String[] deviceUniIds)
         {
-            if (l != null)
+            if (deviceUniIds != null)
             {
-                labels = l;
+                self.deviceUniIds = deviceUniIds;
             }
 
-            offset = o;
-            brightness = b;
+            self.deviceType = deviceType;
+            self.minDeviceVersion = minDeviceVersion;
         }
 
         public void setLevelListener(LevelListener listener)
