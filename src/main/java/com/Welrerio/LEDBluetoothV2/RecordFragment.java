@@ -1,6 +1,8 @@
 package com.Welrerio.LEDBluetoothV2;
 
+import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Color;
@@ -50,9 +52,9 @@ public class RecordFragment extends Fragment {
 
     private void checkRecordPermission() {
         LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) this.self.getActivity();
-        if (!activity.hasPermission("android.permission.RECORD_AUDIO")) {
+        if (!activity.hasPermission(Manifest.permission.RECORD_AUDIO)) {
             this.tvNote.setText(this.self.getActivity().getString(R.string.permission_record));
-            activity.requestPermission("android.permission.RECORD_AUDIO", this.self.getActivity().getString(R.string.permission_record), 112, new LEDControlTabFragmentActivityBase.PermissionCallback() {
+            activity.requestPermission(Manifest.permission.RECORD_AUDIO, this.self.getActivity().getString(R.string.permission_record), 112, new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 public void onPermissionResult(boolean isGranted) {
                     if(isGranted) {
                         RecordFragment.this.bindRecordService();
@@ -75,7 +77,7 @@ public class RecordFragment extends Fragment {
             this.serviceConnection = new RecordServiceConnection();
         }
 
-        this.getActivity().bindService(intent, this.serviceConnection, 1);
+        this.getActivity().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void initCommSender() {
@@ -211,17 +213,17 @@ public class RecordFragment extends Fragment {
         this.display = this.getActivity().getWindowManager().getDefaultDisplay();
         this.bindViews(rootView);
         this.recordListener = new RecordService.LevelListener() {
-            public void onLevel(int color, float converAmplitude) {
-                float mapped = NumberUtils.mapRange(0.0F, 1.0F, 0.36F, 0.9F, converAmplitude);
+            public void onLevel(int color, float level) {
+                float mapped = NumberUtils.mapRange(0.0F, 1.0F, 0.36F, 0.9F, level);
                 if(mapped > 0.36F) {
-                    RecordFragment.this.circleView.setVisibility(0);
+                    RecordFragment.this.circleView.setVisibility(View.VISIBLE);
                     RecordFragment.this.circleView.setLevel(mapped, color);
                 } else if(!(mapped > 0.36F)) {
                     RecordFragment.this.circleView.setLevel(mapped, color);
-                    RecordFragment.this.circleView.setVisibility(4);
+                    RecordFragment.this.circleView.setVisibility(View.INVISIBLE);
                 }
 
-                RecordFragment.this.sendColor(color, (int) (255.0F * converAmplitude));
+                RecordFragment.this.sendColor(color, (int) (255.0F * level));
             }
         };
 
