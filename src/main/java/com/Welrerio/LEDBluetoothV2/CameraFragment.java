@@ -1,5 +1,6 @@
 package com.Welrerio.LEDBluetoothV2;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -65,8 +66,8 @@ public class CameraFragment extends Fragment {
     //验证相机权限
     private void requestCameraPermission() {
         LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) this.fragment.getActivity();
-        if (!activity.hasPermission("android.permission.CAMERA")) {
-            activity.requestPermission("android.permission.CAMERA", fragment.getActivity().getString(R.string.permission_camere), 111, new LEDControlTabFragmentActivityBase.PermissionCallback() {
+        if (!activity.hasPermission(Manifest.permission.CAMERA)) {
+            activity.requestPermission(Manifest.permission.CAMERA, fragment.getActivity().getString(R.string.permission_camere), 111, new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 @Override
                 public void onPermissionResult(boolean granted) {
                     if (granted && isResumed()) {
@@ -181,12 +182,12 @@ public class CameraFragment extends Fragment {
     }
 
     private void applyPreviewColor(Bitmap bitmap) {
-        int clr = ImageUtils.toVividColor(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
-        colorText.setBackgroundColor(clr);
+        int color = ImageUtils.toVividColor(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+        colorText.setBackgroundColor(color);
 
-        int red = Color.red(clr);
-        int green = Color.green(clr);
-        int blue = Color.blue(clr);
+        int red = Color.red(color);
+        int green = Color.green(color);
+        int blue = Color.blue(color);
         rgbView.setRGB(red, green, blue);
         if (modeRadioGroup.getCheckedRadioButtonId() == R.id.fragment_camera_radioAuto) {
 
@@ -201,11 +202,11 @@ public class CameraFragment extends Fragment {
 
     @SuppressLint("all")
     @Override
-    public View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.getArguments() != null) {
-            ArrayList<String> temp = this.getArguments().getStringArrayList("DeviceUniIDs");
-            this.deviceIds = new String[temp.size()];
-            this.deviceIds = temp.toArray(this.deviceIds);
+            ArrayList<String> deviceIdList = this.getArguments().getStringArrayList("DeviceUniIDs");
+            this.deviceIds = new String[deviceIdList.size()];
+            this.deviceIds = deviceIdList.toArray(this.deviceIds);
             this.deviceType = this.getArguments().getInt("DeviceType");
             this.minDeviceVersion = this.getArguments().getInt("MinDeviceVersion");
         }
