@@ -91,9 +91,9 @@ public class MusicFragment extends Fragment {
         View mainView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_music, null);
 
         if (getArguments() != null) {
-            ArrayList<String> array = getArguments().getStringArrayList("DeviceUniIDs");
-            deviceIds = new String[array.size()];
-            deviceIds = array.toArray(deviceIds);
+            ArrayList<String> deviceIdList = getArguments().getStringArrayList("DeviceUniIDs");
+            deviceIds = new String[deviceIdList.size()];
+            deviceIds = deviceIdList.toArray(deviceIds);
             deviceType = getArguments().getInt("DeviceType");
             minDeviceVersion = getArguments().getInt("MinDeviceVersion");
         }
@@ -174,15 +174,15 @@ public class MusicFragment extends Fragment {
         //Here we will show the dialog for select music file to play
         DeviceSelectDialog selectDialog = new DeviceSelectDialog(fragment.getActivity(), new DeviceSelectDialog.SelectionListener() {
             @Override
-            public void onSelected(ArrayList<MusicItem> devices) {
-                musicList = devices;
+            public void onSelected(ArrayList<MusicItem> tracks) {
+                musicList = tracks;
                 if (musicList.size() > 0) {
                     currentIndex=0;
                     playPosition = 0;
                     playTrack(musicList.get(currentIndex));
                     updateControls();
                 }
-                LogUtil.logDebug("musicList size:" + devices.size());
+                LogUtil.logDebug("musicList size:" + tracks.size());
             }
         });
         selectDialog.show();
@@ -201,9 +201,9 @@ public class MusicFragment extends Fragment {
             visualizer.setDataCaptureListener(
                     new Visualizer.OnDataCaptureListener() {
                         @Override
-                        public void onWaveFormDataCapture(Visualizer v, byte[] fft, int samplingRate) {
+                        public void onWaveFormDataCapture(Visualizer v, byte[] waveform, int samplingRate) {
                             // access waveform data
-                            int level = computeLevel(fft) & 0xFF;
+                            int level = computeLevel(waveform) & 0xFF;
                             if ( Math.abs(lastLevel - level) < 10) {
                                 //skip
                                 LogUtil.logDebug("Skip!!!!!");
@@ -421,14 +421,14 @@ public class MusicFragment extends Fragment {
             sender.enqueuePacket(cmdData);
         }
         else if (deviceType == 226) {
-            int spot1Brightness = (int) brightness, spot2Brightness = (int) brightness;
+            int spot1Brightness = brightness, spot2Brightness = brightness;
             int randomDiceNumber = Math.abs(random.nextInt()) % 3;
             if (randomDiceNumber == 0) {
                 spot1Brightness = 0;
-                spot2Brightness = (int) brightness;
+                spot2Brightness = brightness;
             }
             if (randomDiceNumber == 1) {
-                spot1Brightness = (int) brightness;
+                spot1Brightness = brightness;
                 spot2Brightness = 0;
             }
             byte[] cmdData = ProtocolCodec.buildSequenceValueCommand(spot2Brightness, spot1Brightness, b, brightness, (byte) 0xf0);
