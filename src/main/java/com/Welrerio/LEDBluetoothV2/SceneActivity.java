@@ -80,22 +80,22 @@ public class SceneActivity extends SMBActivityBase {
         if (fy < (sceneContainerSize - sceneViewSize)) {
             return 255;
         }
-        int size = backgroundBitmap.getWidth();
-        int fullSize = backgroundBitmap.getHeight();
+        int bitmapWidth = backgroundBitmap.getWidth();
+        int bitmapHeight = backgroundBitmap.getHeight();
         //compute the coordinate to get the right pixel color
-        int ix = (int) (size * x / sceneViewSize);
-        int iy = (int) ((fy - sceneContainerSize + sceneViewSize) * size / sceneViewSize);
+        int ix = (int) (bitmapWidth * x / sceneViewSize);
+        int iy = (int) ((fy - sceneContainerSize + sceneViewSize) * bitmapWidth / sceneViewSize);
         //prevent an out of range error
-        ix = ix >= size ? size - 1 : ix;
-        iy = iy >= fullSize ? fullSize - 1 : iy;
+        ix = ix >= bitmapWidth ? bitmapWidth - 1 : ix;
+        iy = iy >= bitmapHeight ? bitmapHeight - 1 : iy;
         return backgroundBitmap.getPixel(ix, iy);
     }
 
     // Get the lamp brightness percent (0-100) by color
     private int getBrightnessPercent(int color) {
-        float[] hsl = new float[3];
-        Color.colorToHSV(color, hsl);
-        float bv = hsl[2];
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        float bv = hsv[2];
         bv = bv == 0.0f ? 1.0f : bv;
         return Math.round(bv * 100);
     }
@@ -152,10 +152,10 @@ public class SceneActivity extends SMBActivityBase {
         if (centerX < 0) {
             centerX = 0;
         }
-        int sZize = (int) App.getInstance().dpToPx(100);
-        centerX += sZize / 2;
-        centerY += sZize / 2;
-        return Bitmap.createBitmap(bitmap, (int) centerX - sZize / 2, (int) centerY - sZize / 2, sZize, sZize, null, false);
+        int size = (int) App.getInstance().dpToPx(100);
+        centerX += size / 2;
+        centerY += size / 2;
+        return Bitmap.createBitmap(bitmap, (int) centerX - size / 2, (int) centerY - size / 2, size, size, null, false);
     }
 
     private void setBackgroundBitmap(Bitmap bitmap) {
@@ -191,14 +191,14 @@ public class SceneActivity extends SMBActivityBase {
         dao.save(lamp);
     }
 
-    private int getPixelColor(int _x, int _y, DisplayMetrics dm) {
+    private int getPixelColor(int screenX, int screenY, DisplayMetrics dm) {
         if (backgroundBitmap == null) {
             return Color.WHITE;
         } else {
             int width = backgroundBitmap.getWidth();
             int height = backgroundBitmap.getHeight();
-            int x = _x * width / dm.widthPixels;
-            int y = _y * height / dm.widthPixels;
+            int x = screenX * width / dm.widthPixels;
+            int y = screenY * height / dm.widthPixels;
             x = x >= width ? width - 1 : x;
             y = y >= height ? height - 1 : y;
             return backgroundBitmap.getPixel(x, y);
@@ -288,10 +288,10 @@ public class SceneActivity extends SMBActivityBase {
             lampViews.clear();
         }
 
-        ViewGroup.LayoutParams mParm = new ViewGroup.LayoutParams(lampWidth, lampHeight);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(lampWidth, lampHeight);
         for (ArrayList<SceneLampBean> group : groups) {
             SceneLampView lampView = new SceneLampView(activity);
-            contentLayout.addView(lampView, mParm);
+            contentLayout.addView(lampView, params);
 
             lampView.setX(group.get(0).getX());
             lampView.setY(group.get(0).getY());
@@ -388,18 +388,18 @@ public class SceneActivity extends SMBActivityBase {
                         }
 
                     }
-                    Intent mintent = new Intent();
+                    Intent resultIntent = new Intent();
                     if (backgroundChanged) {
                         File directory = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                         if (directory == null) {
                             Toast.makeText(activity, activity.getText(R.string.scene_notStorage), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        mintent.putExtra("isBackgroundBitmapChange", backgroundChanged);
+                        resultIntent.putExtra("isBackgroundBitmapChange", backgroundChanged);
                         AppPreferences.getInstance().saveBitmap(sceneUniId, backgroundBitmap, directory);
                     }
-                    mintent.putExtra("isSave", true);
-                    setResult(3, mintent);
+                    resultIntent.putExtra("isSave", true);
+                    setResult(3, resultIntent);
                     activity.finish();
 
                 } else {
@@ -492,42 +492,42 @@ public class SceneActivity extends SMBActivityBase {
         float x = lampView.getX();
         float y = lampView.getY();
         for (int i = 0; i < lamps.size(); i++) {
-            List<SceneLampBean> flampBeans = new ArrayList<>(4);
+            List<SceneLampBean> singleLamp = new ArrayList<>(4);
             if (i == 0) {
-                flampBeans.add(lamps.get(i));
-                lampView.setSceneLampBeans(flampBeans);
+                singleLamp.add(lamps.get(i));
+                lampView.setSceneLampBeans(singleLamp);
                 continue;
             }
 
-            SceneLampBean flamp = lamps.get(i);
+            SceneLampBean lamp = lamps.get(i);
             if (lampView.getX() > (contentLayout.getWidth() / 2)) {
                 x = x - App.getInstance().dpToPx(50);
             } else {
                 x = x + App.getInstance().dpToPx(50);
             }
-            flamp.setX(x);
-            int fcolor = getColorAt(flamp.getX() + lampView.getWidth() / 2, flamp.getY() + lampView.getHeight());
-            int mode = getRegionType(flamp.getX() + lampView.getWidth() / 2, flamp.getY() + lampView.getHeight());
-            flamp.setMode(mode);
+            lamp.setX(x);
+            int color = getColorAt(lamp.getX() + lampView.getWidth() / 2, lamp.getY() + lampView.getHeight());
+            int mode = getRegionType(lamp.getX() + lampView.getWidth() / 2, lamp.getY() + lampView.getHeight());
+            lamp.setMode(mode);
             if (mode == 1) {
-                flamp.setColor(fcolor);
+                lamp.setColor(color);
             }
-            flampBeans.add(flamp);
-            SceneLampView flampView = new SceneLampView(activity);
-            contentLayout.addView(flampView, params);
-            flampView.setX(flamp.getX());
-            flampView.setY(flamp.getY());
-            flampView.setSceneLampBeans(flampBeans);
+            singleLamp.add(lamp);
+            SceneLampView singleLampView = new SceneLampView(activity);
+            contentLayout.addView(singleLampView, params);
+            singleLampView.setX(lamp.getX());
+            singleLampView.setY(lamp.getY());
+            singleLampView.setSceneLampBeans(singleLamp);
 
             if (mode == 1) {
-                flampView.setColor(fcolor);
+                singleLampView.setColor(color);
             } else if (mode == 2) {
-                flampView.setColor(Color.YELLOW);
+                singleLampView.setColor(Color.YELLOW);
             }
 
-            flampView.setOnTouchListener(lampTouchListener);
-            flampView.setOnClickListener(lampClickListener);
-            lampViews.add(flampView);
+            singleLampView.setOnTouchListener(lampTouchListener);
+            singleLampView.setOnClickListener(lampClickListener);
+            lampViews.add(singleLampView);
         }
     }
 
@@ -539,8 +539,8 @@ public class SceneActivity extends SMBActivityBase {
                 if (popup != null && popup.isShowing()) {
                     popup.dismiss();
                 }
-                LayoutInflater mLayoutInflater = activity.getLayoutInflater();
-                View contentView = mLayoutInflater.inflate(R.layout.uc_pop_scene_splitgroup, null);
+                LayoutInflater inflater = activity.getLayoutInflater();
+                View contentView = inflater.inflate(R.layout.uc_pop_scene_splitgroup, null);
                 contentView.measure(0, 0);
 
                 TextView resetTxtView = (TextView) contentView
@@ -557,9 +557,9 @@ public class SceneActivity extends SMBActivityBase {
 
                 int offsetX = popup.getContentView().getMeasuredWidth();
                 int offsetY = popup.getContentView().getMeasuredHeight();
-                int xPos = ((SceneLampView) lampView).getWidth() / 2 - offsetX / 2 - (int) App.getInstance().dpToPx(2);
-                int yPos = -((SceneLampView) lampView).getHeight() - offsetY - (int) App.getInstance().dpToPx(7);
-                popup.showAsDropDown((SceneLampView)lampView, xPos, yPos);
+                int xPos = lampView.getWidth() / 2 - offsetX / 2 - (int) App.getInstance().dpToPx(2);
+                int yPos = -lampView.getHeight() - offsetY - (int) App.getInstance().dpToPx(7);
+                popup.showAsDropDown(lampView, xPos, yPos);
             }
 
         }
@@ -635,9 +635,9 @@ public class SceneActivity extends SMBActivityBase {
             for (int i = 0; i < result.size(); i++) {
                 List<SceneLampBean> lamps = result.get(i).getSceneLampBeans();
                 if (lamps.size() <= 1) {
-                    ((SceneLampView) result.get(i)).setText("");
+                    result.get(i).setText("");
                 } else {
-                    ((SceneLampView) result.get(i)).setText("G");
+                    result.get(i).setText("G");
                 }
                 float fx = lamps.get(0).getX();
                 float fy = lamps.get(0).getY();
@@ -646,7 +646,7 @@ public class SceneActivity extends SMBActivityBase {
                     v.setX(fx);
                     v.setY(fy);
                     v.setVisibility(View.INVISIBLE);
-                    ((SceneLampView) result.get(i)).setText("G");
+                    result.get(i).setText("G");
                 }
             }
         }
@@ -665,8 +665,7 @@ public class SceneActivity extends SMBActivityBase {
             //show the waterdrop and cut
             shaderView.setX(touchX - shaderView.getWidth() / 2);
             shaderView.setY(touchY - shaderView.getHeight() / 2 - v.getHeight());
-            Bitmap bitmap = null;
-            bitmap = ImageUtils.addBorder(ImageUtils.getViewBitmap(contentLayout));
+            Bitmap bitmap = ImageUtils.addBorder(ImageUtils.getViewBitmap(contentLayout));
 
             bitmap = cropBitmap(bitmap, touchX, touchY);
             shaderView.setBitmap(bitmap);
@@ -698,8 +697,6 @@ public class SceneActivity extends SMBActivityBase {
         ActionSheet actionSheet = new ActionSheet(activity) {
             @Override
             public void onItemSelected(int position, NamedValue itemData) {
-                final Uri output = Uri.fromFile(new File(Environment
-                        .getExternalStorageDirectory(), "temp.jpg"));
                 if (itemData.value == 1) {
                     pickFromGallery();
                 } else if (itemData.value == 2) {
