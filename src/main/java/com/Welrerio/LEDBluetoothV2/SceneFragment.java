@@ -239,10 +239,6 @@ public class SceneFragment extends BaseActivityFragment {
 			ActionSheet actionSheet = new ActionSheet(context) {
 				@Override
 				public void onItemSelected(int index, NamedValue item) {
-					Uri imageUri = Uri
-							.fromFile(new File(Environment
-									.getExternalStorageDirectory(), "temp.jpg"));
-
 					if (item.value == 2) {// "Picture from Gallery"
 						pickImageFromGallery();
 					} else if (item.value == 1) {
@@ -360,7 +356,7 @@ public class SceneFragment extends BaseActivityFragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, final Bundle bundle) {
-    	View DataView = LayoutInflater.from(this.getActivity()).inflate(R.layout.fragment_scene, null);
+    	View view = LayoutInflater.from(this.getActivity()).inflate(R.layout.fragment_scene, null);
     	context = this.getActivity();
 
 		if(this.getArguments() != null){
@@ -370,11 +366,11 @@ public class SceneFragment extends BaseActivityFragment {
 			deviceType = this.getArguments().getInt("DeviceType");
 		}
 
-		initViews(DataView);
+		initViews(view);
 		
 		loadScenes();
 		
-		return DataView;
+		return view;
     }
 
 	@Override
@@ -413,9 +409,9 @@ public class SceneFragment extends BaseActivityFragment {
 
 			Uri cropImageUri = Uri.fromFile(outImgFile);
 
-			Intent cintent = ImageUtils.createCropIntent(outImgURI, cropImageUri);
+			Intent cropIntent = ImageUtils.createCropIntent(outImgURI, cropImageUri);
 			
-			this.startActivityForResult(cintent, 5);
+			this.startActivityForResult(cropIntent, 5);
 		} else if (requestCode == 3 && resultCode == 3) {
 			boolean isBgBitmapChanged = result.getBooleanExtra("isBackgroundBitmapChange", false);
 			if (isBgBitmapChanged) {
@@ -471,10 +467,9 @@ public class SceneFragment extends BaseActivityFragment {
 				if(path != null) {
 					Uri data = Uri.fromFile(new File(path));
 					File outImgFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
-					Uri outImgURI = data;
 					Uri cropImageUri = Uri.fromFile(outImgFile);
-					Intent cintent = ImageUtils.createCropIntent(outImgURI, cropImageUri);
-					this.startActivityForResult(cintent, 5);
+					Intent cropIntent = ImageUtils.createCropIntent(data, cropImageUri);
+					this.startActivityForResult(cropIntent, 5);
 				}
 			}
 		}
