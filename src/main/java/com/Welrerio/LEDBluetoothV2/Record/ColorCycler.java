@@ -44,8 +44,8 @@ public class ColorCycler {
             public void run() {
 
                 int length = palette.length;
-                int r = new Random().nextInt(length);
-                currentColor = palette[r];
+                int index = new Random().nextInt(length);
+                currentColor = palette[index];
             }
         };
 

@@ -8,7 +8,7 @@ public class LoudnessMeter {
     private AudioCapture capture;
     LoudnessMeter self = this;
 
-    private double gainDb = (double)10;
+    private double gainDb = 10;
     private double smoothedRms;
     private double referenceLevel = 2500/(Math.pow(10, 90 / 20.0));
     private double smoothing = 0;
@@ -21,7 +21,7 @@ public class LoudnessMeter {
         attenuationDb = 90 - value;
 
         referenceLevel = 2500/(Math.pow(10, 90 / 20.0));
-        referenceLevel = referenceLevel * Math.pow(10.0, (double)((-attenuationDb) / 20.0));
+        referenceLevel = referenceLevel * Math.pow(10.0, (-attenuationDb) / 20.0);
     }
 
     public interface LoudnessListener
@@ -37,16 +37,14 @@ public class LoudnessMeter {
             public void handleMessage(Message msg) {
                 float loudness = msg.arg1/(float)10000;
 
-                float mappedLoudness = loudness;
-
                 if (listener != null) {
-                    listener.onLoudness(self, mappedLoudness);
+                    listener.onLoudness(self, loudness);
                 }
             }
         };
 
         referenceLevel = 2500/(Math.pow(10, 90 / 20.0));
-        referenceLevel = referenceLevel * Math.pow(10.0, (double)((-attenuationDb) / 20.0));
+        referenceLevel = referenceLevel * Math.pow(10.0, (-attenuationDb) / 20.0);
     }
 
     public void setListener(LoudnessListener l)
@@ -77,7 +75,7 @@ public class LoudnessMeter {
                     /* Scale so that 60 dB maps to 1. */
                 float loudness = (float)(intensityDb / 60.0);
 
-                android.os.Message msg = handler.obtainMessage(0);
+                Message msg = handler.obtainMessage(0);
                 // Put the scaled loudness value as the arg1 of the message
                 msg.arg1 = (int) (loudness*10000);
                 handler.sendMessage(msg);
