@@ -32,16 +32,16 @@ public class ImageUtils {
         return Color.HSVToColor(hsv);
     }
 
-    public static Intent createCropIntent(Uri uri_src, Uri uri_out) {
+    public static Intent createCropIntent(Uri source, Uri output) {
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri_src, "image/*");
+        intent.setDataAndType(source, "image/*");
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);     // 裁剪框比例
         intent.putExtra("aspectY", 1);
         intent.putExtra("outputX", 1000);    // 输出图片大小
         intent.putExtra("outputY", 1000);
         intent.putExtra("scale", true);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri_out);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true); // no face detection
@@ -68,13 +68,11 @@ public class ImageUtils {
     }
 
 
-    public static Bitmap getViewBitmap(View addViewContent) {
+    public static Bitmap getViewBitmap(View view) {
 
-        addViewContent.buildDrawingCache();
+        view.buildDrawingCache();
 
-        Bitmap bitmap = addViewContent.getDrawingCache();
-
-        return bitmap;
+        return view.getDrawingCache();
     }
 
 
