@@ -122,7 +122,7 @@ public class CameraFragment extends Fragment {
         noCameraText = (TextView) v.findViewById(R.id.fragment_camera_tvNotCamera);
         //选择取色模式，自动取色、手动取色
         modeRadioGroup = (SegmentedRadioGroup) v.findViewById(R.id.fragment_camera_segmentedRadioGroup1);
-        rgbView = (com.Welrerio.LEDBluetoothV2.View.RGBView) v.findViewById(R.id.fragment_camera_rbgView1);
+        rgbView = (RGBView) v.findViewById(R.id.fragment_camera_rbgView1);
         colorText = (TextView) v.findViewById(R.id.fragment_camera_tvColor);
         modeRadioGroup.check(R.id.fragment_camera_radioManual);//默认手动模式
 
