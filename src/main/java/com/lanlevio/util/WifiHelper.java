@@ -12,7 +12,7 @@ public class WifiHelper
     public WifiHelper(Context context)
     {
         //获取wifi服务
-        wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         //获取wifi信息
         wifiInfo = wifiManager.getConnectionInfo();
     }
