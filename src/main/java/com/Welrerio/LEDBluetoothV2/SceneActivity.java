@@ -219,8 +219,8 @@ public class SceneActivity extends SMBActivityBase {
                 SceneLampBean lamp = dao.findLamp(sceneUniId, deviceUniId);
                 if (lamp == null) {
                     lamp = new SceneLampBean();
-                    lamp.setX((float) startX);
-                    lamp.setY((float) startY);
+                    lamp.setX(startX);
+                    lamp.setY(startY);
                     lamp.setUniId(UUID.randomUUID().toString());
                     lamp.setSceneUniId(sceneUniId);
                     lamp.setEnabled(true);
