@@ -20,16 +20,16 @@ public class SpeakerProtocol {
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
             byte[] requestCmd = ProtocolCodec.buildStatusQuery();
-            byte[] repsonse = conn.startRequest(requestCmd, timeout);
-            RGBCWSpeakerBulbStateInfo info = parseStateInfo(repsonse);
+            byte[] response = conn.startRequest(requestCmd, timeout);
+            RGBCWSpeakerBulbStateInfo info = parseStateInfo(response);
             if (info == null) {
                 result.setMessage("Response empty");
                 return result;
             }
             Thread.sleep(200);
-            repsonse = conn.startRequest(buildBrightnessQuery(), timeout);
-            if (repsonse != null && repsonse[0] == (byte) 0x77 && repsonse.length == 3) {
-                info.setBrightness(repsonse[1] & 0xFF);
+            response = conn.startRequest(buildBrightnessQuery(), timeout);
+            if (response != null && response[0] == (byte) 0x77 && response.length == 3) {
+                info.setBrightness(response[1] & 0xFF);
             }
 
             result.setData(info);
@@ -46,9 +46,9 @@ public class SpeakerProtocol {
         OperationResult<Integer> result = new OperationResult<Integer>();
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
-            byte[] repsonse = conn.startRequest(buildBrightnessQuery(), timeout);
-            if (repsonse != null && repsonse[0] == (byte) 0x77 && repsonse.length == 3) {
-                int brightness = (repsonse[1] & 0xFF);
+            byte[] response = conn.startRequest(buildBrightnessQuery(), timeout);
+            if (response != null && response[0] == (byte) 0x77 && response.length == 3) {
+                int brightness = (response[1] & 0xFF);
                 result.setData(brightness);
             }
         } catch (Exception ex) {
@@ -283,14 +283,14 @@ public class SpeakerProtocol {
         OperationResult<byte[]> result = new OperationResult<byte[]>();
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
-            byte[] repsonse = conn.startRequest(buildConfigQuery(), timeout);
-            if (repsonse == null) {
+            byte[] response = conn.startRequest(buildConfigQuery(), timeout);
+            if (response == null) {
                 result.setMessage("Response empty");
                 return result;
             }
 
-            if (repsonse[0] == (byte) 0x74 && repsonse.length == 16) {
-                result.setData(repsonse);
+            if (response[0] == (byte) 0x74 && response.length == 16) {
+                result.setData(response);
             } else {
                 result.setData(null);
             }
@@ -308,8 +308,8 @@ public class SpeakerProtocol {
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
 
-            byte[] repsonse = conn.startRequest(buildChannelCountQuery(), 8000);
-            int total = (repsonse[1] & 0xFF);
+            byte[] response = conn.startRequest(buildChannelCountQuery(), 8000);
+            int total = (response[1] & 0xFF);
 
             int[] frequencies = null;
 
@@ -336,17 +336,17 @@ public class SpeakerProtocol {
         OperationResult<Integer> result = new OperationResult<Integer>();
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
-            byte[] repsonse = conn.startRequest(buildCurrentChannelQuery(), 5000);
-            if (repsonse == null || repsonse.length != 6
-                    || (byte) 0x86 != repsonse[0] || (byte) 0x68 != repsonse[5]) {
+            byte[] response = conn.startRequest(buildCurrentChannelQuery(), 5000);
+            if (response == null || response.length != 6
+                    || (byte) 0x86 != response[0] || (byte) 0x68 != response[5]) {
                 result.setMessage("Response empty");
                 return result;
             }
             byte[] bytes = new byte[4];
-            bytes[3] = repsonse[1];
-            bytes[2] = repsonse[2];
-            bytes[1] = repsonse[3];
-            bytes[0] = repsonse[4];
+            bytes[3] = response[1];
+            bytes[2] = response[2];
+            bytes[1] = response[3];
+            bytes[0] = response[4];
             Integer frequency = ByteUtils.bytesToInt32LE(bytes);
             result.setData(frequency);
         } catch (Exception ex) {
@@ -382,13 +382,13 @@ public class SpeakerProtocol {
         BLECommandRequest conn = new  BLECommandRequest(client);
         try {
             byte[] cmd = buildSetChannelCommand(frequency);
-            byte[] repsonse = conn.startRequest(cmd, 8000);
-            if (repsonse == null) {
+            byte[] response = conn.startRequest(cmd, 8000);
+            if (response == null) {
                 result.setMessage("Response empty");
                 return result;
             }
 
-            if (repsonse.length == 3 && repsonse[0] == (byte) 0x85 && repsonse[1] == (byte) 0x01 && repsonse[2] == (byte) 0x58) {
+            if (response.length == 3 && response[0] == (byte) 0x85 && response[1] == (byte) 0x01 && response[2] == (byte) 0x58) {
                 result.setData(true);
             } else {
                 result.setData(false);
