@@ -179,7 +179,7 @@ public class RecordFragment extends Fragment {
         layoutParams.width = size;
         layoutParams.height = size;
         imgMic.setLayoutParams(layoutParams);
-        int correction = AppPreferences.getInstance().getMacphoneCorrection();
+        int correction = AppPreferences.getInstance().getMicrophoneCorrection();
         if(correction != 0xFFFFFFFF) {
             this.sensitivitySeekBar.setProgress(correction);
         }
@@ -195,7 +195,7 @@ public class RecordFragment extends Fragment {
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                AppPreferences.getInstance().setMacphoneCorrection(seekBar.getProgress());
+                AppPreferences.getInstance().setMicrophoneCorrection(seekBar.getProgress());
             }
         });
     }

@@ -104,7 +104,7 @@ public class AppPreferences {
       return preferences.getFloat("RGB_DIYColor_light" + String.valueOf(idx), defValue);
    }
 
-   public int getMacphoneCorrection() {
+   public int getMicrophoneCorrection() {
       return preferences.getInt("MacphoneCorrection", -1);
    }
 
@@ -136,7 +136,7 @@ public class AppPreferences {
       return false;
    }
 
-   public void setMacphoneCorrection(int value) {
+   public void setMicrophoneCorrection(int value) {
       Editor editor = preferences.edit();
       editor.putInt("MacphoneCorrection", value);
       editor.commit();
