@@ -31,7 +31,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Plays one or more lights on Robolectric's Bluetooth shadows: each light advertises while the app scans, shows the
- * GATT services of NOTES §4 when the app connects, keeps its state and answers the app's frames from that state.
+ * GATT services FFE0/FFE4 and FFE5/FFE9 (a timer-client light also FFF0 and FE00) when the app connects, keeps its
+ * state and answers the app's frames from that state.
  * Everything the light sends back (connection changes, reads, FFE4 notifications) comes from one worker thread.
  */
 public class StandInLights {
