@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -215,6 +216,7 @@ public class SceneFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp") // a screen taller than wide, so that the editor has room above the picture
     public void aLampDraggedOntoARedSpotTurnsItsLightRedAndTheSavedSceneReappliesIt() throws Exception {
         openSceneTab();
         cell(0).performLongClick();
